@@ -1,0 +1,4 @@
+package com.dortatra.databaselibrary.model.id;
+
+public interface IdWrapper {
+}

@@ -1,0 +1,44 @@
+package com.sydania.franklysdk.service.database.model.id;
+
+import com.dortatra.databaselibrary.model.id.IdWrapper;
+
+/**
+ * Holds the ID of a message, made up of its room ID and its message ID within that room.
+ */
+public class MessageIdWrapper implements IdWrapper {
+
+    /**
+     * Both parts are needed to identify a message; roomMessageId alone is not used as the key
+     * here.
+     */
+    private final long roomId;
+    private final long roomMessageId;
+
+    public MessageIdWrapper(long roomId, long roomMessageId) {
+        this.roomId = roomId;
+        this.roomMessageId = roomMessageId;
+    }
+
+    @Override
+    public boolean equals (final Object o) {
+        if (this == o) return true;
+        // The getClass check means a subclass instance never equals a plain MessageIdWrapper.
+        if (o == null || getClass() != o.getClass()) return false;
+
+        MessageIdWrapper that = (MessageIdWrapper) o;
+
+        if (roomId != that.roomId) return false;
+        if (roomMessageId != that.roomMessageId) return false;
+
+        return true;
+    }
+
+    @Override
+    public int hashCode () {
+        // Each long is folded to an int by XORing its high and low halves. For example, roomId 1
+        // and roomMessageId 2 give 31 * 1 + 2 = 33.
+        int result = (int) (roomId ^ (roomId >>> 32));
+        result = 31 * result + (int) (roomMessageId ^ (roomMessageId >>> 32));
+        return result;
+    }
+}

@@ -1,0 +1,6 @@
+package com.velritec.webview;
+
+public interface InternalWebViewListener {
+    public void onError();
+    public void onReady();
+}
