@@ -54,7 +54,7 @@ public class StubServer {
         String bind = args.length > 0 ? args[0] : "127.0.0.1";
         File stubs = new File(args.length > 1 ? args[1] : "stubs");
         StubServer server = new StubServer();
-        // the parts, one a server that the app names
+        // the parts, one a server that the app names (each registers its routes through server.routes(hosts...))
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(new File(stubs, "stub.jks"))) {
