@@ -30,7 +30,7 @@ public class Request {
 			throw new RuntimeException(e);
 		}
 		requestBodyEntity.setContentType("application/json");
-		getClient(context).post(context, uri, buildAuthHeaders(authorizationHeader), requestBodyEntity, responseHandler);
+		getClient(context).post(context, uri, buildAuthHeaders(authorizationHeader), requestBodyEntity, "application/json", responseHandler);
 	}
 	
 	protected static void performPost(Context context, String uri, String authorizationHeader, RequestParams requestBody, AsyncHttpResponseHandler responseHandler){

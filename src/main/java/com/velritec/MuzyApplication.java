@@ -1,0 +1,25 @@
+package com.velritec;
+
+import android.app.Application;
+
+/**
+ * The app's process-wide setup. The Docomo (carrier) variant is chosen by the bool resource
+ * show_docomo, so a resource qualifier picks the variant.
+ */
+public class MuzyApplication extends Application {
+    private static boolean showDocomo = false;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        showDocomo = getResources().getBoolean(R.bool.show_docomo);
+    }
+
+    /**
+     * Static, so views can ask it without an application at hand (it is false until the
+     * application has started).
+     */
+    public static boolean showDocomo() {
+        return showDocomo;
+    }
+}
