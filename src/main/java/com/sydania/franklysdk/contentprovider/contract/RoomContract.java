@@ -20,8 +20,8 @@ public class RoomContract extends Contract
         public static final String FEATURED_IMAGE_PATH =            "featured_image_path";  // TEXT
         public static final String STATUS_STRING =                  "status_string";        // TEXT NOT NULL
         public static final String FEATURED =                       "featured";             // INTEGER NOT NULL 0 or 1
-        public static final String LIST_POSITION =                  "list_position";        // INTEGER, NOT NULL
-        public static final String MODIFIED_ON =                    "modified_on";          // INTEGER NOT NULL
+        public static final String LIST_POSITION =                  "list_position";        // INTEGER
+        public static final String MODIFIED_ON =                    "modified_on";          // INTEGER
 
         private Columns() {}
     }
@@ -55,8 +55,8 @@ public class RoomContract extends Contract
 
 
     /**
-     * DESCRIPTION and both image paths are the only nullable columns. FEATURED holds 0 or 1, and
-     * LIST_POSITION must be supplied on every insert.
+     * DESCRIPTION, both image paths, LIST_POSITION and MODIFIED_ON are nullable. FEATURED holds 0
+     * or 1.
      */
     public static final String CREATE_SQL_STRING =
             "CREATE TABLE " + Columns.TABLE_NAME + " (" +
@@ -69,6 +69,6 @@ public class RoomContract extends Contract
             Columns.FEATURED_IMAGE_PATH +   " TEXT," +
             Columns.STATUS_STRING +         " TEXT NOT NULL," +
             Columns.FEATURED +              " INTEGER NOT NULL," +
-            Columns.LIST_POSITION +         " INTEGER NOT NULL," +
-            Columns.MODIFIED_ON +           " INTEGER NOT NULL)";
+            Columns.LIST_POSITION +         " INTEGER," +
+            Columns.MODIFIED_ON +           " INTEGER)";
 }

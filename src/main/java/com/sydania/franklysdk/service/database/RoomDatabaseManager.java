@@ -83,7 +83,7 @@ public class RoomDatabaseManager extends DatabaseManager<RoomDatabaseObject> {
         String listPositionString = cursor.getString(++i);
         Long listPosition = listPositionString == null ? null : Long.parseLong(listPositionString);
 
-        Date modifiedOn = new Date(cursor.getLong(++i));
+        Date modifiedOn = cursor.isNull(++i) ? null : new Date(cursor.getLong(i));
 
         RoomDatabaseObject roomDatabaseObject = new RoomDatabaseObject(id,
                 version,
