@@ -49,7 +49,7 @@ public class BanInfo extends StoredObject {
 	 */
 	private BanInfo(Parcel source) {
 		super(source);
-		banned = readBoolean(source);
+		banned = readBooleanObject(source);
 		createdOn = readDate(source);
 		modifiedOn = readDate(source);
 		userId = readLongObject(source);
