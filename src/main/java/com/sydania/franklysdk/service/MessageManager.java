@@ -571,6 +571,9 @@ public class MessageManager extends Manager {
             // Equal versions count as already stored, so a re-delivered message is not written
             // twice.
             if (newVersion > oldVersion) {
+                // Set before the stored rows are converted below, so the message to save carries
+                // the new version.
+                existingMessageDatabaseObject.setVersion(newVersion);
                 final Message existingMessage;
 
                 final Message.Type type = message.getType();
@@ -613,7 +616,6 @@ public class MessageManager extends Manager {
                 }
 
                 messageToSave = existingMessage;
-                existingMessageDatabaseObject.setVersion(newVersion);
             } else {
                 messageToSave = null;
             }
