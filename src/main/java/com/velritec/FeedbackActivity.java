@@ -36,7 +36,7 @@ public class FeedbackActivity extends MuzyActivity {
 
         showDialog(DIALOG_SENDING);
         MuzyAsyncHttpClient client = new MuzyAsyncHttpClient(this);
-        client.post(FEEDBACK_URL, new RequestParams("feedback", text), new JsonHttpResponseHandler() {
+        client.post(FEEDBACK_URL, new RequestParams("body", text), new JsonHttpResponseHandler() {
             boolean sent = false;
 
             @Override

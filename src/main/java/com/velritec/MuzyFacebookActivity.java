@@ -68,7 +68,6 @@ public abstract class MuzyFacebookActivity extends MuzyActivity {
         showDialog(DIALOG_FACEBOOK_CONNECTING);
 
         RequestParams params = new RequestParams();
-        params.put("auth_type", "facebook");
         params.put("fb_access_token", session.getAccessToken());
         params.put("fb_access_token_expires_at", String.valueOf(session.getExpirationDate().getTime()));
 

@@ -43,8 +43,7 @@ public class SignInActivity extends MuzyActivity {
         }
 
         RequestParams params = new RequestParams();
-        params.put("auth_type", "sign_in");
-        params.put("username", name);
+        params.put("login", name);
         params.put("password", pass);
 
         showDialog(DIALOG_SIGNING_IN);

@@ -59,7 +59,6 @@ public class SignUpActivity extends MuzyActivity {
         }
 
         RequestParams params = new RequestParams();
-        params.put("auth_type", "sign_up");
         params.put("username", name);
         params.put("email", address);
         params.put("password", pass);

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * the chat server. It blocks, so it runs on the chat SDK's worker thread.
  */
 public class TokenRequester {
-    private static final String TOKEN_URL = "https://app-backend.example/mobile_app/chat_identity_token";
+    private static final String TOKEN_URL = "https://app-backend.example/mobile_app/frankly_token";
 
     public String getFranklyToken(Context appContext, String nonce) throws IOException {
         final String[] failure = new String[1];
@@ -38,7 +38,7 @@ public class TokenRequester {
             if (!json.optBoolean("success")) {
                 throw new IOException("identity token refused: " + response);
             }
-            return json.getString("identity_token");
+            return json.getString("token");
         } catch (JSONException e) {
             throw new IOException("identity token reply unreadable: " + response, e);
         }

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * server saved it.
  */
 public class ChangePasswordActivity extends MuzyActivity {
-    private static final String UPDATE_PASSWORD_URL = "https://app.example/mobile_app/update_password";
+    private static final String UPDATE_PASSWORD_URL = "https://app.example/mobile_app/change_password";
     private static final String EXTRA_HAS_PASSWORD = "hasPassword";
     private static final int DIALOG_SAVING = 200;
     private static final int MIN_PASSWORD_LENGTH = 6;
@@ -71,9 +71,9 @@ public class ChangePasswordActivity extends MuzyActivity {
         }
 
         RequestParams params = new RequestParams();
-        params.put("password", password);
+        params.put("new_password", password);
         if (hasPassword) {
-            params.put("current_password", currentPassword.getText().toString());
+            params.put("old_password", currentPassword.getText().toString());
         }
 
         showDialog(DIALOG_SAVING);
