@@ -55,6 +55,10 @@ public class StubServer {
         File stubs = new File(args.length > 1 ? args[1] : "stubs");
         StubServer server = new StubServer();
         // the parts, one a server that the app names (each registers its routes through server.routes(hosts...))
+        stub.backend.Backend.register(server);
+        stub.graph.Graph.register(server);
+        stub.images.ImageSearch.register(server);
+        stub.cloud.Cloud.register(server);
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(new File(stubs, "stub.jks"))) {
