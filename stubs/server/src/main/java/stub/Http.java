@@ -139,7 +139,7 @@ public final class Http {
     }
 
     public static String enc(String s) {
-        return URLEncoder.encode(s, StandardCharsets.UTF_8);
+        return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20");
     }
 
     public static String dec(String s) {

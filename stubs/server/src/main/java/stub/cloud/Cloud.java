@@ -390,7 +390,7 @@ public class Cloud {
                 Http.json(exchange, error(101, "content_info_list", g.getAsString()));
                 return;
             }
-            list.add(Http.obj("content_guid", p.guid, "mime_type", Images.type(p.thumb), "thumbnail", Base64.getMimeEncoder().encodeToString(p.thumb)));
+            list.add(Http.obj("content_guid", p.guid, "mime_type", Images.type(p.thumb), "thumbnail", Base64.getEncoder().encodeToString(p.thumb)));
         }
         Http.json(exchange, Http.obj("result", "0", "content_info_list", list));
     }
