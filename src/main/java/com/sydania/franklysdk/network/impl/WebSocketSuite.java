@@ -35,7 +35,8 @@ abstract class WebSocketSuite {
 
     private final ConcurrentMap<Integer, SynchronousQueue<Object>> waitingRequests = new ConcurrentHashMap<>();
 
-    public static final int CODE_SHUTDOWN = 100;
+    /** Normal closure; okhttp-ws accepts only codes in [1000, 5000). */
+    public static final int CODE_SHUTDOWN = 1000;
     private Status status;
 
     WebSocketSuite(URL url, int seed) {
