@@ -55,6 +55,7 @@ public class StubServer {
         File stubs = new File(args.length > 1 ? args[1] : "stubs");
         StubServer server = new StubServer();
         // the parts, one a server that the app names (each registers its routes through server.routes(hosts...))
+        stub.chat.ChatServer.register(server.routes("app.chat-service.example", "dev-app.chat-service.example"), stubs);
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(new File(stubs, "stub.jks"))) {
