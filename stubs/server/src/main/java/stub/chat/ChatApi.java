@@ -108,7 +108,7 @@ final class ChatApi {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final Map<Long, User> users = new LinkedHashMap<>();
-    private final Map<Long, Room> rooms = new TreeMap<>();
+    private final TreeMap<Long, Room> rooms = new TreeMap<>();
     private final List<Map<String, Object>> packs = new ArrayList<>();
     private final Map<String, Session> sessions = new LinkedHashMap<>();
     private final Instant started = Instant.now();
@@ -224,6 +224,17 @@ final class ChatApi {
             return Reply.error(404, "No such resource");
         }
         if (!head.equals("rooms")) return Reply.error(404, "No such resource");
+        if (n == 1 && method.equals("POST")) {
+            if (!isAdmin(me)) return Reply.error(403, "Not allowed");
+            Room room = new Room();
+            room.id = rooms.isEmpty() ? 1 : rooms.lastKey() + 1;
+            room.status = "active";
+            room.title = "Room " + room.id;
+            room.avatarUrl = "https://app.chat-service.example/art/room-" + room.id + ".png";
+            room.listPosition = room.id;
+            room.createdOn = Instant.now();
+            return saveRoom(me, room, payload);
+        }
         if (n == 1) {
             if (!method.equals("GET")) return unsupported();
             List<Object> list = new ArrayList<>();
@@ -308,12 +319,16 @@ final class ChatApi {
         if (method.equals("GET")) return Reply.ok(room(room, me.id));
         if (!method.equals("PUT") && !method.equals("DELETE")) return unsupported();
         if (!isAdmin(me)) return Reply.error(403, "Not allowed");
-        List<String> path = Arrays.asList("rooms", String.valueOf(room.id));
         if (method.equals("DELETE")) {
             rooms.remove(room.id);
-            signals.send(u -> true, DELETE, path, u -> null);
+            signals.send(u -> true, DELETE, Arrays.asList("rooms", String.valueOf(room.id)), u -> null);
             return Reply.ok(null);
         }
+        return saveRoom(me, room, payload);
+    }
+
+    /** Applies the fields of an admin's create or update and pushes the room to every socket. */
+    private Reply saveRoom(User me, Room room, Object payload) {
         Map<?, ?> f = payload instanceof Map ? (Map<?, ?>) payload : Collections.emptyMap();
         Object status = f.get("status");
         if (status != null && !Arrays.asList("active", "inactive", "unpublished").contains(status)) {
@@ -326,9 +341,10 @@ final class ChatApi {
         if (status != null) room.status = status.toString();
         if (f.get("featured") instanceof Boolean) room.featured = (Boolean) f.get("featured");
         if (f.get("list_position") instanceof Number) room.listPosition = ((Number) f.get("list_position")).longValue();
-        room.version++;
+        if (rooms.containsKey(room.id)) room.version++;
         room.updatedOn = Instant.now();
-        signals.send(u -> true, PUSH, path, u -> room(room, u));
+        rooms.put(room.id, room);
+        signals.send(u -> true, PUSH, Arrays.asList("rooms", String.valueOf(room.id)), u -> room(room, u));
         return Reply.ok(room(room, me.id));
     }
 
