@@ -7,10 +7,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.io.Reader;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -31,7 +28,7 @@ import java.util.function.Predicate;
 
 /**
  * Stands in for the chat service's resources (rooms, messages, users, bans, sticker packs) and its
- * sessions, kept in memory and seeded from stubs/server/chat-seed.json. REST and the WebSocket both
+ * sessions, kept in memory and seeded from chat-seed.json (stubs/server/src/main/resources). REST and the WebSocket both
  * hand requests to {@link #handle}; changes are pushed as signals through {@link Signals}.
  */
 final class ChatApi {
@@ -115,9 +112,8 @@ final class ChatApi {
     private long nextUserId = 1;
     private Signals signals;
 
-    ChatApi(File seedFile) throws IOException {
-        JsonObject seed = GSON.fromJson(new String(Files.readAllBytes(seedFile.toPath()),
-                StandardCharsets.UTF_8), JsonObject.class);
+    ChatApi(Reader seedJson) {
+        JsonObject seed = GSON.fromJson(seedJson, JsonObject.class);
         for (JsonElement e : seed.getAsJsonArray("users")) {
             JsonObject o = e.getAsJsonObject();
             User user = newUser(o.get("id").getAsLong(), str(o, "identity"), str(o, "display_name"),
@@ -201,8 +197,13 @@ final class ChatApi {
 
     /** The session of a token whose seed matches, or null. */
     synchronized Session session(String token, String seed) {
-        Session session = token != null ? sessions.get(token) : null;
+        Session session = session(token);
         return session != null && String.valueOf(session.seed).equals(seed) ? session : null;
+    }
+
+    /** The session of a token, or null. */
+    synchronized Session session(String token) {
+        return token != null ? sessions.get(token) : null;
     }
 
     // ---------------------------------------------------------------- resources

@@ -13,8 +13,9 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -53,10 +54,14 @@ public final class ChatServer {
         this.api = api;
     }
 
-    /** Adds the chat routes, with rooms, users and sticker packs from stubs/server/chat-seed.json. */
-    public static void register(RoutingHandler routes, File stubs) throws IOException {
+    /** Adds the chat routes, with rooms, users and sticker packs from chat-seed.json. */
+    public static void register(RoutingHandler routes) throws IOException {
         System.setProperty("java.awt.headless", "true");
-        ChatApi api = new ChatApi(new File(stubs, "server/chat-seed.json"));
+        ChatApi api;
+        try (Reader seed = new InputStreamReader(ChatServer.class.getResourceAsStream("/chat-seed.json"),
+                StandardCharsets.UTF_8)) {
+            api = new ChatApi(seed);
+        }
         ChatSocket socket = new ChatSocket(api);
         api.setSignals(socket);
         ChatServer chat = new ChatServer(api);
@@ -115,7 +120,7 @@ public final class ChatServer {
     }
 
     private void reserve(HttpServerExchange exchange) {
-        ChatApi.Session session = session(exchange);
+        ChatApi.Session session = uploader(exchange);
         if (session == null) return;
         String category = query(exchange, "category");
         if (category == null || category.isBlank() || !"image".equals(query(exchange, "type"))) {
@@ -130,7 +135,7 @@ public final class ChatServer {
     }
 
     private void upload(HttpServerExchange exchange) throws IOException {
-        ChatApi.Session session = session(exchange);
+        ChatApi.Session session = uploader(exchange);
         if (session == null) return;
         Upload upload = uploads.get(exchange.getQueryParameters().get("id").getFirst());
         if (upload == null) {
@@ -183,6 +188,13 @@ public final class ChatServer {
     /** The session of the request's token and seed; otherwise answers 401 and returns null. */
     private ChatApi.Session session(HttpServerExchange exchange) {
         ChatApi.Session session = api.session(query(exchange, "token"), query(exchange, "seed"));
+        if (session == null) text(exchange, 401, "invalid token");
+        return session;
+    }
+
+    /** Uploads carry the token alone; otherwise as {@link #session}. */
+    private ChatApi.Session uploader(HttpServerExchange exchange) {
+        ChatApi.Session session = api.session(query(exchange, "token"));
         if (session == null) text(exchange, 401, "invalid token");
         return session;
     }
