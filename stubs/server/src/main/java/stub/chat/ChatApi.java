@@ -109,7 +109,7 @@ final class ChatApi {
     private final List<Map<String, Object>> packs = new ArrayList<>();
     private final Map<String, Session> sessions = new LinkedHashMap<>();
     private final Instant started = Instant.now();
-    private long nextUserId = 1;
+    private long nextUserId = 1, nextRoomId = 1;
     private Signals signals;
 
     ChatApi(Reader seedJson) {
@@ -133,6 +133,7 @@ final class ChatApi {
             room.listPosition = o.get("list_position").getAsLong();
             room.createdOn = room.updatedOn = started;
             rooms.put(room.id, room);
+            nextRoomId = Math.max(nextRoomId, room.id + 1);
             for (JsonElement m : o.getAsJsonArray("messages")) {
                 JsonObject mo = m.getAsJsonObject();
                 addMessage(room, mo.get("sender_id").getAsLong(),
@@ -228,7 +229,7 @@ final class ChatApi {
         if (n == 1 && method.equals("POST")) {
             if (!isAdmin(me)) return Reply.error(403, "Not allowed");
             Room room = new Room();
-            room.id = rooms.isEmpty() ? 1 : rooms.lastKey() + 1;
+            room.id = nextRoomId++;
             room.status = "active";
             room.title = "Room " + room.id;
             room.avatarUrl = "https://app.chat-service.example/art/room-" + room.id + ".png";
