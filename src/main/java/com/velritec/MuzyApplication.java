@@ -2,9 +2,14 @@ package com.velritec;
 
 import android.app.Application;
 
+import com.sydania.franklysdk.FranklySdk;
+import com.sydania.franklysdk.authenticate.Authenticator;
+import com.velritec.frankly.AuthenticationRequestListener;
+
 /**
- * The app's process-wide setup. The Docomo (carrier) variant is chosen by the bool resource
- * show_docomo, so a resource qualifier picks the variant.
+ * The app's process-wide setup: the chat SDK, with the app answering its authentication
+ * requests. The Docomo (carrier) variant is chosen by the bool resource show_docomo, so a resource
+ * qualifier picks the variant.
  */
 public class MuzyApplication extends Application {
     private static boolean showDocomo = false;
@@ -13,6 +18,9 @@ public class MuzyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         showDocomo = getResources().getBoolean(R.bool.show_docomo);
+
+        FranklySdk.initialize(this);
+        Authenticator.getInstance(this).setOnAuthenticationRequestListener(new AuthenticationRequestListener(this));
     }
 
     /**
