@@ -55,7 +55,7 @@ public class TintCheckBox extends CheckBox {
     }
 
     @Override
-    protected Drawable getButtonDrawable() {
+    public Drawable getButtonDrawable() {
         // Returns the raw drawable, never the wrapper, so setting it again does not wrap twice.
         return buttonDrawable;
     }
