@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -60,7 +61,8 @@ public class ChatScreensTest {
 
     @Test
     public void roomListShowsEmptyStateSignInProgressAndProfileItem() {
-        RoomListActivity activity = Robolectric.buildActivity(RoomListActivity.class).setup().get();
+        ActivityController<RoomListActivity> controller = Robolectric.buildActivity(RoomListActivity.class).setup();
+        RoomListActivity activity = controller.get();
 
         TextView empty = (TextView) activity.findViewById(R.id.empty_content);
         assertEquals(app.getString(R.string.frankly_sdk_message_room_list_empty), empty.getText().toString());
@@ -71,13 +73,15 @@ public class ChatScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.findViewById(R.id.frankly_sdk_action_profile));
         assertTrue(queued.size() >= 2);
+        controller.pause().stop().destroy();
     }
 
     @Test
     public void roomForAnonymousUserLocksInputAndFiltersStickyMessages() {
         Room room = new Room(7L, 1L, "Lobby", "", "", "", Room.Status.ACTIVE, false, false, 1L, null);
-        RoomActivity activity = Robolectric.buildActivity(RoomActivity.class,
-                RoomActivity.newIntent(app, 0, null, room)).setup().get();
+        ActivityController<RoomActivity> controller = Robolectric.buildActivity(RoomActivity.class,
+                RoomActivity.newIntent(app, 0, null, room)).setup();
+        RoomActivity activity = controller.get();
 
         TextView locked = (TextView) activity.findViewById(R.id.frankly_sdk_input_message);
         assertEquals(app.getString(R.string.frankly_sdk_message_locked_input), locked.getText().toString());
@@ -89,6 +93,8 @@ public class ChatScreensTest {
         filter.setChecked(true);
         assertEquals(View.GONE, ((View) locked.getParent()).getVisibility());
         assertEquals(app.getString(R.string.frankly_sdk_message_list_empty_sticky_messages), empty.getText().toString());
+        // Paused, the screens unregister their receivers, so later tests' broadcasts miss them.
+        controller.pause().stop().destroy();
     }
 
     private static FilterSwitch findFilterSwitch(View view) {
