@@ -18,6 +18,7 @@ import com.facebook.Session;
 import com.velritec.flurry.FlurryUtil;
 import com.velritec.sherpa.DocomoSherpaActivity;
 import com.velritec.sherpa.FacebookAlbumsSherpaActivity;
+import com.velritec.sherpa.FacebookFriendsSherpaActivity;
 import com.velritec.sherpa.GoogleImagesSherpaActivity;
 import com.velritec.sherpa.PhotoAlbumsSherpaActivity;
 
@@ -38,9 +39,11 @@ public class SherpaActivity extends MuzyFacebookActivity {
     private static final int ACTION_DOCOMO_IMAGES = 105;
 
     private static final int FACEBOOK_AUTH_ALBUM = 202;
+    private static final int FACEBOOK_AUTH_FRIENDS = 203;
 
     private Uri takePhotoUri;
     private int facebookActivityResult;
+    private Bundle facebookSherpaState;
 
     @Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -68,7 +71,9 @@ public class SherpaActivity extends MuzyFacebookActivity {
             } else if ("photoAlbums".equals(type)) {
                 choosePhotoWithSherpaState(sherpaState);
             } else if ("facebookAlbums".equals(type)) {
-                startFacebookAlbumSherpaWithState(sherpaState);
+                openFacebookSherpa(FACEBOOK_AUTH_ALBUM, sherpaState);
+            } else if ("facebookFriends".equals(type)) {
+                openFacebookSherpa(FACEBOOK_AUTH_FRIENDS, sherpaState);
             } else if ("googleImages".equals(type)) {
                 startGoogleImagesSherpaWithState(sherpaState);
             } else if ("photoCollection".equals(type)) {
@@ -107,12 +112,23 @@ public class SherpaActivity extends MuzyFacebookActivity {
 	
 	public void showFacebookAlbums(View v) {
     	FlurryUtil.sendEventWithParams("Sherpa:Action", "ShareType", "FacebookAlbum");
-		if (Session.getActiveSession().isOpened()) {
-			startFacebookAlbumSherpaWithState(null);
+		openFacebookSherpa(FACEBOOK_AUTH_ALBUM, null);
+	}
+
+	public void showFacebookFriends(View v) {
+		FlurryUtil.sendEventWithParams("Sherpa:Action", "ShareType", "FacebookFriends");
+		openFacebookSherpa(FACEBOOK_AUTH_FRIENDS, null);
+	}
+
+	private void openFacebookSherpa(int action, Bundle sherpaState) {
+		// This remembers which action to resume once the Facebook login finishes;
+		// facebookLoginSuccess switches on it.
+		facebookActivityResult = action;
+		facebookSherpaState = sherpaState;
+		Session session = Session.getActiveSession();
+		if (session != null && session.isOpened()) {
+			facebookLoginSuccess();
 		} else {
-			// This remembers which action to resume once the Facebook login finishes;
-			// facebookLoginSuccess switches on it.
-			facebookActivityResult = FACEBOOK_AUTH_ALBUM;
 			facebookLogin();
 		}
 	}
@@ -133,6 +149,12 @@ public class SherpaActivity extends MuzyFacebookActivity {
         facebookAlbumIntent.putExtra("sherpaState", sherpaState);
         startActivityForResult(facebookAlbumIntent, ACTION_FACEBOOK_ALBUM);
     }
+
+    private void startFacebookFriendsSherpaWithState(Bundle sherpaState) {
+        Intent facebookFriendsIntent = new Intent(this, FacebookFriendsSherpaActivity.class);
+        facebookFriendsIntent.putExtra("sherpaState", sherpaState);
+        startActivityForResult(facebookFriendsIntent, ACTION_FACEBOOK_FRIENDS);
+    }
 	
 	private void choosePhotoWithSherpaState(Bundle sherpaState) {
         Intent photoPickerIntent = new Intent(this, PhotoAlbumsSherpaActivity.class);
@@ -146,6 +168,7 @@ public class SherpaActivity extends MuzyFacebookActivity {
 
     private void startDocomoSherpaWithState(Bundle sherpaState) {
         Intent docomoIntent = new Intent(this, DocomoSherpaActivity.class);
+        docomoIntent.putExtra("sherpaState", sherpaState);
         startActivityForResult(docomoIntent, ACTION_DOCOMO_IMAGES);
     }
 	
@@ -214,10 +237,14 @@ public class SherpaActivity extends MuzyFacebookActivity {
 
 	@Override
 	protected void facebookLoginSuccess() {
-		// Only FACEBOOK_AUTH_ALBUM resumes an action; any other value leaves the screen unchanged.
+		// Only FACEBOOK_AUTH_ALBUM and FACEBOOK_AUTH_FRIENDS resume an action; any other value
+		// leaves the screen unchanged.
 		switch (facebookActivityResult) {
 		case FACEBOOK_AUTH_ALBUM:
-			startFacebookAlbumSherpaWithState(null);
+			startFacebookAlbumSherpaWithState(facebookSherpaState);
+			break;
+		case FACEBOOK_AUTH_FRIENDS:
+			startFacebookFriendsSherpaWithState(facebookSherpaState);
 			break;
 		}
 	}

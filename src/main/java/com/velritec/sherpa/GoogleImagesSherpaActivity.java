@@ -130,7 +130,7 @@ public class GoogleImagesSherpaActivity extends MuzyActivity {
 				// Success with null data closes the dialog but returns nothing and shows no
 				// message. The bytes are stored to a Uri on the callback's thread, and only the
 				// result delivery is posted to the UI thread.
-				c.get(url, new BinaryHttpResponseHandler(null) {
+				c.get(url, new BinaryHttpResponseHandler() {
 					@Override
 					public void onSuccess(byte[] binaryData) {
 				        runOnUiThread(new Runnable() {

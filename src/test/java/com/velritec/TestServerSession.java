@@ -1,0 +1,66 @@
+package com.velritec;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.loopj.android.http.RequestParams;
+import com.velritec.auth.AuthWithMuzy;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * For the tests that talk to the stub server: a new account signed in through the app's own sign-in
+ * code (its session cookie kept as the app keeps it), and waiting for answers that come on other
+ * threads.
+ */
+final class TestServerSession {
+    private TestServerSession() {
+    }
+
+    /** Runs the main looper until done holds, failing after 20 s. */
+    static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Signs up a new user (the stub keeps its accounts between runs) and returns the username. */
+    static String signUpNewUser(Context context) {
+        final String username = "u" + Long.toString(System.nanoTime(), 36);
+        RequestParams params = new RequestParams();
+        params.put("username", username);
+        params.put("email", username + "@example.com");
+        params.put("password", "secret-1");
+        final String[] outcome = new String[1];
+        new AuthWithMuzy() {
+            @Override
+            protected void authSuccess() {
+                outcome[0] = "ok";
+            }
+
+            @Override
+            protected void authFailure(String errorReason) {
+                outcome[0] = errorReason;
+            }
+        }.auth(params, context);
+        await(() -> outcome[0] != null);
+        assertTrue(outcome[0], "ok".equals(outcome[0]));
+        return username;
+    }
+}
