@@ -2,24 +2,39 @@ package com.velritec;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.facebook.Session;
+import com.velritec.sherpa.DocomoSherpaActivity;
 import com.velritec.sherpa.FacebookAlbumsDetailSherpaActivity;
 import com.velritec.sherpa.FacebookAlbumsSherpaActivity;
 import com.velritec.sherpa.FacebookFriendsDetailSherpaActivity;
 import com.velritec.sherpa.FacebookFriendsSherpaActivity;
 import com.velritec.sherpa.GoogleImagesSherpaActivity;
+import com.velritec.sherpa.PhotoAlbumsSherpaActivity;
+import com.velritec.sherpa.PhotoAlbumsSherpaDetailActivity;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
+import java.util.Collections;
 
 import static com.velritec.TestServerSession.await;
 import static org.junit.Assert.assertEquals;
@@ -41,6 +57,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SherpaJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void noFacebookSession() {
+        Session.setActiveSession(null);
+    }
 
     private static <T extends Activity> T open(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
@@ -115,6 +136,8 @@ public class SherpaJobsTest {
         FacebookAlbumsSherpaActivity albums = openNext(sherpa, FacebookAlbumsSherpaActivity.class);
         AdapterView<?> list = (AdapterView<?>) albums.findViewById(R.id.albumsList);
         await(() -> list.getCount() == 3);
+        ImageView cover = (ImageView) ((ViewGroup) list.getChildAt(0)).getChildAt(0);
+        await(() -> cover.getDrawable() != null && shadowOf(cover.getDrawable()).getCreatedFromResId() != R.drawable.no_image_placeholder);
         clickRow(list, "Summer (30)");
         FacebookAlbumsDetailSherpaActivity album = openNext(albums, FacebookAlbumsDetailSherpaActivity.class);
         AdapterView<?> grid = (AdapterView<?>) album.findViewById(R.id.photoGrid);
@@ -173,5 +196,139 @@ public class SherpaJobsTest {
         assertEquals(output, ((SherpaActivity.SherpaResult) result.getParcelableExtra("sherpaResult")).uri);
         assertEquals("camera", result.getBundleExtra("sherpaState").getString("type"));
         assertTrue(sherpa.isFinishing());
+    }
+
+    /** The device's image index: MediaStore's images table, in memory. */
+    public static class MediaIndex extends ContentProvider {
+        private final SQLiteDatabase db = SQLiteDatabase.create(null);
+
+        @Override
+        public boolean onCreate() {
+            db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, bucket_display_name TEXT)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return db.query("images", projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, db.insert("images", null, values));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void localAlbumPhoto() {
+        MediaIndex index = Robolectric.setupContentProvider(MediaIndex.class, MediaStore.AUTHORITY);
+        String[] buckets = {"Camera", "beach", "Camera", "Screenshots", "Camera"};
+        for (String bucket : buckets) {
+            ContentValues row = new ContentValues();
+            row.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, bucket);
+            index.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        }
+        SherpaActivity sherpa = open(SherpaActivity.class, null);
+        clickText(sherpa, app.getString(R.string.sherpa_choose_photo));
+        PhotoAlbumsSherpaActivity albums = openNext(sherpa, PhotoAlbumsSherpaActivity.class);
+        AdapterView<?> list = (AdapterView<?>) albums.findViewById(R.id.albumsList);
+        await(() -> list.getCount() == 3);
+        assertEquals("beach (1)", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        clickRow(list, "Camera (3)");
+        PhotoAlbumsSherpaDetailActivity album = openNext(albums, PhotoAlbumsSherpaDetailActivity.class);
+        AdapterView<?> grid = (AdapterView<?>) album.findViewById(R.id.photoGrid);
+        await(() -> grid.getCount() == 3);
+        grid.performItemClick(null, 1, 0); // newest first: 5, 3, 1
+        returnResult(albums, album);
+        returnResult(sherpa, albums);
+
+        Intent result = shadowOf(sherpa).getResultIntent();
+        assertEquals(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "3"),
+                ((SherpaActivity.SherpaResult) result.getParcelableExtra("sherpaResult")).uri);
+        Bundle state = result.getBundleExtra("sherpaState");
+        assertEquals("photoAlbums", state.getString("type"));
+        assertEquals("Camera", state.getString("bucket"));
+        assertEquals(1, state.getInt("position"));
+    }
+
+    private static Bundle state(String... keysAndValues) {
+        Bundle state = new Bundle();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            state.putString(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return state;
+    }
+
+    private static Intent withState(Bundle state) {
+        return new Intent().putExtra("sherpaState", state);
+    }
+
+    @Test
+    public void replayOpensTheLastSourceWithItsState() {
+        Session.openActiveSession(null, false, Collections.<String>emptyList(), null);
+        Object[][] sources = {{"photoAlbums", PhotoAlbumsSherpaActivity.class}, {"googleImages", GoogleImagesSherpaActivity.class},
+                {"facebookAlbums", FacebookAlbumsSherpaActivity.class}, {"facebookFriends", FacebookFriendsSherpaActivity.class},
+                {"photoCollection", DocomoSherpaActivity.class}};
+        for (Object[] source : sources) {
+            Bundle state = state("type", (String) source[0], "bucket", "Camera");
+            SherpaActivity sherpa = open(SherpaActivity.class, withState(state));
+            Intent next = shadowOf(sherpa).getNextStartedActivity();
+            assertEquals(((Class<?>) source[1]).getName(), next.getComponent().getClassName());
+            assertEquals("Camera", next.getBundleExtra("sherpaState").getString("bucket"));
+        }
+        SherpaActivity sherpa = open(SherpaActivity.class, withState(state("type", "camera")));
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(sherpa).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void replayOfFacebookAlbumsSignsInFirst() {
+        Session.setActiveSession(null);
+        SherpaActivity sherpa = open(SherpaActivity.class, withState(state("type", "facebookAlbums")));
+        await(() -> shadowOf(sherpa).peekNextStartedActivity() != null);
+        assertTrue(Session.getActiveSession().isOpened());
+        assertEquals(FacebookAlbumsSherpaActivity.class.getName(), shadowOf(sherpa).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h240dp")
+    public void replayShowsTheAlbumAtThePhotoPickedLast() {
+        JSONArray photos = new JSONArray();
+        for (int i = 0; i < 30; i++) {
+            photos.put(new JSONObject(Collections.singletonMap("picture", "https://graph.facebook.com/images/" + i)));
+        }
+        Bundle state = state("type", "facebookAlbums", "album_name", "Summer", "album_aid", "5000",
+                "album_photos", photos.toString(), "facebook_albums", "[]");
+        state.putInt("position", 9);
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // as a phone is
+        FacebookAlbumsSherpaActivity albums = open(FacebookAlbumsSherpaActivity.class, withState(state));
+        FacebookAlbumsDetailSherpaActivity album = openNext(albums, FacebookAlbumsDetailSherpaActivity.class);
+        AdapterView<?> grid = (AdapterView<?>) album.findViewById(R.id.photoGrid);
+        assertEquals(8, grid.getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, grid.getFirstVisiblePosition()); // the row of photo 9
+    }
+
+    @Test
+    public void replayRestoresTheImageSearch() {
+        Bundle state = state("type", "googleImages", "query", "beach",
+                "results", "[{\"tbUrl\":\"https://ajax.googleapis.com/images/1\"},{\"tbUrl\":\"https://ajax.googleapis.com/images/2\"}]");
+        GoogleImagesSherpaActivity search = open(GoogleImagesSherpaActivity.class, withState(state));
+        assertEquals("beach", ((EditText) search.findViewById(R.id.searchBox)).getText().toString());
+        assertEquals(2, ((AdapterView<?>) search.findViewById(R.id.photoGrid)).getCount());
     }
 }

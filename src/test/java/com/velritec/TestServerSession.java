@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.loopj.android.http.RequestParams;
 import com.velritec.auth.AuthWithMuzy;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -21,11 +22,11 @@ final class TestServerSession {
     private TestServerSession() {
     }
 
-    /** Runs the main looper until done holds, failing after 20 s. */
+    /** Runs the main looper, its clock going on with real time, until done holds; fails after 20 s. */
     static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (done.getAsBoolean()) {
                 return;
             }

@@ -162,7 +162,8 @@ public class FacebookAlbumsDetailSherpaActivity extends MuzyActivity {
 		if (savedInstanceState == null) {
 			Bundle bundle = getIntent().getBundleExtra("sherpaState");
 			if (bundle != null) {
-				savedPosition = bundle.getInt("position");
+				// The grid shows rows of NUM_COLUMNS photos, and "position" is a photo index.
+				savedPosition = bundle.getInt("position") / NUM_COLUMNS;
 				String nextPageCursor;
 				try {
 					nextPageCursor = bundle.getString("next_page_cursor_2");

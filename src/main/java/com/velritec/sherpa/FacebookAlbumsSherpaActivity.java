@@ -149,7 +149,6 @@ public class FacebookAlbumsSherpaActivity extends MuzyActivity {
 	                try {
 	                    if( photoAlbum.has("cover_src") ) {
 	                    	smartImageView.setImageUrl(photoAlbum.getString("cover_src"));
-	                    	smartImageView.setImageUrl("");
 	                    }
 	                        
 	                       String name = photoAlbum.getString("name");
