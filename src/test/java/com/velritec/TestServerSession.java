@@ -43,11 +43,24 @@ final class TestServerSession {
 
     /** Signs up a new user (the stub keeps its accounts between runs) and returns the username. */
     static String signUpNewUser(Context context) {
-        final String username = "u" + Long.toString(System.nanoTime(), 36);
+        String username = "u" + Long.toString(System.nanoTime(), 36);
         RequestParams params = new RequestParams();
         params.put("username", username);
         params.put("email", username + "@example.com");
         params.put("password", "secret-1");
+        auth(context, params);
+        return username;
+    }
+
+    /** Signs in with a username (or email) and password. */
+    static void signIn(Context context, String login, String password) {
+        RequestParams params = new RequestParams();
+        params.put("login", login);
+        params.put("password", password);
+        auth(context, params);
+    }
+
+    private static void auth(Context context, RequestParams params) {
         final String[] outcome = new String[1];
         new AuthWithMuzy() {
             @Override
@@ -62,6 +75,5 @@ final class TestServerSession {
         }.auth(params, context);
         await(() -> outcome[0] != null);
         assertTrue(outcome[0], "ok".equals(outcome[0]));
-        return username;
     }
 }
