@@ -60,7 +60,7 @@ final class TestServerSession {
         auth(context, params);
     }
 
-    private static void auth(Context context, RequestParams params) {
+    static void auth(Context context, RequestParams params) {
         final String[] outcome = new String[1];
         new AuthWithMuzy() {
             @Override
