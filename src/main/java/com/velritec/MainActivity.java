@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity {
 										InternalWebViewClient
 												.handleMuzybridgeUri(
 														MainActivity.this, uri,
-														null, null);
+														null, webView);
 									}
 
 								} catch (JSONException e) {

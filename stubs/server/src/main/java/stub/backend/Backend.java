@@ -444,14 +444,17 @@ public class Backend {
 
     // ---- home screen
 
-    /** GET /mobile_app/check_version[?version=..]: "update_required" when the app's version (the parameter, or "Muzy/x.y" in the User-Agent) is below the minimum. */
+    /**
+     * GET /mobile_app/check_version[?version=..]: "update_required" when the app's version (the parameter, or "Muzy/x.y"
+     * in the User-Agent) is below the minimum; an app that names no version counts as version 0 (the app sends none).
+     */
     synchronized void checkVersion(HttpServerExchange exchange) {
         String v = Http.query("?" + exchange.getQueryString()).get("version");
         if (v == null) {
             Matcher m = Pattern.compile("Muzy/([0-9.]+)").matcher(String.valueOf(exchange.getRequestHeaders().getFirst("User-Agent")));
             if (m.find()) v = m.group(1);
         }
-        boolean old = v != null && compareVersions(v, minVersion) < 0;
+        boolean old = compareVersions(v == null ? "0" : v, minVersion) < 0;
         Http.json(exchange, Http.obj("status", old ? "update_required" : "ok", "min_version", minVersion));
     }
 
@@ -472,14 +475,17 @@ public class Backend {
 
     /**
      * POST /mobile_app/link_info (target_url): the bridge URI for a link into photoapp.example — /items/<id> or
-     * /item/<id> opens the post, /conversation/<id> the conversation, /blog/<id or name> or /<name> the user's page.
+     * /item/<id> opens the post, /conversation/<id> the conversation, /blog/<id or name> or /<name> the user's page;
+     * the site's front page, /recent or /popular loads that feed in the app's own view (muzybridge://load_url).
      */
     synchronized void linkInfo(HttpServerExchange exchange) throws Exception {
         String target = Http.params(exchange).get("target_url", "");
         String path = target.replaceFirst("^[a-z]+://[^/]+", "").replaceFirst("[?#].*$", "");
         String[] parts = path.replaceFirst("^/", "").split("/");
         String bridge = null;
-        if (parts.length == 2 && (parts[0].equals("items") || parts[0].equals("item")) && parts[1].matches("\\d+")) {
+        if (path.matches("/?|/(mobile_app/)?(recent|popular)/?")) {
+            bridge = "muzybridge://load_url?url=" + Http.enc(Pages.SITE + "/mobile_app/" + (path.contains("popular") ? "popular" : "recent"));
+        } else if (parts.length == 2 && (parts[0].equals("items") || parts[0].equals("item")) && parts[1].matches("\\d+")) {
             Post p = post(Integer.parseInt(parts[1]));
             if (p != null) bridge = Pages.open("/mobile_app/item/" + p.id, users.get(p.user).username);
         } else if (parts.length == 2 && parts[0].equals("conversation") && parts[1].matches("\\d+")) {

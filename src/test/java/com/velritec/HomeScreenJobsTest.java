@@ -1,0 +1,453 @@
+package com.velritec;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.facebook.AccessToken;
+import com.facebook.Session;
+import com.loopj.android.http.RequestParams;
+import com.sydania.franklysdk.app.RoomListActivity;
+import com.velritec.auth.AuthWithMuzy;
+import com.velritec.auth.IntroScreenActivity;
+import com.velritec.messages.ConversationActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The home screen's jobs, run from MainActivity against the stub server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenJobsTest {
+    private static final String SITE = "http://photoapp.example";
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds (server answers arrive on other threads). */
+    static void settle(Callable<Boolean> until) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (until.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out");
+    }
+
+    /** Signs in through the app's own auth request (login + password, or a sign-up's fields). */
+    void auth(String... params) throws Exception {
+        RequestParams p = new RequestParams();
+        for (int i = 0; i < params.length; i += 2) {
+            p.put(params[i], params[i + 1]);
+        }
+        new AuthWithMuzy() {
+            protected void authSuccess() {
+            }
+
+            protected void authFailure(String errorReason) {
+                fail(errorReason);
+            }
+        }.auth(p, app);
+        settle(() -> app.getSharedPreferences("auth", Context.MODE_PRIVATE).getBoolean("loggedIn", false));
+    }
+
+    /** Signs up a new account, returns its username. */
+    String signUp() throws Exception {
+        String name = "t" + Long.toString(System.nanoTime() % 1000000000000L, 36);
+        auth("username", name, "email", name + "@example.com", "password", "secret-" + name);
+        return name;
+    }
+
+    MainActivity launch(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    MainActivity launch() {
+        return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** A request of another user or of the test itself, outside the app. */
+    static String http(String method, String url, String cookie, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod(method);
+        if (cookie != null) {
+            c.setRequestProperty("Cookie", cookie);
+        }
+        if (form != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            byte[] b = new byte[8192];
+            for (int n; (n = in.read(b)) > 0; ) {
+                body.write(b, 0, n);
+            }
+        }
+        String set = c.getHeaderField("Set-Cookie");
+        return set != null ? set.split(";")[0] : body.toString("UTF-8");
+    }
+
+    /** The cookies a web view sends to the host: Robolectric's cookie manager matches hosts only, so the parent domains are asked too. */
+    static String webCookie(String host) {
+        for (String h = host; h.length() > 0; h = h.replaceFirst("^[^.]*\\.?", "")) {
+            String c = CookieManager.getInstance().getCookie("http://" + h + "/");
+            if (c != null) {
+                return c;
+            }
+        }
+        return "";
+    }
+
+    static WebView webView(Activity activity) {
+        return (WebView) activity.findViewById(R.id.webView);
+    }
+
+    static String loadedUrl(Activity activity) {
+        return shadowOf(webView(activity)).getLastLoadedUrl();
+    }
+
+    static View spinner(Activity activity) {
+        ViewGroup frame = (ViewGroup) activity.findViewById(R.id.FrameLayout);
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            if (frame.getChildAt(i) instanceof ProgressBar) {
+                return frame.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no spinner");
+    }
+
+    static Bundle params(Intent intent) {
+        assertEquals(InternalLinkActivity.class.getName(), intent.getComponent().getClassName());
+        return intent.getBundleExtra("params");
+    }
+
+    static void click(Activity activity, MenuItem item) {
+        activity.onOptionsItemSelected(item);
+    }
+
+    @Test
+    public void theFeedCarriesTheSessionAndItsBridgeLinksWork() throws Exception {
+        auth("login", "anna", "password", "anna-pass");
+        MainActivity main = launch();
+        assertEquals(SITE + "/mobile_app/recent", loadedUrl(main));
+        assertEquals(View.VISIBLE, spinner(main).getVisibility());
+
+        // the page the web view gets with its cookies is anna's (only a signed-in reader may like)
+        String page = http("GET", SITE + "/mobile_app/recent", webCookie("photoapp.example"), null);
+        assertTrue(page.contains("muzybridge://load_url?url=http%3A%2F%2Fphotoapp.example%2Fmobile_app%2Flike%2F"));
+        Map<String, String> links = new LinkedHashMap<String, String>(); // the first link of each bridge host
+        Matcher m = Pattern.compile("\"(muzybridge://([a-z_]+)[^\"]*)\"").matcher(page);
+        while (m.find()) {
+            if (!links.containsKey(m.group(2))) {
+                links.put(m.group(2), m.group(1).replace("&amp;", "&"));
+            }
+        }
+        WebView webView = webView(main);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        ShadowActivity shadow = shadowOf(main);
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, links.get("ready")));
+        assertEquals(View.GONE, spinner(main).getVisibility());
+
+        client.shouldOverrideUrlLoading(webView, links.get("open"));
+        Bundle open = params(shadow.getNextStartedActivity());
+        assertEquals(SITE + "/mobile_app/blog/2", open.getString("url"));
+        assertEquals("ben", open.getString("name"));
+
+        client.shouldOverrideUrlLoading(webView, links.get("message"));
+        Intent message = shadow.getNextStartedActivity();
+        assertEquals(ConversationActivity.class.getName(), message.getComponent().getClassName());
+        assertEquals(2, message.getIntExtra("user_id", 0));
+        assertEquals("ben", message.getStringExtra("username"));
+
+        client.shouldOverrideUrlLoading(webView, links.get("open_url"));
+        assertEquals(Uri.parse(SITE + "/mobile_app/help"), shadow.getNextStartedActivity().getData());
+        client.shouldOverrideUrlLoading(webView, links.get("open_app_store"));
+        assertEquals("market://details?id=com.example.painter", shadow.getNextStartedActivity().getDataString());
+
+        client.shouldOverrideUrlLoading(webView, links.get("scroll_to_top"));
+        assertNull(shadow.getNextStartedActivity());
+        client.shouldOverrideUrlLoading(webView, links.get("load_url"));
+        assertEquals(Uri.parse(links.get("load_url")).getQueryParameter("url"), loadedUrl(main));
+
+        File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Velritec");
+        client.shouldOverrideUrlLoading(webView, links.get("save_image"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(() -> pictures.list() != null && pictures.list().length == 1);
+
+        main.findViewById(R.id.feedSwitchButtonPopular).performClick();
+        assertEquals(SITE + "/mobile_app/popular", loadedUrl(main));
+    }
+
+    @Test
+    public void nonBridgeLinksLeaveTheApp() throws Exception {
+        auth("login", "anna", "password", "anna-pass");
+        MainActivity main = launch();
+        WebView webView = webView(main);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, SITE + "/mobile_app/help"));
+        Intent out = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, out.getAction());
+        assertEquals(SITE + "/mobile_app/help", out.getDataString());
+        assertEquals(SITE + "/mobile_app/recent", loadedUrl(main));
+    }
+
+    @Test
+    public void aLoadErrorShowsTheErrorViewAndTryAgainReloads() throws Exception {
+        auth("login", "anna", "password", "anna-pass");
+        MainActivity main = launch();
+        WebView webView = webView(main);
+        View tryAgain = main.findViewById(R.id.tryAgainButton);
+        View errorView = (View) tryAgain.getParent();
+
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "host lookup", SITE + "/mobile_app/recent");
+        assertEquals(View.VISIBLE, errorView.getVisibility());
+        assertEquals(View.GONE, spinner(main).getVisibility());
+        assertEquals("about:blank", loadedUrl(main));
+
+        tryAgain.performClick();
+        assertEquals(View.GONE, errorView.getVisibility());
+        assertEquals(View.VISIBLE, spinner(main).getVisibility());
+        assertEquals(SITE + "/mobile_app/recent", loadedUrl(main));
+    }
+
+    @Test
+    public void scrollingSwapsTheSwitchForBackToTop() throws Exception {
+        auth("login", "anna", "password", "anna-pass");
+        MainActivity main = launch();
+        View bar = main.getSupportActionBar().getCustomView();
+        View recent = bar.findViewById(R.id.feedSwitchButtonRecent);
+        View backToTop = bar.findViewById(R.id.backToTopView);
+
+        webView(main).scrollTo(0, 300);
+        assertEquals(View.GONE, recent.getVisibility());
+        assertEquals(View.VISIBLE, backToTop.getVisibility());
+
+        backToTop.performClick();
+        assertEquals(0, webView(main).getScrollY());
+        assertEquals(View.VISIBLE, recent.getVisibility());
+        assertEquals(View.GONE, backToTop.getVisibility());
+    }
+
+    @Test
+    public void theCountersShowTheServersCountsAndHideAtZero() throws Exception {
+        String name = signUp();
+        String anna = http("POST", "https://service.example/mobile_auth", null, "login=anna&password=anna-pass");
+        http("GET", SITE + "/mobile_app/follow/" + name, anna, null); // a notification for the new user
+        int me = app.getSharedPreferences("auth", Context.MODE_PRIVATE).getInt("userId", 0);
+        http("POST", SITE + "/mobile_app/conversation_create_message", anna, "id=" + me + "&body=hello");
+
+        MainActivity main = launch();
+        RoboMenu menu = new RoboMenu(app);
+        main.onCreateOptionsMenu(menu);
+        TextView notes = (TextView) menu.findItem(R.id.action_notifications).getActionView().findViewById(R.id.button_counter);
+        TextView messages = (TextView) menu.findItem(R.id.action_messages).getActionView().findViewById(R.id.button_counter);
+        click(main, menu.getItem(2)); // reload polls again
+        settle(() -> notes.getVisibility() == View.VISIBLE && messages.getVisibility() == View.VISIBLE);
+        assertEquals("1", notes.getText().toString());
+        assertEquals("1", messages.getText().toString());
+
+        // read elsewhere: the next poll answers 0
+        String mine = http("POST", "https://service.example/mobile_auth", null, "login=" + name + "&password=secret-" + name);
+        http("GET", SITE + "/mobile_app/own", mine, null);
+        http("GET", SITE + "/mobile_app/conversation/1", mine, null);
+        click(main, menu.getItem(2));
+        settle(() -> notes.getVisibility() == View.GONE && messages.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void anOutdatedAppIsSentToForcedUpdate() throws Exception {
+        http("POST", SITE + "/stub/min_version", null, "min_version=2.0");
+        try {
+            MainActivity main = launch();
+            settle(main::isFinishing);
+            assertEquals(ForcedUpdateActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            http("POST", SITE + "/stub/min_version", null, "min_version=0");
+        }
+    }
+
+    @Test
+    public void aDeepLinkOpensWhatTheServerNames() throws Exception {
+        auth("login", "anna", "password", "anna-pass");
+        MainActivity main = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.photoapp.example/ben")));
+        settle(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Bundle open = params(shadowOf(main).getNextStartedActivity());
+        assertEquals(SITE + "/mobile_app/blog/2", open.getString("url"));
+        assertEquals("ben", open.getString("name"));
+
+        // the site's front page: the server answers load_url, loaded in the home screen's own web view
+        MainActivity front = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(SITE + "/popular")));
+        settle(() -> (SITE + "/mobile_app/popular").equals(loadedUrl(front)));
+    }
+
+    @Test
+    public void theMenuOpensItsScreens() throws Exception {
+        auth("login", "anna", "password", "anna-pass");
+        MainActivity main = launch();
+        RoboMenu menu = new RoboMenu(app);
+        main.onCreateOptionsMenu(menu);
+        ShadowActivity shadow = shadowOf(main);
+
+        menu.findItem(R.id.action_notifications).getActionView().performClick();
+        String[][] pages = {{null, "/mobile_app/own", app.getString(R.string.menu_notifications)},
+                {"3", "/mobile_app/blog/me", app.getString(R.string.menu_my_muzy)},
+                {"6", "/mobile_app/following/me", app.getString(R.string.menu_added)},
+                {"7", "/mobile_app/followers/me", app.getString(R.string.menu_added_me)}};
+        for (String[] page : pages) {
+            if (page[0] != null) {
+                click(main, menu.getItem(Integer.parseInt(page[0])));
+            }
+            Intent intent = shadow.getNextStartedActivity();
+            assertEquals(SITE + page[1], params(intent).getString("url"));
+            assertEquals(page[2], params(intent).getString("name"));
+            InternalLinkActivity link = Robolectric.buildActivity(InternalLinkActivity.class, intent).setup().get();
+            assertEquals(page[2], link.getTitle().toString());
+            assertEquals(SITE + page[1], loadedUrl(link));
+        }
+
+        webView(main).loadUrl("about:blank");
+        click(main, menu.getItem(2));
+        assertEquals(SITE + "/mobile_app/recent", loadedUrl(main));
+
+        Class<?>[] screens = {RoomListActivity.class, SearchActivity.class, SettingsActivity.class, FeedbackActivity.class};
+        for (int i = 0; i < screens.length; i++) {
+            click(main, menu.getItem(new int[]{4, 5, 8, 9}[i]));
+            assertEquals(screens[i].getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void feedbackGoesToTheBackend() throws Exception {
+        auth("login", "anna", "password", "anna-pass");
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        ((EditText) feedback.findViewById(R.id.feedbackText)).setText("More filters, please");
+        feedback.sendFeedback(null);
+        settle(feedback::isFinishing);
+        assertEquals(app.getString(R.string.feedback_thanks), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void signingOutClearsTheSession() throws Exception {
+        auth("login", "anna", "password", "anna-pass");
+        Session facebook = new Session.Builder(app).setApplicationId("app").build();
+        facebook.open(AccessToken.createFromExistingAccessToken("100001:t", null, null, null, null), null);
+        Session.setActiveSession(facebook);
+        MainActivity main = launch();
+        SharedPreferences chat = app.getSharedPreferences("UserInfoProvider_Prefs", Context.MODE_PRIVATE);
+        settle(() -> chat.contains("frankly_user_info")); // the chat glue cached the account it gives the chat SDK
+
+        RoboMenu menu = new RoboMenu(app);
+        main.onCreateOptionsMenu(menu);
+        click(main, menu.getItem(10));
+
+        assertFalse(app.getSharedPreferences("auth", Context.MODE_PRIVATE).contains("loggedIn"));
+        assertTrue(new MuzyPersistentCookieStore(app).getCookies().isEmpty());
+        assertEquals("", webCookie("photoapp.example"));
+        assertFalse(facebook.isOpened());
+        assertFalse(chat.contains("frankly_user_info"));
+        assertEquals(IntroScreenActivity.class.getName(),
+                shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "mcc440-mnc10")
+    public void deletingTheAccountRemovesItThenSignsOut() throws Exception {
+        String name = signUp();
+        MainActivity main = launch();
+        RoboMenu menu = new RoboMenu(app);
+        main.onCreateOptionsMenu(menu);
+        click(main, menu.findItem(R.id.action_delete_account));
+
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        View ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ok.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(ok.isEnabled());
+        ok.performClick();
+        settle(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+
+        assertEquals(IntroScreenActivity.class.getName(),
+                shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals(app.getString(R.string.deleted_account), ShadowToast.getTextOfLatestToast());
+        assertFalse(app.getSharedPreferences("auth", Context.MODE_PRIVATE).contains("loggedIn"));
+        String again = http("POST", "https://service.example/mobile_auth", null, "login=" + name + "&password=secret-" + name);
+        assertTrue(again, again.contains("\"success\":false"));
+    }
+
+    @Test
+    public void aSharedImageOpensPostingTaggedWithTheAppPressedInTheLastThreeHours() throws Exception {
+        Uri image = Uri.parse("content://media/external/images/media/7");
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, image);
+
+        Utils.externalAppPressed(app, "com.example.painter");
+        ShadowActivity.IntentForResult posting = shadowOf(launch(new Intent(share))).getNextStartedActivityForResult();
+        assertEquals(PostingActivity.class.getName(), posting.intent.getComponent().getClassName());
+        assertEquals(image, posting.intent.getData());
+        assertEquals("external:com.example.painter", posting.intent.getStringExtra("appName"));
+        assertFalse(app.getSharedPreferences("posting", Context.MODE_PRIVATE).contains("lastExternalAppPressed"));
+
+        app.getSharedPreferences("posting", Context.MODE_PRIVATE).edit().putString("lastExternalAppPressed", "com.example.painter")
+                .putLong("lastExternalAppPressedAt", System.currentTimeMillis() - 3 * 3600 * 1000 - 1000).commit();
+        posting = shadowOf(launch(new Intent(share))).getNextStartedActivityForResult();
+        assertEquals(image, posting.intent.getData());
+        assertNull(posting.intent.getStringExtra("appName"));
+    }
+}
