@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -178,8 +177,15 @@ public class HomeScreenJobsTest {
         return intent.getBundleExtra("params");
     }
 
-    static void click(Activity activity, MenuItem item) {
-        activity.onOptionsItemSelected(item);
+    /** Selects the options menu item with that title, as MainActivity matches them. */
+    static void click(Activity activity, RoboMenu menu, int title) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(activity.getString(title))) {
+                activity.onOptionsItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        fail("no menu item " + activity.getString(title));
     }
 
     @Test
@@ -298,7 +304,7 @@ public class HomeScreenJobsTest {
         main.onCreateOptionsMenu(menu);
         TextView notes = (TextView) menu.findItem(R.id.action_notifications).getActionView().findViewById(R.id.button_counter);
         TextView messages = (TextView) menu.findItem(R.id.action_messages).getActionView().findViewById(R.id.button_counter);
-        click(main, menu.getItem(2)); // reload polls again
+        click(main, menu, R.string.menu_reload_feed); // polls again
         settle(() -> notes.getVisibility() == View.VISIBLE && messages.getVisibility() == View.VISIBLE);
         assertEquals("1", notes.getText().toString());
         assertEquals("1", messages.getText().toString());
@@ -307,7 +313,7 @@ public class HomeScreenJobsTest {
         String mine = http("POST", "https://service.example/mobile_auth", null, "login=" + name + "&password=secret-" + name);
         http("GET", SITE + "/mobile_app/own", mine, null);
         http("GET", SITE + "/mobile_app/conversation/1", mine, null);
-        click(main, menu.getItem(2));
+        click(main, menu, R.string.menu_reload_feed);
         settle(() -> notes.getVisibility() == View.GONE && messages.getVisibility() == View.GONE);
     }
 
@@ -346,29 +352,28 @@ public class HomeScreenJobsTest {
         ShadowActivity shadow = shadowOf(main);
 
         menu.findItem(R.id.action_notifications).getActionView().performClick();
-        String[][] pages = {{null, "/mobile_app/own", app.getString(R.string.menu_notifications)},
-                {"3", "/mobile_app/blog/me", app.getString(R.string.menu_my_muzy)},
-                {"6", "/mobile_app/following/me", app.getString(R.string.menu_added)},
-                {"7", "/mobile_app/followers/me", app.getString(R.string.menu_added_me)}};
-        for (String[] page : pages) {
-            if (page[0] != null) {
-                click(main, menu.getItem(Integer.parseInt(page[0])));
+        int[] titles = {R.string.menu_notifications, R.string.menu_my_muzy, R.string.menu_added, R.string.menu_added_me};
+        String[] paths = {"/mobile_app/own", "/mobile_app/blog/me", "/mobile_app/following/me", "/mobile_app/followers/me"};
+        for (int i = 0; i < titles.length; i++) {
+            if (i > 0) {
+                click(main, menu, titles[i]);
             }
             Intent intent = shadow.getNextStartedActivity();
-            assertEquals(SITE + page[1], params(intent).getString("url"));
-            assertEquals(page[2], params(intent).getString("name"));
+            assertEquals(SITE + paths[i], params(intent).getString("url"));
+            assertEquals(app.getString(titles[i]), params(intent).getString("name"));
             InternalLinkActivity link = Robolectric.buildActivity(InternalLinkActivity.class, intent).setup().get();
-            assertEquals(page[2], link.getTitle().toString());
-            assertEquals(SITE + page[1], loadedUrl(link));
+            assertEquals(app.getString(titles[i]), link.getTitle().toString());
+            assertEquals(SITE + paths[i], loadedUrl(link));
         }
 
         webView(main).loadUrl("about:blank");
-        click(main, menu.getItem(2));
+        click(main, menu, R.string.menu_reload_feed);
         assertEquals(SITE + "/mobile_app/recent", loadedUrl(main));
 
         Class<?>[] screens = {RoomListActivity.class, SearchActivity.class, SettingsActivity.class, FeedbackActivity.class};
+        int[] items = {R.string.menu_chat, R.string.menu_search, R.string.menu_settings, R.string.menu_feedback};
         for (int i = 0; i < screens.length; i++) {
-            click(main, menu.getItem(new int[]{4, 5, 8, 9}[i]));
+            click(main, menu, items[i]);
             assertEquals(screens[i].getName(), shadow.getNextStartedActivity().getComponent().getClassName());
         }
     }
@@ -395,7 +400,7 @@ public class HomeScreenJobsTest {
 
         RoboMenu menu = new RoboMenu(app);
         main.onCreateOptionsMenu(menu);
-        click(main, menu.getItem(10));
+        click(main, menu, R.string.menu_sign_out);
 
         assertFalse(app.getSharedPreferences("auth", Context.MODE_PRIVATE).contains("loggedIn"));
         assertTrue(new MuzyPersistentCookieStore(app).getCookies().isEmpty());
@@ -413,7 +418,7 @@ public class HomeScreenJobsTest {
         MainActivity main = launch();
         RoboMenu menu = new RoboMenu(app);
         main.onCreateOptionsMenu(menu);
-        click(main, menu.findItem(R.id.action_delete_account));
+        click(main, menu, R.string.menu_delete_account);
 
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         View ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
