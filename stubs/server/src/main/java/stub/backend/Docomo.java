@@ -35,6 +35,7 @@ final class Docomo {
                 .delete("/docomo/disconnect_token", d::disconnect)
                 .delete("/docomo/delete_account", d::deleteAccount)
                 .post("/docomo/app_launched", d::appLaunched)
+                .get("/stub/app_launches", d::appLaunches)
                 .get("/docomo_callback", ex -> Http.html(ex, 200, "<html><body><p>Done, back to the app.</p></body></html>"));
     }
 
@@ -157,6 +158,15 @@ final class Docomo {
             Backend.User u = b.current(ex);
             b.appLaunches.add(Http.obj("app", p.get("app"), "user_id", u == null ? null : u.id, "at", Instant.now().toString()));
             Http.json(ex, Http.obj("success", p.get("app") != null));
+        }
+    }
+
+    /** GET /stub/app_launches: the launches counted so far, oldest first (for tests; the app only posts them). */
+    void appLaunches(HttpServerExchange ex) {
+        synchronized (b) {
+            JsonArray list = new JsonArray();
+            for (JsonObject launch : b.appLaunches) list.add(launch);
+            Http.json(ex, Http.obj("launches", list));
         }
     }
 }
