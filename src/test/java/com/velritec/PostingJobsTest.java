@@ -24,7 +24,7 @@ import java.io.File;
 import static com.velritec.StubSession.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +79,8 @@ public class PostingJobsTest {
         assertTrue(StubSession.get(app, "https://photoshare.example/mobile_app/blog/me").contains("Posted to Facebook too"));
         String after = StubSession.get(app, "https://graph.facebook.com/me/photos?limit=1000&access_token=any");
         assertEquals(count(before) + 1, count(after));
+        // the Facebook login signed in to the app as well: no sign-in screen on the way
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     private static int count(String photos) throws Exception {
@@ -118,10 +120,15 @@ public class PostingJobsTest {
     public void expiredSessionSendsTheUserToSignInAgain() throws Exception {
         app.getSharedPreferences("auth", 0).edit().putBoolean("loggedIn", true).putInt("userId", 1).commit();
         PostingActivity activity = open(StubSession.image(app, Color.GRAY), null, false, false);
-        post(activity, "Nobody is signed in");
-        awaitStarted(activity, AuthActivity.class);
+        post(activity, "Posted after signing in again");
+        Intent auth = awaitStarted(activity, AuthActivity.class);
         assertFalse(app.getSharedPreferences("auth", 0).getBoolean("loggedIn", true));
         assertFalse(app.getSharedPreferences("auth", 0).contains("userId"));
+        // signed in again, the same post goes through
+        StubSession.signIn(app, "ben", "ben-pass");
+        shadowOf(activity).receiveResult(auth, Activity.RESULT_OK, null);
+        await(activity::isFinishing);
+        assertTrue(StubSession.get(app, "https://photoshare.example/mobile_app/blog/me").contains("Posted after signing in again"));
     }
 
     @Test

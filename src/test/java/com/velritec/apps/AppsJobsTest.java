@@ -182,6 +182,9 @@ public class AppsJobsTest {
         shadow.receiveResult(next(editorApp, FeatherActivity.class), Activity.RESULT_CANCELED, null);
         Intent again = next(editorApp, SherpaActivity.class);
         assertEquals("camera", again.getBundleExtra("sherpaState").getString("type"));
+        // leaving the photo source shows the instructions again
+        shadow.receiveResult(again, Activity.RESULT_CANCELED, null);
+        next(editorApp, AviaryInstructionsActivity.class);
     }
 
     @Test
