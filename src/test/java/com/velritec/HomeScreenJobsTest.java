@@ -22,9 +22,7 @@ import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.facebook.Session;
-import com.loopj.android.http.RequestParams;
 import com.sydania.franklysdk.app.RoomListActivity;
-import com.velritec.auth.AuthWithMuzy;
 import com.velritec.auth.IntroScreenActivity;
 import com.velritec.messages.ConversationActivity;
 
@@ -50,10 +48,10 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.velritec.StubSession.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -75,39 +73,11 @@ public class HomeScreenJobsTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper until the condition holds (server answers arrive on other threads). */
-    static void settle(Callable<Boolean> until) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (until.call()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("timed out");
-    }
-
-    /** Signs in through the app's own auth request (login + password, or a sign-up's fields). */
-    void auth(String... params) throws Exception {
-        RequestParams p = new RequestParams();
-        for (int i = 0; i < params.length; i += 2) {
-            p.put(params[i], params[i + 1]);
-        }
-        new AuthWithMuzy() {
-            protected void authSuccess() {
-            }
-
-            protected void authFailure(String errorReason) {
-                fail(errorReason);
-            }
-        }.auth(p, app);
-        settle(() -> app.getSharedPreferences("auth", Context.MODE_PRIVATE).getBoolean("loggedIn", false));
-    }
-
-    /** Signs up a new account, returns its username. */
+    /** A new account (made outside the app), signed in through the app; returns its username. */
     String signUp() throws Exception {
         String name = "t" + Long.toString(System.nanoTime() % 1000000000000L, 36);
-        auth("username", name, "email", name + "@example.com", "password", "secret-" + name);
+        http("POST", "https://service.example/mobile_auth", null, "username=" + name + "&email=" + name + "%40example.com&password=secret-" + name);
+        StubSession.signIn(app, name, "secret-" + name);
         return name;
     }
 
@@ -190,7 +160,7 @@ public class HomeScreenJobsTest {
 
     @Test
     public void theFeedCarriesTheSessionAndItsBridgeLinksWork() throws Exception {
-        auth("login", "anna", "password", "anna-pass");
+        StubSession.signIn(app, "anna", "anna-pass");
         MainActivity main = launch();
         assertEquals(SITE + "/mobile_app/recent", loadedUrl(main));
         assertEquals(View.VISIBLE, spinner(main).getVisibility());
@@ -212,21 +182,24 @@ public class HomeScreenJobsTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, links.get("ready")));
         assertEquals(View.GONE, spinner(main).getVisibility());
 
-        client.shouldOverrideUrlLoading(webView, links.get("open"));
+        Uri link = Uri.parse(links.get("open"));
+        client.shouldOverrideUrlLoading(webView, link.toString());
         Bundle open = params(shadow.getNextStartedActivity());
-        assertEquals(SITE + "/mobile_app/blog/2", open.getString("url"));
-        assertEquals("ben", open.getString("name"));
+        assertEquals(link.getQueryParameter("url"), open.getString("url"));
+        assertEquals(link.getQueryParameter("name"), open.getString("name"));
 
-        client.shouldOverrideUrlLoading(webView, links.get("message"));
+        link = Uri.parse(links.get("message"));
+        client.shouldOverrideUrlLoading(webView, link.toString());
         Intent message = shadow.getNextStartedActivity();
         assertEquals(ConversationActivity.class.getName(), message.getComponent().getClassName());
-        assertEquals(2, message.getIntExtra("user_id", 0));
-        assertEquals("ben", message.getStringExtra("username"));
+        assertEquals(Integer.parseInt(link.getQueryParameter("id")), message.getIntExtra("user_id", 0));
+        assertEquals(link.getQueryParameter("title"), message.getStringExtra("username"));
 
         client.shouldOverrideUrlLoading(webView, links.get("open_url"));
         assertEquals(Uri.parse(SITE + "/mobile_app/help"), shadow.getNextStartedActivity().getData());
-        client.shouldOverrideUrlLoading(webView, links.get("open_app_store"));
-        assertEquals("market://details?id=com.example.painter", shadow.getNextStartedActivity().getDataString());
+        link = Uri.parse(links.get("open_app_store"));
+        client.shouldOverrideUrlLoading(webView, link.toString());
+        assertEquals("market://details?id=" + link.getQueryParameter("app_name"), shadow.getNextStartedActivity().getDataString());
 
         client.shouldOverrideUrlLoading(webView, links.get("scroll_to_top"));
         assertNull(shadow.getNextStartedActivity());
@@ -234,9 +207,10 @@ public class HomeScreenJobsTest {
         assertEquals(Uri.parse(links.get("load_url")).getQueryParameter("url"), loadedUrl(main));
 
         File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Velritec");
+        int saved = pictures.exists() ? pictures.list().length : 0;
         client.shouldOverrideUrlLoading(webView, links.get("save_image"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(() -> pictures.list() != null && pictures.list().length == 1);
+        await(() -> pictures.list() != null && pictures.list().length == saved + 1);
 
         main.findViewById(R.id.feedSwitchButtonPopular).performClick();
         assertEquals(SITE + "/mobile_app/popular", loadedUrl(main));
@@ -244,7 +218,7 @@ public class HomeScreenJobsTest {
 
     @Test
     public void nonBridgeLinksLeaveTheApp() throws Exception {
-        auth("login", "anna", "password", "anna-pass");
+        StubSession.signIn(app, "anna", "anna-pass");
         MainActivity main = launch();
         WebView webView = webView(main);
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, SITE + "/mobile_app/help"));
@@ -256,7 +230,7 @@ public class HomeScreenJobsTest {
 
     @Test
     public void aLoadErrorShowsTheErrorViewAndTryAgainReloads() throws Exception {
-        auth("login", "anna", "password", "anna-pass");
+        StubSession.signIn(app, "anna", "anna-pass");
         MainActivity main = launch();
         WebView webView = webView(main);
         View tryAgain = main.findViewById(R.id.tryAgainButton);
@@ -275,7 +249,7 @@ public class HomeScreenJobsTest {
 
     @Test
     public void scrollingSwapsTheSwitchForBackToTop() throws Exception {
-        auth("login", "anna", "password", "anna-pass");
+        StubSession.signIn(app, "anna", "anna-pass");
         MainActivity main = launch();
         View bar = main.getSupportActionBar().getCustomView();
         View recent = bar.findViewById(R.id.feedSwitchButtonRecent);
@@ -305,7 +279,7 @@ public class HomeScreenJobsTest {
         TextView notes = (TextView) menu.findItem(R.id.action_notifications).getActionView().findViewById(R.id.button_counter);
         TextView messages = (TextView) menu.findItem(R.id.action_messages).getActionView().findViewById(R.id.button_counter);
         click(main, menu, R.string.menu_reload_feed); // polls again
-        settle(() -> notes.getVisibility() == View.VISIBLE && messages.getVisibility() == View.VISIBLE);
+        await(() -> notes.getVisibility() == View.VISIBLE && messages.getVisibility() == View.VISIBLE);
         assertEquals("1", notes.getText().toString());
         assertEquals("1", messages.getText().toString());
 
@@ -314,7 +288,7 @@ public class HomeScreenJobsTest {
         http("GET", SITE + "/mobile_app/own", mine, null);
         http("GET", SITE + "/mobile_app/conversation/1", mine, null);
         click(main, menu, R.string.menu_reload_feed);
-        settle(() -> notes.getVisibility() == View.GONE && messages.getVisibility() == View.GONE);
+        await(() -> notes.getVisibility() == View.GONE && messages.getVisibility() == View.GONE);
     }
 
     @Test
@@ -322,7 +296,7 @@ public class HomeScreenJobsTest {
         http("POST", SITE + "/stub/min_version", null, "min_version=2.0");
         try {
             MainActivity main = launch();
-            settle(main::isFinishing);
+            await(main::isFinishing);
             assertEquals(ForcedUpdateActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         } finally {
             http("POST", SITE + "/stub/min_version", null, "min_version=0");
@@ -331,21 +305,21 @@ public class HomeScreenJobsTest {
 
     @Test
     public void aDeepLinkOpensWhatTheServerNames() throws Exception {
-        auth("login", "anna", "password", "anna-pass");
+        StubSession.signIn(app, "anna", "anna-pass");
         MainActivity main = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.photoapp.example/ben")));
-        settle(() -> shadowOf(main).peekNextStartedActivity() != null);
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
         Bundle open = params(shadowOf(main).getNextStartedActivity());
         assertEquals(SITE + "/mobile_app/blog/2", open.getString("url"));
         assertEquals("ben", open.getString("name"));
 
         // the site's front page: the server answers load_url, loaded in the home screen's own web view
         MainActivity front = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(SITE + "/popular")));
-        settle(() -> (SITE + "/mobile_app/popular").equals(loadedUrl(front)));
+        await(() -> (SITE + "/mobile_app/popular").equals(loadedUrl(front)));
     }
 
     @Test
     public void theMenuOpensItsScreens() throws Exception {
-        auth("login", "anna", "password", "anna-pass");
+        StubSession.signIn(app, "anna", "anna-pass");
         MainActivity main = launch();
         RoboMenu menu = new RoboMenu(app);
         main.onCreateOptionsMenu(menu);
@@ -380,23 +354,23 @@ public class HomeScreenJobsTest {
 
     @Test
     public void feedbackGoesToTheBackend() throws Exception {
-        auth("login", "anna", "password", "anna-pass");
+        StubSession.signIn(app, "anna", "anna-pass");
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
         ((EditText) feedback.findViewById(R.id.feedbackText)).setText("More filters, please");
         feedback.sendFeedback(null);
-        settle(feedback::isFinishing);
+        await(feedback::isFinishing);
         assertEquals(app.getString(R.string.feedback_thanks), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void signingOutClearsTheSession() throws Exception {
-        auth("login", "anna", "password", "anna-pass");
+        StubSession.signIn(app, "anna", "anna-pass");
         Session facebook = new Session.Builder(app).setApplicationId("app").build();
         facebook.open(AccessToken.createFromExistingAccessToken("100001:t", null, null, null, null), null);
         Session.setActiveSession(facebook);
         MainActivity main = launch();
         SharedPreferences chat = app.getSharedPreferences("UserInfoProvider_Prefs", Context.MODE_PRIVATE);
-        settle(() -> chat.contains("frankly_user_info")); // the chat glue cached the account it gives the chat SDK
+        await(() -> chat.contains("frankly_user_info")); // the chat glue cached the account it gives the chat SDK
 
         RoboMenu menu = new RoboMenu(app);
         main.onCreateOptionsMenu(menu);
@@ -427,7 +401,7 @@ public class HomeScreenJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(ok.isEnabled());
         ok.performClick();
-        settle(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
 
         assertEquals(IntroScreenActivity.class.getName(),
                 shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
