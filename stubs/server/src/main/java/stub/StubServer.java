@@ -22,6 +22,7 @@ import java.util.Map;
  */
 public class StubServer {
     private final Map<String, RoutingHandler> hosts = new HashMap<>();
+    private final Map<String, Integer> drops = new HashMap<>(); // path -> requests still to drop
 
     /** The routes of one or more hosts; a route is added with {@code .get(path, handler)}, {@code .post(...)} and so on. */
     public RoutingHandler routes(String... names) {
@@ -45,6 +46,24 @@ public class StubServer {
         if ("/stub/ping".equals(exchange.getRequestPath())) {
             exchange.getResponseSender().send("pong " + host + " " + exchange.getRequestScheme());
             return;
+        }
+        if ("/stub/drop".equals(exchange.getRequestPath())) {
+            // test hook: the next `count` requests to `path` (any host) lose their connection unanswered, as when the network fails
+            Map<String, String> q = Http.query("?" + exchange.getQueryString());
+            synchronized (drops) {
+                drops.put(q.get("path"), Integer.parseInt(q.getOrDefault("count", "1")));
+            }
+            exchange.getResponseSender().send("ok");
+            return;
+        }
+        synchronized (drops) {
+            Integer left = drops.get(exchange.getRequestPath());
+            if (left != null && left > 0) {
+                drops.put(exchange.getRequestPath(), left - 1);
+                exchange.getInputStream().readAllBytes();
+                exchange.getConnection().close();
+                return;
+            }
         }
         RoutingHandler routes = hosts.get(host);
         if (routes == null) notFound(exchange); else routes.handleRequest(exchange);
