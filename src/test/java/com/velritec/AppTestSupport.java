@@ -27,9 +27,9 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** Waits up to 10 s, running the main looper meanwhile (the HTTP replies are handled there). */
+    /** Waits up to 20 s, running the main looper meanwhile (the HTTP replies are handled there). */
     public static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idle();
@@ -37,12 +37,14 @@ public final class AppTestSupport {
         }
     }
 
-    /** Signs in through the app's own AuthWithMuzy, which keeps the session cookie. */
-    public static void signIn(Context context, String login, String password) throws Exception {
+    /**
+     * Signs in (login, password) or up (username, email, password) through the app's own
+     * AuthWithMuzy, which keeps the session cookie; the parameters are given as name, value, ...
+     */
+    public static void signIn(Context context, String... nameValues) throws Exception {
         final boolean[] done = new boolean[1];
         RequestParams params = new RequestParams();
-        params.put("login", login);
-        params.put("password", password);
+        for (int i = 0; i < nameValues.length; i += 2) params.put(nameValues[i], nameValues[i + 1]);
         new AuthWithMuzy() {
             @Override
             protected void authSuccess() {

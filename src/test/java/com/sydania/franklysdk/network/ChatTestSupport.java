@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
  * listener, and other users (a peer, the seed's moderator) acting through the chat server's own
  * endpoints.
  */
-final class ChatTestSupport {
+public final class ChatTestSupport {
     static final String SERVER = "https://app.chat-service.example";
     /** This run's user; the stub keeps its state between runs. */
     static final String IDENTITY = "sdk-tester-" + Long.toHexString(System.nanoTime());
@@ -52,7 +52,7 @@ final class ChatTestSupport {
     }
 
     /** Drops the SDK's singletons, which keep an earlier test's context, and signs in again. */
-    static Context freshSdk() throws Exception {
+    public static Context freshSdk() throws Exception {
         for (Class<?> c : new Class<?>[]{Authenticator.class, FranklyClientDelegator.class, SignalHandler.class,
                 UserManager.class, RoomManager.class, MessageManager.class, ResourceManager.class,
                 MessageBus.class, RoomBus.class, UserBus.class, BanInfoBus.class}) {
