@@ -21,15 +21,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 
-import static com.velritec.AppTestSupport.await;
-import static com.velritec.AppTestSupport.signIn;
+import static com.velritec.AppTestSupport.post;
 import static com.velritec.AppTestSupport.stub;
+import static com.velritec.StubSession.await;
+import static com.velritec.StubSession.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,7 +53,7 @@ public class PushJobsTest {
     }
 
     /** What the stub's push service holds for the device (taken off its queue). */
-    private static JSONObject pushes(String registrationId) throws Exception {
+    private static JSONObject pushes(String registrationId) {
         return stub("/stub/pushes?registration_id=" + registrationId);
     }
 
@@ -67,28 +65,17 @@ public class PushJobsTest {
                 cookie).getResponseCode());
     }
 
-    private static HttpURLConnection post(String url, String form, String cookie) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setDoOutput(true);
-        if (cookie != null) connection.setRequestProperty("Cookie", cookie);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        connection.getResponseCode();
-        return connection;
-    }
-
     private static Intent notificationOpening(Bundle info) {
         return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("notificationInfo", info);
     }
 
     @Test
     public void aPushMessageOpensTheConversationAndSignOutStopsThePushes() throws Exception {
-        signIn(app, "login", "carla", "password", "carla-pass");
+        signIn(app, "carla", "carla-pass");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         runStartedService();
         final String registrationId = GCMRegistrar.getRegistrationId(app);
-        await(() -> pushes(registrationId).getBoolean("registered"));
+        await(() -> pushes(registrationId).optBoolean("registered"));
 
         benWritesToCarla("hello");
         JSONObject push = pushes(registrationId).getJSONArray("pushes").getJSONObject(0);
@@ -110,12 +97,12 @@ public class PushJobsTest {
         assertEquals("ben", conversation.getStringExtra("username"));
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         final String t = push.getString("t");
-        await(() -> pushes(registrationId).getJSONArray("received").toString().contains("\"" + t + "\""));
+        await(() -> pushes(registrationId).optJSONArray("received").toString().contains("\"" + t + "\""));
 
         RoboMenuItem signOut = new RoboMenuItem();
         signOut.setTitle(app.getString(R.string.menu_sign_out));
         main.get().onOptionsItemSelected(signOut);
-        await(() -> !pushes(registrationId).getBoolean("registered"));
+        await(() -> !pushes(registrationId).optBoolean("registered"));
     }
 
     @Test

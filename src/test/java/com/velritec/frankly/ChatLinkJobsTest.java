@@ -26,8 +26,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import static com.velritec.AppTestSupport.await;
-import static com.velritec.AppTestSupport.signIn;
+import static com.velritec.AppTestSupport.post;
+import static com.velritec.StubSession.await;
+import static com.velritec.StubSession.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -61,7 +62,8 @@ public class ChatLinkJobsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowActivity.IntentForResult intro = shadowOf(main).getNextStartedActivityForResult();
         String name = "chat" + Long.toHexString(System.nanoTime()).substring(5);
-        signIn(app, "username", name, "email", name + "@mail.example", "password", "chat-pass");
+        post("https://service.example/mobile_auth", "username=" + name + "&email=" + name + "%40mail.example&password=chat-pass", null);
+        signIn(app, name, "chat-pass");
         shadowOf(main).receiveResult(intro.intent, Activity.RESULT_OK, null);
 
         await(() -> app.getSharedPreferences("FranklyHelper_Prefs", Context.MODE_PRIVATE).contains("frankly_user_info"));
