@@ -101,6 +101,8 @@ public class Cloud {
     private final Map<String, RequestToken> requestTokens = new HashMap<>();
     private final Map<String, AccessToken> accessTokens = new HashMap<>();
     private final Set<String> nonces = new HashSet<>();
+    private String lastNonce;
+    private boolean replayNonce;
     private int nextGuid = 1;
 
     public static void register(StubServer server) {
@@ -113,7 +115,9 @@ public class Cloud {
                 .post("/api/1/download", instance::download)
                 .get("/api/1/capacity", instance::capacity)
                 .post("/api/1/upload", instance::upload)
-                .post("/stub/expire_tokens", instance::expireTokens);
+                .post("/stub/expire_tokens", instance::expireTokens)
+                .post("/stub/replay_nonce", instance::replayNonce)
+                .get("/stub/photos", instance::photos);
     }
 
     public static Cloud get() {
@@ -205,7 +209,12 @@ public class Cloud {
         oauth.put("oauth_token", t.token);
         oauth.put("oauth_signature_method", "HMAC-SHA1");
         oauth.put("oauth_timestamp", String.valueOf(System.currentTimeMillis() / 1000));
-        oauth.put("oauth_nonce", random());
+        String nonce = random();
+        if (replayNonce && lastNonce != null) {
+            nonce = lastNonce;
+            replayNonce = false;
+        }
+        oauth.put("oauth_nonce", nonce);
         oauth.put("oauth_version", "1.0");
         String signature = signature(method.equals("capacity") ? "GET" : "POST", uri, oauth, t.secret);
         StringBuilder header = new StringBuilder("OAuth ");
@@ -267,6 +276,7 @@ public class Cloud {
             else if (Math.abs(age) > 300) problem = "timestamp_refused";
             else if (!signature(exchange.getRequestMethod().toString(), uri, oauth, t.secret).equals(signature)) problem = "signature_invalid";
             else if (!nonces.add(oauth.get("oauth_nonce"))) problem = "nonce_used";
+            else lastNonce = oauth.get("oauth_nonce");
         }
         if (problem != null) {
             Http.text(exchange, 401, "oauth_problem=" + problem);
@@ -435,6 +445,20 @@ public class Cloud {
             a.photos.add(0, photo);
             Http.json(exchange, Http.obj("result", "0", "content_guid", photo.guid));
         }
+    }
+
+    /** POST /stub/replay_nonce: a test's way to have the next signature reuse the nonce the API last accepted. */
+    synchronized void replayNonce(HttpServerExchange exchange) {
+        replayNonce = true;
+        Http.json(exchange, Http.obj("success", true));
+    }
+
+    /** GET /stub/photos?account=..: the account's photos, newest first (name, size), for tests to see uploads. */
+    synchronized void photos(HttpServerExchange exchange) {
+        Account a = accounts.get(Http.query("?" + exchange.getQueryString()).getOrDefault("account", ""));
+        JsonArray list = new JsonArray();
+        if (a != null) for (Photo p : a.photos) list.add(Http.obj("name", p.name, "size", p.jpeg.length));
+        Http.json(exchange, Http.obj("success", a != null, "photos", list));
     }
 
     /** POST /stub/expire_tokens: a test's way to let every access token run out now. */
