@@ -428,7 +428,8 @@ public class SettingsActivity extends MuzyActivity implements android.view.View.
 				}
 				break;
 			case ACTION_DOCOMO_AUTH:
-				if (resultCode == RESULT_OK) {
+				// Errors come back as RESULT_OK too, with the "Error" action.
+				if (resultCode == RESULT_OK && (imageReturnedIntent == null || DocomoOAuthActivity.resultIsSuccess(imageReturnedIntent))) {
 					// token received
 					hasDocomoToken = true;
 					updateDocomoButtons();
