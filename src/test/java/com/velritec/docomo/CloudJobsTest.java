@@ -360,7 +360,12 @@ public class CloudJobsTest {
         returnResult(picker, oauth);
         controller.start().resume();
         GridView grid = (GridView) picker.findViewById(R.id.photoGrid);
-        waitFor(() -> grid.getCount() == 7);
+        waitFor(() -> grid.getCount() == 7 && grid.getChildCount() > 0);
+
+        // a download refused for an expired token is reported
+        post("https://cloud.service.example/stub/expire_tokens");
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        waitFor(() -> app.getString(R.string.sorry_loading_photos_failed).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

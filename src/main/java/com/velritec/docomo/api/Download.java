@@ -23,8 +23,8 @@ public class Download {
             }
 
             @Override
-            public void onFailure(Throwable error, String content) {
-                cb.failure(error, content);
+            public void onFailure(Throwable error, byte[] content) {
+                cb.failure(error, content == null ? null : new String(content));
             }
         });
     }
