@@ -59,6 +59,7 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,7 +164,7 @@ public class CloudJobsTest {
         WebView view = (WebView) web.findViewById(R.id.webView);
         WebViewClient client = shadowOf(view).getWebViewClient();
         String openidReturn = continueLink(get(shadowOf(view).getLastLoadedUrl() + "&account=" + account));
-        assertEquals(false, client.shouldOverrideUrlLoading(view, openidReturn));
+        assertFalse(client.shouldOverrideUrlLoading(view, openidReturn));
         String callback = continueLink(get(openidReturn));
         if (verifier != null) callback = callback.replaceAll("oauth_verifier=[^&]*", "oauth_verifier=" + verifier);
         assertTrue(client.shouldOverrideUrlLoading(view, callback));
@@ -263,7 +264,7 @@ public class CloudJobsTest {
         signInOnProvider(oauth, "anna-cloud", "forged");
         returnResult(intro, oauth);
 
-        assertTrue(!intro.isFinishing());
+        assertFalse(intro.isFinishing());
         assertEquals("problem getting your account, please retry", ShadowToast.getTextOfLatestToast());
         assertEquals(-1, signedInUserId());
     }
