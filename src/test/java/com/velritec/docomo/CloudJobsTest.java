@@ -5,7 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
+import android.graphics.Color;
 import android.os.Looper;
 import android.util.Base64InputStream;
 import android.webkit.WebView;
@@ -18,6 +18,7 @@ import com.loopj.android.http.RequestParams;
 import com.velritec.PostingActivity;
 import com.velritec.R;
 import com.velritec.SherpaActivity;
+import com.velritec.StubSession;
 import com.velritec.docomo.api.Capacity;
 import com.velritec.docomo.api.Response;
 import com.velritec.sherpa.DocomoSherpaActivity;
@@ -41,7 +42,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,8 +55,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -300,10 +298,8 @@ public class CloudJobsTest {
         signUp();
         app.getSharedPreferences("auth", Context.MODE_PRIVATE).edit()
                 .putBoolean("postToFacebook", false).putBoolean("postToDocomo", true).commit();
-        File photo = new File(app.getCacheDir(), "photo.jpg");
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         PostingActivity posting = Robolectric.buildActivity(PostingActivity.class,
-                new Intent(app, PostingActivity.class).setData(Uri.fromFile(photo))).setup().get();
+                new Intent(app, PostingActivity.class).setData(StubSession.image(app, Color.BLUE))).setup().get();
         RoboMenu menu = new RoboMenu(app);
         posting.onCreateOptionsMenu(menu);
         posting.onOptionsItemSelected(menu.getItem(0));
