@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.velritec.TestServerSession.await;
+import static com.velritec.StubSession.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +40,7 @@ public class SearchJobsTest {
 
     @Before
     public void openSearch() {
-        TestServerSession.signIn(app, "anna", "anna-pass");
+        StubSession.signIn(app, "anna", "anna-pass");
         search = Robolectric.buildActivity(SearchActivity.class).setup().get();
         list = (ListView) search.findViewById(R.id.listView);
         box = (EditText) search.findViewById(R.id.searchBox);

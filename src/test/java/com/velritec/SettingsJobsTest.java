@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -17,12 +16,12 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.velritec.docomo.DocomoOAuthActivity;
 import com.velritec.docomo.PhotoCollectionService;
 import com.velritec.settings.ChangePasswordActivity;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,12 +35,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
-import static com.velritec.TestServerSession.await;
+import static com.velritec.StubSession.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,7 +53,7 @@ public class SettingsJobsTest {
 
     @Before
     public void openSettings() {
-        username = TestServerSession.signUpNewUser(app);
+        username = StubSession.signUp(app);
         settings = open();
     }
 
@@ -69,15 +66,11 @@ public class SettingsJobsTest {
 
     /** The account's settings as the server has them now. */
     private JSONObject onServer() {
-        final JSONObject[] answer = new JSONObject[1];
-        new MuzyAsyncHttpClient(app).get("https://app.example/mobile_app/user_settings", new JsonHttpResponseHandler() {
-            @Override
-            public void onSuccess(JSONObject response) {
-                answer[0] = response;
-            }
-        });
-        await(() -> answer[0] != null);
-        return answer[0];
+        try {
+            return new JSONObject(StubSession.get(app, "https://app.example/mobile_app/user_settings"));
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private String text(int id) {
@@ -138,17 +131,12 @@ public class SettingsJobsTest {
         IntentForResult sherpa = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(SherpaActivity.class.getName(), sherpa.intent.getComponent().getClassName());
 
-        File picked = new File(app.getCacheDir(), "picked.png");
-        Bitmap image = Bitmap.createBitmap(300, 240, Bitmap.Config.ARGB_8888);
-        image.eraseColor(Color.BLUE);
-        FileOutputStream out = new FileOutputStream(picked);
-        image.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        Intent result = new Intent().putExtra("sherpaResult", new SherpaActivity.SherpaResult(Uri.fromFile(picked), true));
+        Uri picked = StubSession.image(app, Color.BLUE);
+        Intent result = new Intent().putExtra("sherpaResult", new SherpaActivity.SherpaResult(picked, true));
         shadowOf(settings).receiveResult(sherpa.intent, Activity.RESULT_OK, result);
 
         await(() -> !before.equals(onServer().optString("photo_url")));
-        assertFalse(picked.exists());
+        assertFalse(new File(picked.getPath()).exists());
         assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 
@@ -170,13 +158,13 @@ public class SettingsJobsTest {
         assertTrue(settings.isFinishing()); // reopened, to show the new state
         assertEquals(SettingsActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
-        TestServerSession.signIn(app, username, "secret-2");
+        StubSession.signIn(app, username, "secret-2");
     }
 
     @Test
     public void aFacebookAccountSetsAPasswordOfItsOwn() {
         // Dora has never signed in here but with Facebook, so her account has a made-up password.
-        TestServerSession.auth(app, new RequestParams("fb_access_token", "100003:token"));
+        StubSession.auth(app, new RequestParams("fb_access_token", "100003:token"));
         settings = open();
         assertEquals(app.getString(R.string.settings_set_password), text(R.id.change_password));
         settings.findViewById(R.id.change_password).performClick();
@@ -195,13 +183,12 @@ public class SettingsJobsTest {
 
     @Test
     @Config(qualifiers = "mcc440-mnc10")
-    public void connectsAndDisconnectsTheCloudPhotos() {
+    public void disconnectsTheCloudPhotos() {
+        // connecting (DocomoOAuthActivity) is the cloud jobs' part: here it has just granted access
         Button cloud = (Button) settings.findViewById(R.id.photocollection);
-        assertEquals(app.getString(R.string.settings_connect_photocollection), cloud.getText().toString());
         cloud.performClick();
         IntentForResult grant = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(DocomoOAuthActivity.class.getName(), grant.intent.getComponent().getClassName());
-        assertEquals(DocomoOAuthActivity.AuthType.OAUTH, grant.intent.getSerializableExtra("auth_type"));
         shadowOf(settings).receiveResult(grant.intent, Activity.RESULT_OK, null);
         assertEquals(app.getString(R.string.settings_disconnect_photocollection), cloud.getText().toString());
 

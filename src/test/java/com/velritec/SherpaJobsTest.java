@@ -44,9 +44,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Collections;
 
-import static com.velritec.TestServerSession.await;
+import static com.velritec.StubSession.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -137,7 +138,11 @@ public class SherpaJobsTest {
         AdapterView<?> list = (AdapterView<?>) albums.findViewById(R.id.albumsList);
         await(() -> list.getCount() == 3);
         ImageView cover = (ImageView) ((ViewGroup) list.getChildAt(0)).getChildAt(0);
-        await(() -> cover.getDrawable() != null && shadowOf(cover.getDrawable()).getCreatedFromResId() != R.drawable.no_image_placeholder);
+        await(() -> {
+            // Picasso hands its results over in timed batches, so the clock has to go on.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            return cover.getDrawable() != null && shadowOf(cover.getDrawable()).getCreatedFromResId() != R.drawable.no_image_placeholder;
+        });
         clickRow(list, "Summer (30)");
         FacebookAlbumsDetailSherpaActivity album = openNext(albums, FacebookAlbumsDetailSherpaActivity.class);
         AdapterView<?> grid = (AdapterView<?>) album.findViewById(R.id.photoGrid);

@@ -24,10 +24,26 @@ public final class StubSession {
     }
 
     public static void signIn(Context context, String login, String password) {
-        final boolean[] done = {false};
         RequestParams params = new RequestParams();
         params.put("login", login);
         params.put("password", password);
+        auth(context, params);
+    }
+
+    /** Signs up a new account (the stub keeps accounts between runs) and returns its username; the password is "secret-1". */
+    public static String signUp(Context context) {
+        String username = "u" + Long.toString(System.nanoTime(), 36);
+        RequestParams params = new RequestParams();
+        params.put("username", username);
+        params.put("email", username + "@example.com");
+        params.put("password", "secret-1");
+        auth(context, params);
+        return username;
+    }
+
+    /** Signs in through the app's AuthWithMuzy with these parameters. */
+    public static void auth(Context context, RequestParams params) {
+        final boolean[] done = {false};
         new AuthWithMuzy() {
             @Override
             protected void authSuccess() {
