@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -100,6 +101,17 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void aFailedLoadOffersToTryAgain() {
+        new MuzyPersistentCookieStore(app).clear();
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        View tryAgain = settings.findViewById(R.id.tryAgainButton);
+        await(tryAgain::isShown);
+        StubSession.signIn(app, username, "secret-1");
+        tryAgain.performClick();
+        await(() -> username.equals(text(R.id.username)));
+    }
+
+    @Test
     public void savesTheEditedFields() throws Exception {
         edit(R.id.username, username + "x");
         edit(R.id.title, "Night skies");
@@ -148,7 +160,7 @@ public class SettingsJobsTest {
         ((EditText) change.findViewById(R.id.currentPassword)).setText("secret-1");
         ((EditText) change.findViewById(R.id.newPassword)).setText("secret-2");
         ((EditText) change.findViewById(R.id.confirmPassword)).setText("secret-2");
-        for (android.view.View v : change.getWindow().getDecorView().getTouchables()) {
+        for (View v : change.getWindow().getDecorView().getTouchables()) {
             if (v instanceof Button) {
                 v.performClick();
             }
