@@ -6,12 +6,23 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.params.CookiePolicy;
+import org.apache.http.cookie.ClientCookie;
+import org.apache.http.cookie.Cookie;
+import org.apache.http.cookie.CookieOrigin;
+import org.apache.http.cookie.CookieSpec;
+import org.apache.http.cookie.CookieSpecFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.cookie.BasicDomainHandler;
+import org.apache.http.impl.cookie.BrowserCompatSpec;
+import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HttpContext;
 
 /**
  * The HTTP client of the app's server: it sends and keeps the session cookies, and files every
- * request under the context it was made with, so cancelRequests(context, ...) reaches them.
+ * request under the context it was made with, so cancelRequests(context, ...) reaches them. The
+ * server answers under names in more than one domain (the conversations are not in the domain the
+ * session cookie is set for), so the cookies go with each request whatever its host.
  */
 public class MuzyAsyncHttpClient extends AsyncHttpClient {
     private final Context context;
@@ -19,6 +30,18 @@ public class MuzyAsyncHttpClient extends AsyncHttpClient {
     public MuzyAsyncHttpClient(Context context) {
         this.context = context;
         setCookieStore(new MuzyPersistentCookieStore(context));
+        ((DefaultHttpClient) getHttpClient()).getCookieSpecs().register(CookiePolicy.BEST_MATCH, new CookieSpecFactory() {
+            public CookieSpec newInstance(HttpParams params) {
+                BrowserCompatSpec spec = new BrowserCompatSpec();
+                spec.registerAttribHandler(ClientCookie.DOMAIN_ATTR, new BasicDomainHandler() {
+                    @Override
+                    public boolean match(Cookie cookie, CookieOrigin origin) {
+                        return true;
+                    }
+                });
+                return spec;
+            }
+        });
     }
 
     @Override
