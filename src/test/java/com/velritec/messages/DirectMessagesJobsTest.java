@@ -7,18 +7,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
-import com.loopj.android.http.JsonHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.velritec.GCMIntentService;
-import com.velritec.MuzyAsyncHttpClient;
 import com.velritec.R;
+import com.velritec.StubSession;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,7 +42,6 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -69,16 +65,16 @@ public class DirectMessagesJobsTest {
         ConversationManager.dieCurrentManager();
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+    /** A request to the stub server outside the app (as another user, or a test hook); its JSON answer. */
+    private static JSONObject call(String url, String cookie, String form) {
+        try {
+            return request(url, cookie, form);
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
-    private static JSONObject call(String url, String cookie, String form) throws Exception {
+    private static JSONObject request(String url, String cookie, String form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         if (cookie != null) {
             c.setRequestProperty("Cookie", cookie);
@@ -110,23 +106,6 @@ public class DirectMessagesJobsTest {
                 "id=" + to.getInt("user_id") + "&body=" + URLEncoder.encode(body, "UTF-8")).getBoolean("success"));
     }
 
-    /** Signs the account in through the app's own client, as the sign-in screen does. */
-    private void signIn(JSONObject account) throws Exception {
-        final JSONObject[] answer = new JSONObject[1];
-        RequestParams params = new RequestParams();
-        params.put("login", account.getString("username"));
-        params.put("password", "secret-pw");
-        new MuzyAsyncHttpClient(app).post("https://service.example/mobile_auth", params, new JsonHttpResponseHandler() {
-            @Override
-            public void onSuccess(JSONObject response) {
-                answer[0] = response;
-            }
-        });
-        waitFor(() -> answer[0] != null);
-        app.getSharedPreferences("auth", Context.MODE_PRIVATE).edit()
-                .putBoolean("loggedIn", true).putInt("userId", account.getInt("user_id")).commit();
-    }
-
     private ActivityController<ConversationActivity> openConversation(JSONObject with) throws Exception {
         Intent intent = new Intent(app, ConversationActivity.class)
                 .putExtra("user_id", with.getInt("user_id")).putExtra("username", with.getString("username"));
@@ -156,19 +135,19 @@ public class DirectMessagesJobsTest {
     @Test
     public void theInboxListsConversationsWithTheirMarksRefreshesAndOpensOne() throws Exception {
         JSONObject me = account(), ben = account();
-        signIn(me);
+        StubSession.signIn(app, me.getString("username"), "secret-pw");
         ActivityController<MessagesInboxActivity> controller = Robolectric.buildActivity(MessagesInboxActivity.class).setup();
         MessagesInboxActivity inbox = controller.get();
         final ListView list = (ListView) inbox.findViewById(R.id.messagesListView);
         final View placeholder = inbox.findViewById(R.id.placeholder);
-        waitFor(() -> placeholder.isShown());
+        StubSession.await(() -> placeholder.isShown());
         assertEquals(View.GONE, list.getVisibility());
 
         send(ben, me, "Hello there");
         RoboMenu menu = new RoboMenu(app);
         inbox.onCreateOptionsMenu(menu);
         inbox.onOptionsItemSelected(menu.getItem(0));
-        waitFor(() -> list.getAdapter().getCount() == 1);
+        StubSession.await(() -> list.getAdapter().getCount() == 1);
         assertTrue(list.isShown() && !placeholder.isShown());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(ben.getString("username"), text(row, R.id.name));
@@ -185,11 +164,11 @@ public class DirectMessagesJobsTest {
 
         // back from the conversation, where the message was read and answered, the inbox reloads
         ActivityController<ConversationActivity> conversation = openConversation(ben);
-        waitFor(() -> shown(conversation.get()).size() == 1);
+        StubSession.await(() -> shown(conversation.get()).size() == 1);
         send(me, ben, "Hi Ben");
         conversation.pause().stop().destroy();
         shadowOf(inbox).receiveResult(opened.intent, Activity.RESULT_CANCELED, null);
-        waitFor(() -> text(list.getAdapter().getView(0, null, list), R.id.last_message_text).equals("Hi Ben"));
+        StubSession.await(() -> text(list.getAdapter().getView(0, null, list), R.id.last_message_text).equals("Hi Ben"));
         row = list.getAdapter().getView(0, null, list);
         assertEquals(View.VISIBLE, row.findViewById(R.id.is_replied).getVisibility());
         assertTrue(((ColorDrawable) row.getBackground()).getColor() != Color.WHITE);
@@ -198,17 +177,17 @@ public class DirectMessagesJobsTest {
     @Test
     public void theConversationGroupsBySenderSendsKeepsItsStateOnRotationAndShowsRepliesOnTheNextPoll() throws Exception {
         JSONObject me = account(), ben = account();
-        signIn(me);
+        StubSession.signIn(app, me.getString("username"), "secret-pw");
         send(ben, me, "one");
         send(ben, me, "two");
         ActivityController<ConversationActivity> controller = openConversation(ben);
         String b = ben.getString("username"), m = me.getString("username");
-        waitFor(() -> shown(controller.get()).size() == 1);
+        StubSession.await(() -> shown(controller.get()).size() == 1);
         assertEquals(Arrays.asList(b + ": one|two"), shown(controller.get()));
 
         ((TextView) controller.get().findViewById(R.id.composeEditText)).setText("three");
         controller.get().findViewById(R.id.submitButton).performClick();
-        waitFor(() -> shown(controller.get()).size() == 2);
+        StubSession.await(() -> shown(controller.get()).size() == 2);
         assertEquals("", text(controller.get().getWindow().getDecorView(), R.id.composeEditText));
 
         controller.recreate();
@@ -217,25 +196,25 @@ public class DirectMessagesJobsTest {
         // the next poll brings the reply, and the sent message it holds again is not shown twice
         send(ben, me, "four");
         controller.pause().resume();
-        waitFor(() -> shown(controller.get()).size() == 3);
+        StubSession.await(() -> shown(controller.get()).size() == 3);
         assertEquals(Arrays.asList(b + ": one|two", m + ": three", b + ": four"), shown(controller.get()));
     }
 
     @Test
     public void aMessagePushRefreshesTheOpenConversationInsteadOfNotifying() throws Exception {
         JSONObject me = account(), ben = account();
-        signIn(me);
+        StubSession.signIn(app, me.getString("username"), "secret-pw");
         send(ben, me, "one");
         GCMRegistrar.register(app, "sender");
         ServiceController<GCMIntentService> registration = Robolectric.buildService(GCMIntentService.class,
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        waitFor(() -> GCMRegistrar.getRegistrationId(app).length() > 0);
+        StubSession.await(() -> GCMRegistrar.getRegistrationId(app).length() > 0);
         final String device = "https://photoapp.example/stub/pushes?registration_id=" + GCMRegistrar.getRegistrationId(app);
-        waitFor(() -> call(device, null, null).getBoolean("registered"));
+        StubSession.await(() -> call(device, null, null).optBoolean("registered"));
         registration.destroy();
 
         ActivityController<ConversationActivity> controller = openConversation(ben);
-        waitFor(() -> shown(controller.get()).size() == 1);
+        StubSession.await(() -> shown(controller.get()).size() == 1);
         send(ben, me, "ping");
         JSONArray pushes = call(device, null, null).getJSONArray("pushes");
         assertEquals(1, pushes.length());
@@ -245,7 +224,7 @@ public class DirectMessagesJobsTest {
             push.putExtra(key, pushes.getJSONObject(0).getString(key));
         }
         ServiceController<GCMIntentService> service = Robolectric.buildService(GCMIntentService.class, push).create().startCommand(0, 2);
-        waitFor(() -> shown(controller.get()).get(0).endsWith("|ping"));
+        StubSession.await(() -> shown(controller.get()).get(0).endsWith("|ping"));
         service.destroy();
         assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
     }
@@ -253,16 +232,16 @@ public class DirectMessagesJobsTest {
     @Test
     public void aFailedPollIsReportedAndTheNextPollLoads() throws Exception {
         JSONObject me = account(), ben = account();
-        signIn(me);
+        StubSession.signIn(app, me.getString("username"), "secret-pw");
         send(ben, me, "one");
         // the first poll and its retries lose their connection
         new URL("http://velritec.com/stub/drop?count=6&path=/mobile_app/conversation/" + ben.getInt("user_id")).openStream().close();
         ActivityController<ConversationActivity> controller = openConversation(ben);
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        StubSession.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.oops_conversation_load_problem), ShadowToast.getTextOfLatestToast());
 
         controller.pause().resume();
-        waitFor(() -> shown(controller.get()).size() == 1);
+        StubSession.await(() -> shown(controller.get()).size() == 1);
         assertEquals(Arrays.asList(ben.getString("username") + ": one"), shown(controller.get()));
     }
 }
