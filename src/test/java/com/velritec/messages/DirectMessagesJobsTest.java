@@ -27,22 +27,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
+import static com.velritec.AppTestSupport.post;
+import static com.velritec.AppTestSupport.stub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,45 +65,24 @@ public class DirectMessagesJobsTest {
         ConversationManager.dieCurrentManager();
     }
 
-    /** A request to the stub server outside the app (as another user, or a test hook); its JSON answer. */
-    private static JSONObject call(String url, String cookie, String form) {
-        try {
-            return request(url, cookie, form);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static JSONObject request(String url, String cookie, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        if (cookie != null) {
-            c.setRequestProperty("Cookie", cookie);
-        }
-        if (form != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes("UTF-8"));
-            }
-        }
-        try (InputStream in = c.getInputStream()) {
-            JSONObject answer = new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-            if (c.getHeaderField("Set-Cookie") != null) {
-                answer.put("cookie", c.getHeaderField("Set-Cookie").split(";")[0]);
-            }
-            return answer;
+    private static JSONObject json(HttpURLConnection connection) throws Exception {
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 
     /** A new account on the stub: user_id, username and its session cookie. */
     private static JSONObject account() throws Exception {
         String name = "dm" + UUID.randomUUID().toString().substring(0, 8);
-        return call("https://service.example/mobile_auth", null,
-                "username=" + name + "&email=" + name + "%40example.com&password=secret-pw").put("username", name);
+        HttpURLConnection signUp = post("https://service.example/mobile_auth",
+                "username=" + name + "&email=" + name + "%40example.com&password=secret-pw", null);
+        return json(signUp).put("username", name).put("cookie", signUp.getHeaderField("Set-Cookie").split(";")[0]);
     }
 
+    /** A message sent by that account, outside the app. */
     private static void send(JSONObject from, JSONObject to, String body) throws Exception {
-        assertTrue(call("http://velritec.com/mobile_app/conversation_create_message", from.getString("cookie"),
-                "id=" + to.getInt("user_id") + "&body=" + URLEncoder.encode(body, "UTF-8")).getBoolean("success"));
+        assertTrue(json(post("http://velritec.com/mobile_app/conversation_create_message",
+                "id=" + to.getInt("user_id") + "&body=" + URLEncoder.encode(body, "UTF-8"), from.getString("cookie"))).getBoolean("success"));
     }
 
     private ActivityController<ConversationActivity> openConversation(JSONObject with) throws Exception {
@@ -206,26 +185,22 @@ public class DirectMessagesJobsTest {
         StubSession.signIn(app, me.getString("username"), "secret-pw");
         send(ben, me, "one");
         GCMRegistrar.register(app, "sender");
-        ServiceController<GCMIntentService> registration = Robolectric.buildService(GCMIntentService.class,
-                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        StubSession.await(() -> GCMRegistrar.getRegistrationId(app).length() > 0);
-        final String device = "https://photoapp.example/stub/pushes?registration_id=" + GCMRegistrar.getRegistrationId(app);
-        StubSession.await(() -> call(device, null, null).optBoolean("registered"));
-        registration.destroy();
+        Robolectric.buildIntentService(GCMIntentService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+        final String device = "/stub/pushes?registration_id=" + GCMRegistrar.getRegistrationId(app);
+        StubSession.await(() -> stub(device).optBoolean("registered"));
 
         ActivityController<ConversationActivity> controller = openConversation(ben);
         StubSession.await(() -> shown(controller.get()).size() == 1);
         send(ben, me, "ping");
-        JSONArray pushes = call(device, null, null).getJSONArray("pushes");
+        JSONArray pushes = stub(device).getJSONArray("pushes");
         assertEquals(1, pushes.length());
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
         for (Iterator<String> keys = pushes.getJSONObject(0).keys(); keys.hasNext(); ) {
             String key = keys.next();
             push.putExtra(key, pushes.getJSONObject(0).getString(key));
         }
-        ServiceController<GCMIntentService> service = Robolectric.buildService(GCMIntentService.class, push).create().startCommand(0, 2);
+        Robolectric.buildIntentService(GCMIntentService.class, push).create().handleIntent();
         StubSession.await(() -> shown(controller.get()).get(0).endsWith("|ping"));
-        service.destroy();
         assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
     }
 
@@ -234,11 +209,13 @@ public class DirectMessagesJobsTest {
         JSONObject me = account(), ben = account();
         StubSession.signIn(app, me.getString("username"), "secret-pw");
         send(ben, me, "one");
-        // the first poll and its retries lose their connection
-        new URL("http://velritec.com/stub/drop?count=6&path=/mobile_app/conversation/" + ben.getInt("user_id")).openStream().close();
+        // the network fails for the first poll and all its retries, then comes back
+        String drop = "/stub/drop?path=/mobile_app/conversation/" + ben.getInt("user_id") + "&count=";
+        stub(drop + 1000);
         ActivityController<ConversationActivity> controller = openConversation(ben);
         StubSession.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.oops_conversation_load_problem), ShadowToast.getTextOfLatestToast());
+        stub(drop + 0);
 
         controller.pause().resume();
         StubSession.await(() -> shown(controller.get()).size() == 1);
