@@ -75,6 +75,10 @@ public final class ChatServer {
         routes.put("/uploads/{id}", chat::upload);
         routes.get("/uploads/{id}", chat::download);
         routes.get("/art/{name}", ChatServer::art);
+        routes.post("/stub/drop_sockets", exchange -> {
+            socket.dropAll();
+            exchange.setStatusCode(204).endExchange();
+        });
     }
 
     private void nonce(HttpServerExchange exchange) {

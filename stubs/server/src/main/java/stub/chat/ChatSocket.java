@@ -12,6 +12,7 @@ import org.msgpack.core.MessageBufferPacker;
 import org.msgpack.core.MessageFormat;
 import org.msgpack.core.MessagePack;
 import org.msgpack.core.MessageUnpacker;
+import org.xnio.IoUtils;
 import org.xnio.Pooled;
 
 import java.io.IOException;
@@ -113,6 +114,11 @@ final class ChatSocket implements ChatApi.Signals {
         sockets.forEach((channel, userId) -> {
             if (toUser.test(userId)) send(channel, op, 0, path, payloadFor.apply(userId));
         });
+    }
+
+    /** Test hook: ends every connection without a close frame, as a lost network does. */
+    void dropAll() {
+        sockets.keySet().forEach(IoUtils::safeClose);
     }
 
     @Override
