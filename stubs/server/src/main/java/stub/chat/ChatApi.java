@@ -385,6 +385,8 @@ final class ChatApi {
             return Reply.error(400, "Unsupported content " + c);
         }
         Message message = addMessage(room, me.id, content);
+        // only an admin pins a message (the app never sends the flag)
+        message.sticky = isAdmin(me) && Boolean.TRUE.equals(((Map<?, ?>) payload).get("sticky"));
         Map<String, Object> shape = message(message);
         signals.send(u -> u != me.id && (room.participants.contains(u) || room.subscribers.contains(u)), PUSH,
                 Arrays.asList("rooms", String.valueOf(room.id), "messages", String.valueOf(message.id)),
