@@ -33,6 +33,8 @@ import java.util.List;
  * (null). Any other object gets its _id from the database; a save starting from the stored version
  * counts it up by one, a newer version is kept, and an older one is stale and throws
  * {@link IllegalArgumentException}. The stored row of an object is found by {@link #getId}.
+ * Saves and replaces through one manager run one at a time (signals and loads save from different
+ * threads), so a save never inserts a row that a replace has just written.
  */
 public abstract class Manager<T extends DatabaseObject> {
 
@@ -170,7 +172,7 @@ public abstract class Manager<T extends DatabaseObject> {
      * than the stored one and nothing was written
      * @throws IllegalArgumentException when a database-managed object is older than the stored one
      */
-    public T save(T object) {
+    public synchronized T save(T object) {
         T stored = find(object);
         long id;
         if (stored == null) {
@@ -234,7 +236,7 @@ public abstract class Manager<T extends DatabaseObject> {
     /**
      * Makes the rows matching the selection be exactly these objects, in one transaction.
      */
-    protected void replace(List<T> replacementObjects, String selection, List<String> selectionArgs)
+    protected synchronized void replace(List<T> replacementObjects, String selection, List<String> selectionArgs)
             throws StorageModificationException {
         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
         Uri tableUri = getTableUri();

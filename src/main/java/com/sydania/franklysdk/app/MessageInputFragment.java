@@ -250,16 +250,16 @@ public class MessageInputFragment extends InputFragment {
                 // activity. Any other failure only shows a generic toast.
                 boolean roomDeleted = exception instanceof IllegalArgumentException;
                 boolean userIsBanned = exception instanceof IllegalStateException;
-                String message;
+                int message;
                 boolean pendingFinish = false;
                 if (roomDeleted) {
                     pendingFinish = true;
-                    message = getString(R.string.frankly_sdk_room_has_been_deleted);
+                    message = R.string.frankly_sdk_room_has_been_deleted;
                 } else if (userIsBanned) {
-                    message = getString(R.string.frankly_sdk_toast_message_user_banned);
+                    message = R.string.frankly_sdk_toast_message_user_banned;
                     pendingFinish = true;
                 } else {
-                    message = getString(R.string.frankly_sdk_error_send_message_failed);
+                    message = R.string.frankly_sdk_error_send_message_failed;
                 }
                 // The fragment may already be detached by the time the task completes. In that
                 // case no toast is shown and nothing is finished.

@@ -750,14 +750,10 @@ public class MessageListAdapter extends BaseAdapter
     }
 
     /**
-     * messageMap is keyed by room message id while the list is matched on getId(). Observers are
-     * notified only when a list entry is removed.
+     * The list is matched on getId(), and the match's room message id is dropped from messageMap,
+     * which is keyed by it. Observers are notified only when a list entry is removed.
      */
     public void remove(long id) {
-        Long key = Long.valueOf(id);
-
-        messageMap.remove(key);
-
         ListIterator<Message> iterator = messageList.listIterator();
         while (iterator.hasNext()) {
             Message message = iterator.next();
@@ -765,6 +761,7 @@ public class MessageListAdapter extends BaseAdapter
 
             if (messageId.longValue() == id) {
                 // Only the first match is removed.
+                messageMap.remove(message.getRoomMessageId());
                 iterator.remove();
                 notifyDataSetChanged();
                 break;

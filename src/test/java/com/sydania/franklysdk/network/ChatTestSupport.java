@@ -13,6 +13,7 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
+import com.sydania.franklysdk.app.WebSocketActivator;
 import com.sydania.franklysdk.authenticate.Authenticator;
 import com.sydania.franklysdk.resources.ResourceManager;
 import com.sydania.franklysdk.service.MessageManager;
@@ -31,6 +32,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import javax.crypto.Mac;
@@ -43,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
  * listener, and other users (a peer, the seed's moderator) acting through the chat server's own
  * endpoints.
  */
-final class ChatTestSupport {
+public final class ChatTestSupport {
     static final String SERVER = "https://app.chat-service.example";
     /** This run's user; the stub keeps its state between runs. */
     static final String IDENTITY = "sdk-tester-" + Long.toHexString(System.nanoTime());
@@ -53,6 +55,19 @@ final class ChatTestSupport {
 
     /** Drops the SDK's singletons, which keep an earlier test's context, and signs in again. */
     static Context freshSdk() throws Exception {
+        Context context = resetSdk();
+        Authenticator.getInstance(context).setOnAuthenticationRequestListener(
+                (authenticator, nonce) -> authenticator.authenticate(identityToken(nonce, IDENTITY, "SDK Tester")));
+        return context;
+    }
+
+    /** Drops the SDK's singletons (and the WebSocket activator's state), signed in as nobody. */
+    public static Context resetSdk() throws Exception {
+        for (String name : new String[]{"franklyClientDelegator", "ATTACHED_ACTIVITIES", "RUNNING_ACTIVITIES"}) {
+            Field f = WebSocketActivator.class.getDeclaredField(name);
+            f.setAccessible(true);
+            if (f.getType() == Set.class) ((Set<?>) f.get(null)).clear(); else f.set(null, null);
+        }
         for (Class<?> c : new Class<?>[]{Authenticator.class, FranklyClientDelegator.class, SignalHandler.class,
                 UserManager.class, RoomManager.class, MessageManager.class, ResourceManager.class,
                 MessageBus.class, RoomBus.class, UserBus.class, BanInfoBus.class}) {
@@ -69,8 +84,6 @@ final class ChatTestSupport {
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
                 new Signature[]{new Signature("0a0b0c0d")};
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5eed0ff1ce0ddba11");
-        Authenticator.getInstance(context).setOnAuthenticationRequestListener(
-                (authenticator, nonce) -> authenticator.authenticate(identityToken(nonce, IDENTITY, "SDK Tester")));
         return context;
     }
 
@@ -94,7 +107,7 @@ final class ChatTestSupport {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
 
-    static void useWebSocket(Context context, boolean on) throws Exception {
+    public static void useWebSocket(Context context, boolean on) throws Exception {
         FranklyClientDelegator delegator = FranklyClientDelegator.getInstance(context);
         if (on) delegator.activateWebSocket(); else delegator.deactivateWebSocket();
         await(() -> delegator.webSocketConnected() == on);
@@ -115,12 +128,12 @@ final class ChatTestSupport {
     }
 
     /** Another user, signed in through GET /auth/nonce and /auth, calling the REST resources. */
-    static final class Peer {
-        final long id;
+    public static final class Peer {
+        public final long id;
         private final String session;
         private final OkHttpClient http = new OkHttpClient();
 
-        Peer(String identity) throws IOException {
+        public Peer(String identity) throws IOException {
             String nonce = send("GET", "/auth/nonce", null).getAsString();
             JsonObject auth = send("GET", "/auth?identity_token=" + identityToken(nonce, identity, identity), null)
                     .getAsJsonObject();
@@ -129,11 +142,11 @@ final class ChatTestSupport {
         }
 
         /** The seed's admin, who may create, change and delete rooms and bans. */
-        static Peer moderator() throws IOException {
+        public static Peer moderator() throws IOException {
             return new Peer("chat-moderator");
         }
 
-        JsonElement call(String method, String path, String json) throws IOException {
+        public JsonElement call(String method, String path, String json) throws IOException {
             return send(method, path + "?" + session, json);
         }
 

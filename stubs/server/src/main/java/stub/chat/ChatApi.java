@@ -350,7 +350,7 @@ final class ChatApi {
         return Reply.ok(room(room, me.id));
     }
 
-    /** Newest {@code limit} messages up to id {@code offset}, oldest first. */
+    /** Newest {@code limit} messages up to id {@code offset}, oldest first; sticky=true keeps only sticky ones. */
     private List<Object> page(Room room, Map<String, String> params) {
         int limit = params.containsKey("limit") ? (int) Math.max(1, Math.min(200, number(params.get("limit")))) : 50;
         NavigableMap<Long, Message> upTo = params.containsKey("offset")
@@ -359,7 +359,7 @@ final class ChatApi {
         List<Object> page = new ArrayList<>();
         for (Message m : upTo.descendingMap().values()) {
             if (page.size() == limit) break;
-            if (sticky == null || sticky.equals(String.valueOf(m.sticky))) page.add(0, message(m));
+            if (!"true".equals(sticky) || m.sticky) page.add(0, message(m));
         }
         return page;
     }

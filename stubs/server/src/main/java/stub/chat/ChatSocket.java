@@ -23,6 +23,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
@@ -41,6 +43,13 @@ final class ChatSocket implements ChatApi.Signals {
 
     ChatSocket(ChatApi api) {
         this.api = api;
+        // as a live server does: a ping every few seconds keeps quiet connections open (clients time out reads)
+        Executors.newSingleThreadScheduledExecutor(task -> {
+            Thread thread = new Thread(task, "chat-ping");
+            thread.setDaemon(true);
+            return thread;
+        }).scheduleAtFixedRate(() -> sockets.keySet().forEach(
+                channel -> WebSockets.sendPing(ByteBuffer.allocate(0), channel, null)), 5, 5, TimeUnit.SECONDS);
     }
 
     /** Refuses the upgrade with 401 unless token and seed name a session. */
