@@ -54,7 +54,7 @@ public final class ChatTestSupport {
     }
 
     /** Drops the SDK's singletons, which keep an earlier test's context, and signs in again. */
-    static Context freshSdk() throws Exception {
+    public static Context freshSdk() throws Exception {
         Context context = resetSdk();
         Authenticator.getInstance(context).setOnAuthenticationRequestListener(
                 (authenticator, nonce) -> authenticator.authenticate(identityToken(nonce, IDENTITY, "SDK Tester")));
