@@ -350,7 +350,7 @@ final class ChatApi {
         return Reply.ok(room(room, me.id));
     }
 
-    /** Newest {@code limit} messages up to id {@code offset}, oldest first. */
+    /** Newest {@code limit} messages up to id {@code offset}, oldest first; sticky=true keeps only sticky ones. */
     private List<Object> page(Room room, Map<String, String> params) {
         int limit = params.containsKey("limit") ? (int) Math.max(1, Math.min(200, number(params.get("limit")))) : 50;
         NavigableMap<Long, Message> upTo = params.containsKey("offset")
@@ -359,7 +359,7 @@ final class ChatApi {
         List<Object> page = new ArrayList<>();
         for (Message m : upTo.descendingMap().values()) {
             if (page.size() == limit) break;
-            if (sticky == null || sticky.equals(String.valueOf(m.sticky))) page.add(0, message(m));
+            if (!"true".equals(sticky) || m.sticky) page.add(0, message(m));
         }
         return page;
     }
@@ -385,6 +385,8 @@ final class ChatApi {
             return Reply.error(400, "Unsupported content " + c);
         }
         Message message = addMessage(room, me.id, content);
+        // only an admin pins a message (the app never sends the flag)
+        message.sticky = isAdmin(me) && Boolean.TRUE.equals(((Map<?, ?>) payload).get("sticky"));
         Map<String, Object> shape = message(message);
         signals.send(u -> u != me.id && (room.participants.contains(u) || room.subscribers.contains(u)), PUSH,
                 Arrays.asList("rooms", String.valueOf(room.id), "messages", String.valueOf(message.id)),

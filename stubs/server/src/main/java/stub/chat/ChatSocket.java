@@ -12,6 +12,7 @@ import org.msgpack.core.MessageBufferPacker;
 import org.msgpack.core.MessageFormat;
 import org.msgpack.core.MessagePack;
 import org.msgpack.core.MessageUnpacker;
+import org.xnio.IoUtils;
 import org.xnio.Pooled;
 
 import java.io.IOException;
@@ -22,6 +23,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
@@ -40,6 +43,13 @@ final class ChatSocket implements ChatApi.Signals {
 
     ChatSocket(ChatApi api) {
         this.api = api;
+        // as a live server does: a ping every few seconds keeps quiet connections open (clients time out reads)
+        Executors.newSingleThreadScheduledExecutor(task -> {
+            Thread thread = new Thread(task, "chat-ping");
+            thread.setDaemon(true);
+            return thread;
+        }).scheduleAtFixedRate(() -> sockets.keySet().forEach(
+                channel -> WebSockets.sendPing(ByteBuffer.allocate(0), channel, null)), 5, 5, TimeUnit.SECONDS);
     }
 
     /** Refuses the upgrade with 401 unless token and seed name a session. */
@@ -113,6 +123,11 @@ final class ChatSocket implements ChatApi.Signals {
         sockets.forEach((channel, userId) -> {
             if (toUser.test(userId)) send(channel, op, 0, path, payloadFor.apply(userId));
         });
+    }
+
+    /** Test hook: ends every connection without a close frame, as a lost network does. */
+    void dropAll() {
+        sockets.keySet().forEach(IoUtils::safeClose);
     }
 
     @Override
