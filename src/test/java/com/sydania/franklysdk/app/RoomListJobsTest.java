@@ -201,7 +201,7 @@ public class RoomListJobsTest {
         assertEquals(app.getString(R.string.frankly_sdk_warning), shadowOf(warn).getTitle().toString());
         assertEquals(app.getString(R.string.frankly_sdk_message_dialog_unsubscribe), shadowOf(warn).getMessage().toString());
         warn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> !members(moderator, roomId, "subscribers").contains(me));
+        await(() -> !members(moderator, roomId, "subscribers").contains(me) && !show(title).findViewById(R.id.frankly_sdk_room_subscribed).isSelected());
 
         show(title).findViewById(R.id.frankly_sdk_room_subscribed).performClick();
         await(() -> members(moderator, roomId, "subscribers").contains(me));
