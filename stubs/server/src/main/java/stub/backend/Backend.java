@@ -34,8 +34,8 @@ import java.util.regex.Pattern;
  * Its web pages are in {@link Pages}, the cloud-account endpoints (/docomo/*) in {@link Docomo}.
  *
  * The session is the cookie "photoshare_session", set at sign-in with Domain=.example so the app's cookie store
- * sends it to every *.example host; velritec.com is no subdomain of that, so the app's cookie store must carry
- * the same cookie there itself. The server accepts the cookie on every one of its names.
+ * sends it to every *.example host; velritec.com is no subdomain of that, so the app's HTTP client sends its
+ * cookies whatever the host. The server accepts the cookie on every one of its names.
  */
 public class Backend {
     static final String[] HOSTS = {"photoapp.example", "photoshare.example", "app.example", "service.example", "app-backend.example", "velritec.com"};
