@@ -1,6 +1,7 @@
 package com.velritec;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -22,13 +23,19 @@ import org.apache.http.protocol.HttpContext;
  * The HTTP client of the app's server: it sends and keeps the session cookies, and files every
  * request under the context it was made with, so cancelRequests(context, ...) reaches them. The
  * server answers under names in more than one domain (the conversations are not in the domain the
- * session cookie is set for), so the cookies go with each request whatever its host.
+ * session cookie is set for), so the cookies go with each request whatever its host. Each request
+ * names the app's version in its User-Agent ("Muzy/1.0"), which the server's version check reads.
  */
 public class MuzyAsyncHttpClient extends AsyncHttpClient {
     private final Context context;
 
     public MuzyAsyncHttpClient(Context context) {
         this.context = context;
+        try {
+            setUserAgent("Muzy/" + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e); // the app's own package is always installed
+        }
         setCookieStore(new MuzyPersistentCookieStore(context));
         ((DefaultHttpClient) getHttpClient()).getCookieSpecs().register(CookiePolicy.BEST_MATCH, new CookieSpecFactory() {
             public CookieSpec newInstance(HttpParams params) {

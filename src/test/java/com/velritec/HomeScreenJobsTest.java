@@ -293,8 +293,17 @@ public class HomeScreenJobsTest {
 
     @Test
     public void anOutdatedAppIsSentToForcedUpdate() throws Exception {
-        http("POST", SITE + "/stub/min_version", null, "min_version=2.0");
+        http("POST", SITE + "/stub/min_version", null, "min_version=1.0"); // the manifest's versionName
         try {
+            StubSession.signIn(app, "anna", "anna-pass");
+            MainActivity current = launch();
+            for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+                shadowOf(Looper.getMainLooper()).idle(); // the check's answer arrives within this
+            }
+            assertFalse(current.isFinishing());
+            assertNull(shadowOf(current).getNextStartedActivity());
+
+            http("POST", SITE + "/stub/min_version", null, "min_version=1.1");
             MainActivity main = launch();
             await(main::isFinishing);
             assertEquals(ForcedUpdateActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

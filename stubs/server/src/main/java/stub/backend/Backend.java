@@ -446,7 +446,7 @@ public class Backend {
 
     /**
      * GET /mobile_app/check_version[?version=..]: "update_required" when the app's version (the parameter, or "Muzy/x.y"
-     * in the User-Agent) is below the minimum; an app that names no version counts as version 0 (the app sends none).
+     * in the User-Agent) is below the minimum; an app that names no version counts as version 0.
      */
     synchronized void checkVersion(HttpServerExchange exchange) {
         String v = Http.query("?" + exchange.getQueryString()).get("version");
