@@ -127,6 +127,7 @@ public class FranklySdk {
                     .build();
             Response response = httpClient.newCall(request).execute();
             if (response.code() != 200) {
+                response.body().close();
                 throw new IOException("Failed to retrieve identityToken: " + response);
             }
             String content = response.body().string();

@@ -151,7 +151,8 @@ public class EditProfileDialogFragment extends DialogFragment {
                     // it is focused, this tap validates and saves. An invalid name keeps the field
                     // in edit mode.
                     if (displayNameEdit.isFocused()) {
-                        String editedDisplayName = displayNameEdit.getText().toString();
+                        // Validated and saved without the surrounding whitespace.
+                        String editedDisplayName = displayNameEdit.getText().toString().trim();
                         boolean valid = isDisplayNameValid(editedDisplayName);
 
                         if (valid) {
@@ -544,19 +545,22 @@ public class EditProfileDialogFragment extends DialogFragment {
             }
 
             User savedUser;
-            // A null or empty URL counts as a failed upload, and the user is not updated.
+            // A null or empty URL counts as a failed upload, and the user is not updated. A failed
+            // update fails the task too.
             if (TextUtils.isEmpty(userAvatarUrlString)) {
                 savedUser = null;
             } else {
                 user.setAvatarImageUrlString(userAvatarUrlString);
+                savedUser = user;
                 try {
                     userManager.update(user);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    savedUser = null;
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    savedUser = null;
                 }
-                savedUser = user;
             }
 
             return savedUser;

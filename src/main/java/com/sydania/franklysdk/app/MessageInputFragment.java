@@ -150,12 +150,16 @@ public class MessageInputFragment extends InputFragment {
                 protected void onFinish() {
                     super.onFinish();
                     sendMessageLock.release();
-                    messageInputEditText.setText("");
                 }
 
                 @Override
                 protected void onPostExecute(Boolean result) {
                     super.onPostExecute(result);
+                    // Only a sent body leaves the field, and text typed while it was sending stays.
+                    String text = messageInputEditText.getText().toString();
+                    if (result && text.startsWith(body)) {
+                        messageInputEditText.setText(text.substring(body.length()));
+                    }
                 }
             };
             // Runs on the parallel executor, so a sticker send is not queued behind a pending text

@@ -52,7 +52,7 @@ public class MessageListFragment extends Fragment {
 	 * Static, so all instances share it, and it holds the view of whichever instance ran
 	 * onViewCreated last.
 	 */
-	private static RobotoTextView emptyContent;
+	private RobotoTextView emptyContent;
 	private AnchorAdapterView messageAnchorAdapterView;
 	private MessageListAdapter messageListAdapter;
 	private MessageManager messageManager;

@@ -198,7 +198,7 @@ public class RoomActivity extends AppCompatActivity
         // Refresh and join run on every resume, so returning to the room re-reads ban info and the
         // room and joins again.
         asyncTaskExecutor.execute(new RefreshAsyncTask());
-        AndroidExecutors.THREAD_POOL_EXECUTOR.execute(joinRoomTask);
+        AndroidExecutors.SERIAL_EXECUTOR.execute(joinRoomTask);
     }
 
     @Override
@@ -211,8 +211,9 @@ public class RoomActivity extends AppCompatActivity
         userManager.unregisterForBanInfoChanges(banInfoOnChangeListener);
         roomManager.unregisterForChanges(roomOnChangeListener);
         LocalBroadcastHelper.unregister(this, webSocketStateListener);
-        // Leave runs on the pool and reads the room field when it executes, not when it is queued.
-        AndroidExecutors.THREAD_POOL_EXECUTOR.execute(leaveRoomTask);
+        // Leave runs on the serial executor, after any join queued before it and before any queued
+        // after it, and reads the room field when it executes, not when it is queued.
+        AndroidExecutors.SERIAL_EXECUTOR.execute(leaveRoomTask);
     }
 
     @Override
@@ -333,7 +334,7 @@ public class RoomActivity extends AppCompatActivity
                 if (connected) {
                     // Each reconnect sends join again. Join also runs from onResume, so both paths
                     // can send it.
-                    AndroidExecutors.THREAD_POOL_EXECUTOR.execute(joinRoomTask);
+                    AndroidExecutors.SERIAL_EXECUTOR.execute(joinRoomTask);
                 }
             }
         }
@@ -426,10 +427,10 @@ public class RoomActivity extends AppCompatActivity
             }
             Toast cheatSheet = Toast.makeText(context, filterStickyMessagesMenuItem.getTitle(), Toast.LENGTH_SHORT);
             // When the view's vertical centre lies above the bottom of the visible frame, the hint
-            // appears just below the item, offset by the view height. Otherwise it falls back to
+            // appears just below the item, at its top plus its height. Otherwise it falls back to
             // bottom-centre.
             if (midy < displayFrame.height()) {
-                cheatSheet.setGravity(Gravity.TOP | Gravity.RIGHT, referenceX, height);
+                cheatSheet.setGravity(Gravity.TOP | Gravity.RIGHT, referenceX, screenPos[1] + height - displayFrame.top);
             } else {
                 cheatSheet.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, height);
             }

@@ -114,11 +114,17 @@ public class SingleMessageActivity extends AppCompatActivity {
             final GetUserAsyncTask getUserAsyncTask = new GetUserAsyncTask(SingleMessageActivity.this, senderId) {
                 @Override
                 protected void onResult(User user) {
-                    // Each avatar click opens its own dialog once the user is loaded.
+                    // Each avatar click opens its own dialog once the user is loaded, unless the
+                    // screen has been left or recreated meanwhile. After its state was saved, the
+                    // dialog is still shown but not kept.
                     super.onResult(user);
+                    if (SingleMessageActivity.this.isFinishing() || SingleMessageActivity.this.getSupportFragmentManager().isDestroyed()) {
+                        return;
+                    }
                     final long meId = SingleMessageActivity.this.currentUserId;
                     final EditProfileDialogFragment editProfileDialogFragment = EditProfileDialogFragment.newInstance(meId, user);
-                    editProfileDialogFragment.show(SingleMessageActivity.this.getSupportFragmentManager(), "profileDialog");
+                    SingleMessageActivity.this.getSupportFragmentManager().beginTransaction()
+                            .add(editProfileDialogFragment, "profileDialog").commitAllowingStateLoss();
                 }
 
             };

@@ -145,7 +145,8 @@ public class WebSocketActivator {
         public void run() {
             // Re-checks the running set because an activity may have resumed after this was
             // posted.
-            if (RUNNING_ACTIVITIES.isEmpty()) {
+            // Without an attached activity so far, nothing was activated and there is no delegator.
+            if (RUNNING_ACTIVITIES.isEmpty() && franklyClientDelegator != null) {
                 franklyClientDelegator.deactivateWebSocket();
                 LogUtils.d(WebSocketActivator.class, "deactivated");
             }
@@ -212,9 +213,11 @@ public class WebSocketActivator {
      */
     public static void deactivate() {
         // The deactivator still checks the running set, so this only deactivates when no activity
-        // is running.
+        // is running, and then the activator chain is stopped; a running activity keeps it.
         MAIN_HANDLER.removeCallbacks(WEB_SOCKET_DEACTIVATOR);
-        MAIN_HANDLER.removeCallbacks(WEB_SOCKET_ACTIVATOR);
+        if (RUNNING_ACTIVITIES.isEmpty()) {
+            MAIN_HANDLER.removeCallbacks(WEB_SOCKET_ACTIVATOR);
+        }
         MAIN_HANDLER.post(WEB_SOCKET_DEACTIVATOR);
         LogUtils.d(WebSocketActivator.class, "force deactivate");
 

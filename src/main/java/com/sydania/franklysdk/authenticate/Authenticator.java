@@ -120,7 +120,7 @@ public class Authenticator
      * The getters read authenticationData right after this call. The listener must therefore leave
      * it set, normally by calling authenticate with the nonce.
      */
-    public void requestAuthenticationIfNeeded() throws IOException
+    public synchronized void requestAuthenticationIfNeeded() throws IOException
     {
         if(authenticationData == null) {
             String nonce = retrieveNonce();
@@ -136,13 +136,13 @@ public class Authenticator
         this.onAuthenticationRequestListener = onAuthenticationRequestListener;
     }
 
-    public int getSeed() throws IOException
+    public synchronized int getSeed() throws IOException
     {
         requestAuthenticationIfNeeded();
         return authenticationData.seed;
     }
 
-    public String getToken() throws IOException
+    public synchronized String getToken() throws IOException
     {
         requestAuthenticationIfNeeded();
         return authenticationData.token;
@@ -177,13 +177,13 @@ public class Authenticator
     /**
      * Clearing both memory and file makes the next getter authenticate again.
      */
-    public void reset()
+    public synchronized void reset()
     {
         authenticationData = null;
         StorageUtils.delete(context, AUTH_FILENAME);
     }
 
-    public Long getAppUserId() throws IOException
+    public synchronized Long getAppUserId() throws IOException
     {
         requestAuthenticationIfNeeded();
         return authenticationData.appUserId;

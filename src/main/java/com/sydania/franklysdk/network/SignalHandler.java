@@ -268,9 +268,9 @@ public class SignalHandler {
 
         boolean saved = false;
 
-        // The subscription is re-read on every pass. A save that throws IllegalArgumentException,
-        // logged as a stale version, is retried with the latest row. There is no retry limit, so
-        // the loop ends only when a save completes.
+        // The subscription is re-read on every pass. A save that throws IllegalArgumentException
+        // for a stale version, one older than the stored row's, is retried with the latest row.
+        // Any other such failure ends the loop, and the stored row is used as it is.
         while (!saved) {
             SubscriptionDatabaseObject cachedSubscriptionDatabaseObject = subscriptionDatabaseManager.get(savedRoomDatabaseObject);
 
@@ -293,6 +293,11 @@ public class SignalHandler {
             } catch (IllegalArgumentException illegalArgumentException) {
                 Long version = subscriptionDatabaseObject.getVersion();
                 Long roomId = roomDatabaseObject.getId();
+                SubscriptionDatabaseObject latestSubscriptionDatabaseObject = subscriptionDatabaseManager.get(savedRoomDatabaseObject);
+                if (version == null || latestSubscriptionDatabaseObject == null || latestSubscriptionDatabaseObject.getVersion() <= version) {
+                    LogUtils.e(SignalHandler.class, "Failed to save subscription for room with ID " + roomId + ".", illegalArgumentException);
+                    break;
+                }
 
                 LogUtils.w(SignalHandler.class, "Attempted to save stale subscription with version " + version + " for room with ID " + roomId + ".  Retrying with latest data...", illegalArgumentException);
             }

@@ -61,7 +61,7 @@ public class AsyncTaskExecutor {
     private final Set<AsyncTask> asyncTasks = Collections.newSetFromMap(new WeakHashMap<AsyncTask, Boolean>());
 
     public <Params> void execute(AsyncTask<Params, ?, ?> asyncTask, Params... params) {
-        synchronized (asyncTask) {
+        synchronized (asyncTasks) {
             asyncTasks.add(asyncTask);
         }
         // Runs on AsyncTask's parallel pool rather than the serial one.
@@ -70,7 +70,7 @@ public class AsyncTaskExecutor {
 
     public <Params> void executeOnDiscardableExecutor(AsyncTask<Params, ?, ?> asyncTask, Params... params) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            synchronized (asyncTask) {
+            synchronized (asyncTasks) {
                 asyncTasks.add(asyncTask);
             }
             asyncTask.executeOnExecutor(DISCARDABLE_EXECUTOR, params);

@@ -61,7 +61,7 @@ public class ResourceManager {
         return resourcePacks;
     }
 
-    private List<ResourcePack> loadResourcePacks() throws IOException {
+    private synchronized List<ResourcePack> loadResourcePacks() throws IOException {
         // uptimeMillis ignores wall-clock changes but stops in deep sleep, so the cache can
         // outlive 30 real minutes.
         final long now = SystemClock.uptimeMillis();

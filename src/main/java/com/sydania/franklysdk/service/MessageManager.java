@@ -208,11 +208,14 @@ public class MessageManager extends Manager {
             // getLocally always returns a new ArrayList, so appending to it here is allowed.
             messages.addAll(remotelyLoadedMessages);
         } else {
-            final boolean refreshingAllRooms = state.isRefreshingAllRooms();
-            if (!refreshingAllRooms) {
-                // The flag is set here, before the runnable is queued, and cleared only at the end
-                // of the runnable's run().
+            final boolean refreshingAllRooms;
+            // The flag is checked and set here in one step, before the runnable is queued, and
+            // cleared only at the end of the runnable's run().
+            synchronized (state) {
+                refreshingAllRooms = state.isRefreshingAllRooms();
                 state.setRefreshingAllRooms(true);
+            }
+            if (!refreshingAllRooms) {
 
                 final AllRoomMessagesRefresherRunnable allRoomMessagesRefresherRunnable;
                 // A null offset means the latest page; getRemotely then replaces the room's stored
@@ -824,7 +827,7 @@ public class MessageManager extends Manager {
      */
     private static final class State {
 
-        private boolean refreshingAllRooms = false;
+        private volatile boolean refreshingAllRooms = false;
 
         public boolean isRefreshingAllRooms() {
             return refreshingAllRooms;

@@ -604,10 +604,15 @@ public class RoomManager extends Manager {
             // Retry with the latest stored subscription until it is saved
             boolean stored = false;
             // Each pass re-reads the stored subscription so that the save is tried against its
-            // latest version. Only an IllegalArgumentException from save, which is logged as a
-            // stale version, causes another pass. Any other exception leaves the method.
+            // latest version. Only an IllegalArgumentException from save for a stale version, one
+            // older than the stored row's, causes another pass. Any other exception leaves the
+            // method.
             while (!stored) {
                 databaseSubscription = subscriptionDatabaseManager.get(databaseRoom);
+                // A room with no stored subscription gets a new row.
+                if (databaseSubscription == null) {
+                    databaseSubscription = new SubscriptionDatabaseObject(databaseRoom.getId(), true);
+                }
                 // The stored row's version is kept and only the flag is changed before saving.
                 databaseSubscription.setSubscribed(true);
 
@@ -618,6 +623,10 @@ public class RoomManager extends Manager {
                 } catch (IllegalArgumentException e) {
                     Long version = databaseSubscription.getVersion();
                     Long roomId = databaseRoom.getId();
+                    SubscriptionDatabaseObject latestSubscription = subscriptionDatabaseManager.get(databaseRoom);
+                    if (version == null || latestSubscription == null || latestSubscription.getVersion() <= version) {
+                        throw e;
+                    }
                     LogUtils.w(RoomManager.class, "Attempted to save stale " +
                             "subscription with version " + version + " for room " +
                             "with ID " + roomId + ".  Retrying with latest data...", e);
@@ -698,6 +707,10 @@ public class RoomManager extends Manager {
 
             SubscriptionDatabaseObject databaseSubscription = subscriptionDatabaseManager
                     .get(databaseRoom);
+            // A room with no stored subscription gets a new row.
+            if (databaseSubscription == null) {
+                databaseSubscription = new SubscriptionDatabaseObject(databaseRoom.getId(), false);
+            }
             databaseSubscription.setSubscribed(false);
 
             // This save is tried once. A stale-version IllegalArgumentException goes to the caller

@@ -5,10 +5,10 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.net.Uri;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.content.FileProvider;
 import android.util.Printer;
 
 import java.io.File;
@@ -80,21 +80,24 @@ public class CrashHandler {
                     .putExtra(android.content.Intent.EXTRA_SUBJECT, subject)
                     .putExtra(android.content.Intent.EXTRA_TEXT, content);
 
-            // If the log dump fails, the report still goes out without the attachment.
+            // If the log dump fails, the report still goes out without the attachment. The log is
+            // handed on as a content URI with a read grant; a file URI may not leave the app.
             try {
-                reportIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(crashHandler.dumpLog()));
-            } catch (IOException e) {
+                reportIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context,
+                        context.getPackageName() + ".crashlogs", crashHandler.dumpLog()))
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            } catch (IOException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
 
             // Auto-cancel removes the notification on tap. FLAG_ONE_SHOT lets the send intent be
-            // used only once.
+            // used only once, and FLAG_IMMUTABLE keeps it as built.
             Notification crashNotification = new NotificationCompat.Builder(context)
                     .setSmallIcon(smallIcon)
                     .setContentTitle(subject)
                     .setContentText("Touch to send your crash report")
                     .setAutoCancel(true)
-                    .setContentIntent(PendingIntent.getActivity(context, 0, reportIntent, PendingIntent.FLAG_ONE_SHOT))
+                    .setContentIntent(PendingIntent.getActivity(context, 0, reportIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE))
                     .build();
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
             notificationManager.notify(crashHandler.getNotificationId(), crashNotification);
@@ -242,11 +245,13 @@ public class CrashHandler {
         logFile.delete();
         try {
             // Writes the full current logcat buffer with thread and time columns to the cache
-            // file.
-            Runtime.getRuntime().exec("logcat -vthreadtime -d -f " + logFile.getAbsolutePath());
+            // file, and waits until it is written.
+            Runtime.getRuntime().exec("logcat -vthreadtime -d -f " + logFile.getAbsolutePath()).waitFor();
         } catch (IOException e) {
             logFile.delete();
             throw e;
+        } catch (InterruptedException e) {
+            throw new IOException(e);
         }
         return logFile;
     }

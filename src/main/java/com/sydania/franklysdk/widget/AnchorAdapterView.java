@@ -28,6 +28,7 @@ public class AnchorAdapterView extends FrameLayout {
     private final ViewSwitcher anchorViewSwitcher;
     private final View newestIndicator;
     private AnchorAdapter anchorAdapter;
+    private final AdapterDataSetObserver adapterDataSetObserver = new AdapterDataSetObserver();
     private RecycleBin recycleBin;
 
     private int prevAnchorItemViewType = AnchorAdapter.ANCHOR_ITEM_VIEW_TYPE_NONE;
@@ -77,17 +78,23 @@ public class AnchorAdapterView extends FrameLayout {
         if (!(adapter instanceof AnchorAdapter)) {
             throw new IllegalArgumentException("adapter should implement " + AnchorAdapter.class.getSimpleName());
         }
+        // The observer leaves the previous adapter, so only the current one notifies.
+        if (anchorAdapter != null) {
+            ((ListAdapter) anchorAdapter).unregisterDataSetObserver(adapterDataSetObserver);
+        }
         innerListView.setAdapter(adapter);
         anchorAdapter = (AnchorAdapter) adapter;
-        adapter.registerDataSetObserver(new AdapterDataSetObserver());
+        adapter.registerDataSetObserver(adapterDataSetObserver);
 
         recycleBin = new RecycleBin(anchorAdapter.getAnchorViewTypeCount());
     }
 
     private void notifyAnchorItemChanged() {
-        HeaderViewListAdapter innerListViewAdapter = (HeaderViewListAdapter) innerListView.getAdapter();
-        ListAdapter wrappedAdapter = innerListViewAdapter.getWrappedAdapter();
-        int position = innerListView.getFirstVisiblePosition() - innerListViewAdapter.getHeadersCount();
+        // The list wraps the adapter only when it has header or footer views.
+        ListAdapter innerListViewAdapter = innerListView.getAdapter();
+        ListAdapter wrappedAdapter = innerListViewAdapter instanceof HeaderViewListAdapter
+                ? ((HeaderViewListAdapter) innerListViewAdapter).getWrappedAdapter() : innerListViewAdapter;
+        int position = innerListView.getFirstVisiblePosition() - innerListView.getHeaderViewsCount();
         int anchorItemViewType;
         if (position >= 0 && position < wrappedAdapter.getCount()) {
             anchorItemViewType = anchorAdapter.getAnchorItemViewType(position);
@@ -126,8 +133,9 @@ public class AnchorAdapterView extends FrameLayout {
     }
 
     private void notifyFirstItemChanged(long oldFirstItemId, long newFirstItemId) {
-        HeaderViewListAdapter innerListViewAdapter = (HeaderViewListAdapter) innerListView.getAdapter();
-        ListAdapter wrappedAdapter = innerListViewAdapter.getWrappedAdapter();
+        ListAdapter innerListViewAdapter = innerListView.getAdapter();
+        ListAdapter wrappedAdapter = innerListViewAdapter instanceof HeaderViewListAdapter
+                ? ((HeaderViewListAdapter) innerListViewAdapter).getWrappedAdapter() : innerListViewAdapter;
         int itemCount = wrappedAdapter.getCount();
         if (oldFirstItemId != -1) {
             for (int pos = 0; pos < itemCount; pos++) {
@@ -200,8 +208,9 @@ public class AnchorAdapterView extends FrameLayout {
         public void onChanged() {
             notifyAnchorItemChanged();
 
-            HeaderViewListAdapter innerListViewAdapter = (HeaderViewListAdapter) innerListView.getAdapter();
-            ListAdapter wrappedAdapter = innerListViewAdapter.getWrappedAdapter();
+            ListAdapter innerListViewAdapter = innerListView.getAdapter();
+            ListAdapter wrappedAdapter = innerListViewAdapter instanceof HeaderViewListAdapter
+                    ? ((HeaderViewListAdapter) innerListViewAdapter).getWrappedAdapter() : innerListViewAdapter;
 
             long firstItemId;
             long lastItemId;

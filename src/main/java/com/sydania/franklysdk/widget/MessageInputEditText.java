@@ -65,7 +65,8 @@ public class MessageInputEditText extends EditText {
     public void setStickerPanel(View stickerPanel) {
         this.stickerPanel = stickerPanel;
 
-        stickerPanelHeightDefault = MeasureSpec.getSize(stickerPanel.getLayoutParams().height);
+        // Kept as given, so MATCH_PARENT and WRAP_CONTENT stay what they are.
+        stickerPanelHeightDefault = stickerPanel.getLayoutParams().height;
     }
 
     /**

@@ -68,7 +68,8 @@ public class NetworkStatusBar extends TextView {
      * No active network maps to UNKNOWN, which notifyStateChanged shows as no connection.
      */
     private State getNetworkState() {
-        NetworkInfo network = connectivityManager.getActiveNetworkInfo();
+        // In edit mode there is no connectivity manager, and the state is unknown.
+        NetworkInfo network = connectivityManager == null ? null : connectivityManager.getActiveNetworkInfo();
         return network != null ? network.getState() : State.UNKNOWN;
     }
 

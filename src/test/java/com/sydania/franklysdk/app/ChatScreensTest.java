@@ -1,5 +1,6 @@
 package com.sydania.franklysdk.app;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 import android.view.View;
@@ -43,6 +44,7 @@ public class ChatScreensTest {
     private final List<Runnable> queued = new ArrayList<>();
     private Application app;
     private Executor poolExecutor;
+    private Executor serialExecutor;
 
     @Before
     public void setUp() {
@@ -51,12 +53,25 @@ public class ChatScreensTest {
         ShadowPausedAsyncTask.overrideExecutor(queued::add);
         poolExecutor = AndroidExecutors.THREAD_POOL_EXECUTOR;
         AndroidExecutors.THREAD_POOL_EXECUTOR = queued::add;
+        serialExecutor = AndroidExecutors.SERIAL_EXECUTOR;
+        AndroidExecutors.SERIAL_EXECUTOR = queued::add;
     }
 
     @After
     public void tearDown() {
         ShadowPausedAsyncTask.reset();
         AndroidExecutors.THREAD_POOL_EXECUTOR = poolExecutor;
+        AndroidExecutors.SERIAL_EXECUTOR = serialExecutor;
+    }
+
+    /** The message list's anchor view also takes a list without header views. */
+    @Test
+    public void theAnchorViewTakesAListWithoutHeaders() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        com.sydania.franklysdk.widget.AnchorAdapterView view = new com.sydania.franklysdk.widget.AnchorAdapterView(activity);
+        MessageListAdapter adapter = new MessageListAdapter(activity);
+        view.setAdapter(adapter);
+        adapter.notifyDataSetChanged();
     }
 
     @Test

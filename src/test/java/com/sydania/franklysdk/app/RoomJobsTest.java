@@ -133,8 +133,8 @@ public class RoomJobsTest {
 
     /**
      * Opening joins the room and shows the latest 50 messages; "load more" brings the older ones; a sent text
-     * reaches the server and the list; closing leaves. A message deleted locally stays gone when the list
-     * is rebuilt, and takes no other message with it.
+     * reaches the server and the list, and text typed while it was sending stays in the field; closing leaves.
+     * A message deleted locally stays gone when the list is rebuilt, and takes no other message with it.
      */
     @Test
     public void theRoomShowsTheLatestMessagesLoadsOlderOnesAndSends() throws Exception {
@@ -153,9 +153,16 @@ public class RoomJobsTest {
         list.getAdapter().getView(0, null, list).performClick();
         await(() -> holds(adapter, 1));
         assertEquals(0, list.getHeaderViewsCount());
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         send(screen, "hello room");
+        ShadowPausedAsyncTask.reset();
+        TextView input = (TextView) screen.findViewById(R.id.frankly_sdk_message_input);
+        input.append(" and more");
+        for (Runnable task : held) task.run();
         await(() -> "hello room".equals(lastContent().get("value").getAsString()) && adapter.getCount() == 60);
         assertFalse(holds(adapter, 30));
+        assertEquals(" and more", input.getText().toString());
 
         close();
         await(() -> !members(peer, roomId, "participants").contains(me));
@@ -232,7 +239,8 @@ public class RoomJobsTest {
 
     /**
      * Another user's message appears in the open room. When the socket is lost, a message still goes out (over
-     * REST); the socket comes back and brings the signals again.
+     * REST); the socket comes back and brings the signals again, also after a forced deactivation while the
+     * room is open.
      */
     @Test
     public void liveMessagesAppearAndLosingTheSocketFallsBackToRest() throws Exception {
@@ -247,6 +255,7 @@ public class RoomJobsTest {
         new OkHttpClient().newCall(new Request.Builder().url("https://app.chat-service.example/stub/drop_sockets")
                 .post(RequestBody.create(null, new byte[0])).build()).execute();
         await(() -> !client.webSocketConnected(), Duration.ZERO);
+        WebSocketActivator.deactivate();
         send(screen, "over rest");
         await(() -> "over rest".equals(lastContent().get("value").getAsString()), Duration.ZERO);
         assertFalse(client.webSocketConnected());

@@ -14,13 +14,16 @@ import com.sydania.franklysdk.resources.ResourcePack;
 import com.sydania.franklysdk.service.MessageManager;
 import com.sydania.franklysdk.service.RoomManager;
 import com.sydania.franklysdk.service.UserManager;
+import com.sydania.franklysdk.service.database.LocalStoreTest;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -29,6 +32,7 @@ import java.util.List;
 import static com.sydania.franklysdk.network.ChatTestSupport.Peer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -100,6 +104,25 @@ public class ChatJobsTest {
         assertTrue(ids(UserManager.getInstance(context).getSubscribers(general)).contains(me));
         rooms.unsubscribe(general);
         assertFalse(ids(UserManager.getInstance(context).getSubscribers(general)).contains(me));
+
+        // with no subscription stored for the room (as after FranklySdk.logout), both still work
+        rooms.clearSubscriptionLocalStorage();
+        rooms.subscribe(general);
+        assertTrue(ids(UserManager.getInstance(context).getSubscribers(general)).contains(me));
+        rooms.clearSubscriptionLocalStorage();
+        rooms.unsubscribe(general);
+        assertFalse(ids(UserManager.getInstance(context).getSubscribers(general)).contains(me));
+    }
+
+    /** The server's refusal to join, leave, subscribe or unsubscribe a room that is gone reaches the caller. */
+    @Test
+    public void refusedRoomChangesFail() throws Exception {
+        Room gone = LocalStoreTest.room(987654, "Gone", false);
+        RoomManager rooms = RoomManager.getInstance(context);
+        for (ThrowingRunnable change : new ThrowingRunnable[]{() -> rooms.join(gone), () -> rooms.leave(gone),
+                () -> rooms.subscribe(gone), () -> rooms.unsubscribe(gone)}) {
+            assertThrows(IOException.class, change);
+        }
     }
 
     @Test

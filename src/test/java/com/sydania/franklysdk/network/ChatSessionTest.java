@@ -3,8 +3,10 @@ package com.sydania.franklysdk.network;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.squareup.picasso.Downloader;
+import com.sydania.franklysdk.app.WebSocketActivator;
 import com.sydania.franklysdk.authenticate.Authenticator;
 import com.sydania.franklysdk.media.FranklyImageDownloader;
 import com.sydania.franklysdk.service.UserManager;
@@ -22,6 +24,7 @@ import java.util.Base64;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatSessionTest {
@@ -44,6 +47,14 @@ public class ChatSessionTest {
         });
         assertEquals(token, later.getToken());
         assertEquals(userId, (long) later.getAppUserId());
+    }
+
+    /** Forcing the socket off before any chat screen was opened (as signing out may) does nothing, and does not fail. */
+    @Test
+    public void deactivatingBeforeAnyChatScreenDoesNothing() throws Exception {
+        ChatTestSupport.resetSdk();
+        WebSocketActivator.deactivate();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A picked avatar is reserved, uploaded, and served back at the returned URL through the SDK's image downloader. */

@@ -85,6 +85,21 @@ public class ChatSignalsTest {
     @Test
     public void roomUpdateAndDeleteReachRoomBus() throws Exception {
         Collector<Room> bus = new Collector<>();
+        // a listener that leaves the bus in its own callback takes no other listener's event with it
+        RoomManager.getInstance(context).registerForChanges(new Manager.OnChangeListener<Room>() {
+            @Override
+            public void onChange(Room room) {
+                if (room.getTitle().equals("Pop-up renamed")) RoomManager.getInstance(context).unregisterForChanges(this);
+            }
+
+            @Override
+            public void onChange(List<Room> rooms) {
+            }
+
+            @Override
+            public void onDelete(long id) {
+            }
+        });
         RoomManager.getInstance(context).registerForChanges(bus);
         Peer moderator = Peer.moderator();
         long id = moderator.call("POST", "/rooms", "{\"title\":\"Pop-up\"}").getAsJsonObject().get("id").getAsLong();

@@ -15,6 +15,7 @@ import com.squareup.okhttp.ws.WebSocketCall;
 import com.squareup.okhttp.ws.WebSocketListener;
 
 import java.io.IOException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -83,6 +84,8 @@ abstract class WebSocketSuite {
                 return (ResponsePacket)obj;
             } else if (obj instanceof Exception) {
                 throw new IOException((Exception)obj);
+            } else if (obj == null) {
+                throw new SocketTimeoutException("No response to packet " + packetId + " within 5 seconds");
             } else {
                 throw new IllegalArgumentException("Illegal class type : " + obj.getClass());
             }
@@ -219,8 +222,9 @@ abstract class WebSocketSuite {
         SynchronousQueue<Object> queue = waitingRequests.get(packetId);
         if (queue != null) {
             try {
-                // This blocks the listener thread until the waiting send takes the packet.
-                queue.put(responsePacket);
+                // This blocks the listener thread until the waiting send takes the packet, at most as
+                // long as that send waits, so a send that has just timed out cannot hold it forever.
+                queue.offer(responsePacket, 5000, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 LogUtils.d(WebSocketSuite.class, "Failed to pass result by interrupt: packetId=" + packetId);
             }

@@ -146,7 +146,7 @@ public abstract class StoredObjectBus<T extends StoredObject> extends Bus {
         @Subscribe
         public void onChange(final ArrayList<T> changedStoredObjects) {
             synchronized (onChangeListeners) {
-                for (final Manager.OnChangeListener<T> onChangeListener : onChangeListeners) {
+                for (final Manager.OnChangeListener<T> onChangeListener : new ArrayList<>(onChangeListeners)) {
                     onChangeListener.onChange(changedStoredObjects);
                 }
             }
@@ -155,7 +155,7 @@ public abstract class StoredObjectBus<T extends StoredObject> extends Bus {
                 synchronized (storedObjectOnChangeListeners) {
                     final List<Manager.OnChangeListener<T>> storedObjectOnChangeListeners = this.storedObjectOnChangeListeners.get(changedStoredObjectId);
                     if (storedObjectOnChangeListeners != null) {
-                        for (final Manager.OnChangeListener<T> storedObjectOnChangeListener : storedObjectOnChangeListeners) {
+                        for (final Manager.OnChangeListener<T> storedObjectOnChangeListener : new ArrayList<>(storedObjectOnChangeListeners)) {
                             storedObjectOnChangeListener.onChange(changedStoredObject);
                         }
                     }
@@ -166,7 +166,7 @@ public abstract class StoredObjectBus<T extends StoredObject> extends Bus {
         @Subscribe
         public void onChange(final T changedStoredObject) {
             synchronized (onChangeListeners) {
-                for (final Manager.OnChangeListener<T> onChangeListener : onChangeListeners) {
+                for (final Manager.OnChangeListener<T> onChangeListener : new ArrayList<>(onChangeListeners)) {
                     onChangeListener.onChange(changedStoredObject);
                 }
             }
@@ -174,7 +174,7 @@ public abstract class StoredObjectBus<T extends StoredObject> extends Bus {
             synchronized (storedObjectOnChangeListeners) {
                 final List<Manager.OnChangeListener<T>> storedObjectOnChangeListeners = this.storedObjectOnChangeListeners.get(changedStoredObjectId);
                 if (storedObjectOnChangeListeners != null) {
-                    for (final Manager.OnChangeListener<T> storedObjectOnChangeListener : storedObjectOnChangeListeners) {
+                    for (final Manager.OnChangeListener<T> storedObjectOnChangeListener : new ArrayList<>(storedObjectOnChangeListeners)) {
                         storedObjectOnChangeListener.onChange(changedStoredObject);
                     }
                 }
@@ -187,14 +187,14 @@ public abstract class StoredObjectBus<T extends StoredObject> extends Bus {
         @Subscribe
         public void onDelete(final Long deletedStoredObjectId) {
             synchronized (onChangeListeners) {
-                for (final Manager.OnChangeListener<T> onChangeListener : onChangeListeners) {
+                for (final Manager.OnChangeListener<T> onChangeListener : new ArrayList<>(onChangeListeners)) {
                     onChangeListener.onDelete(deletedStoredObjectId);
                 }
             }
             synchronized (storedObjectOnChangeListeners) {
                 final List<Manager.OnChangeListener<T>> storedObjectOnChangeListeners = this.storedObjectOnChangeListeners.get(deletedStoredObjectId);
                 if (storedObjectOnChangeListeners != null) {
-                    for (final Manager.OnChangeListener<T> storedObjectOnChangeListener : storedObjectOnChangeListeners) {
+                    for (final Manager.OnChangeListener<T> storedObjectOnChangeListener : new ArrayList<>(storedObjectOnChangeListeners)) {
                         storedObjectOnChangeListener.onDelete(deletedStoredObjectId);
                     }
                 }

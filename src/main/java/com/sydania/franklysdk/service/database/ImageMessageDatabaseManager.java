@@ -40,9 +40,13 @@ public class ImageMessageDatabaseManager extends DatabaseManager<ImageMessageDat
         final List<String> whereArgs = new ArrayList<String>();
         final long roomId = imageMessageDatabaseObject.getRoomId();
         whereArgs.add(String.valueOf(roomId));
-        final long roomMessageId = imageMessageDatabaseObject.getRoomMessageId();
-        whereArgs.add(String.valueOf(roomMessageId));
-        final int numberOfMessagesDeleted = delete("room_id = ? AND room_message_id = ?", whereArgs);
+        // A null room message id needs IS NULL, because an equality test never matches NULL.
+        final Long roomMessageId = imageMessageDatabaseObject.getRoomMessageId();
+        if (roomMessageId != null) {
+            whereArgs.add(String.valueOf(roomMessageId));
+        }
+        final int numberOfMessagesDeleted = delete("room_id = ? AND "
+                + (roomMessageId == null ? "room_message_id IS NULL" : "room_message_id = ?"), whereArgs);
         return numberOfMessagesDeleted;
     }
 
@@ -77,7 +81,7 @@ public class ImageMessageDatabaseManager extends DatabaseManager<ImageMessageDat
         final long id = cursor.getLong(++partCounter);
         final long version = cursor.getLong(++partCounter);
         final long roomId = cursor.getLong(++partCounter);
-        final Long roomMessageId = cursor.getLong(++partCounter);
+        final Long roomMessageId = cursor.isNull(++partCounter) ? null : cursor.getLong(partCounter);
         final String imagePath = cursor.getString(++partCounter);
 
         final ImageMessageDatabaseObject imageMessageDatabaseObject = new ImageMessageDatabaseObject(id, version, roomId, roomMessageId, imagePath);

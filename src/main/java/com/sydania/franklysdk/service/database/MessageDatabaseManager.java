@@ -56,11 +56,14 @@ public class MessageDatabaseManager extends DatabaseManager<MessageDatabaseObjec
         long roomId = messageDatabaseObject.getRoomId();
         whereArgs.add(String.valueOf(roomId));
 
-        long roomMessageId = messageDatabaseObject.getRoomMessageId();
-        whereArgs.add(String.valueOf(roomMessageId));
+        // A null room message id needs IS NULL, because an equality test never matches NULL.
+        Long roomMessageId = messageDatabaseObject.getRoomMessageId();
+        if (roomMessageId != null) {
+            whereArgs.add(String.valueOf(roomMessageId));
+        }
 
         final int numberOfMessagesDeleted = delete("room_id = ? AND " +
-                "room_message_id = ?", whereArgs);
+                (roomMessageId == null ? "room_message_id IS NULL" : "room_message_id = ?"), whereArgs);
 
         return numberOfMessagesDeleted;
     }
@@ -108,7 +111,7 @@ public class MessageDatabaseManager extends DatabaseManager<MessageDatabaseObjec
         Long id = cursor.getLong(++i);
         Long version = cursor.getLong(++i);
         Long roomId = cursor.getLong(++i);
-        Long roomMessageId = cursor.getLong(++i);
+        Long roomMessageId = cursor.isNull(++i) ? null : cursor.getLong(i);
         Long senderId = cursor.getLong(++i);
 
         int stickyInteger = cursor.getInt(++i);

@@ -63,11 +63,14 @@ public class StickerMessageDatabaseManager extends DatabaseManager<StickerMessag
         long roomId = stickerMessageDatabaseObject.getRoomId();
         whereArgs.add(String.valueOf(roomId));
 
-        long roomMessageId = stickerMessageDatabaseObject.getRoomMessageId();
-        whereArgs.add(String.valueOf(roomMessageId));
+        // A null room message id needs IS NULL, because an equality test never matches NULL.
+        Long roomMessageId = stickerMessageDatabaseObject.getRoomMessageId();
+        if (roomMessageId != null) {
+            whereArgs.add(String.valueOf(roomMessageId));
+        }
 
         final int numberOfMessagesDeleted = delete("room_id = ? AND " +
-                "room_message_id = ?", whereArgs);
+                (roomMessageId == null ? "room_message_id IS NULL" : "room_message_id = ?"), whereArgs);
 
         return numberOfMessagesDeleted;
     }
@@ -100,7 +103,7 @@ public class StickerMessageDatabaseManager extends DatabaseManager<StickerMessag
         long id = cursor.getLong(++i);
         long version = cursor.getLong(++i);
         long roomId = cursor.getLong(++i);
-        Long roomMessageId = cursor.getLong(++i);
+        Long roomMessageId = cursor.isNull(++i) ? null : cursor.getLong(i);
         // This column holds what generateContentValues writes from getImageUrlString().
         String imagePathSuffix = cursor.getString(++i);
         String stickerName = cursor.getString(++i);

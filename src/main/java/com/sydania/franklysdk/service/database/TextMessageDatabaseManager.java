@@ -57,16 +57,18 @@ public class TextMessageDatabaseManager extends DatabaseManager<TextMessageDatab
     }
 
     /**
-     * Matches on room_id and room_message_id, not on _id. Both getters are unboxed into long, so a
-     * null roomId or roomMessageId throws NullPointerException.
+     * Matches on room_id and room_message_id, not on _id. The room id is unboxed into long, so a
+     * null roomId throws NullPointerException; a null roomMessageId matches IS NULL.
      */
     @Override
     public int delete(TextMessageDatabaseObject textMessageDatabaseObject) {
+        Long roomMessageId = textMessageDatabaseObject.getRoomMessageId();
+
         StringBuilder selection = new StringBuilder();
         selection.append("room_id");
         selection.append(" = ? AND ");
         selection.append("room_message_id");
-        selection.append(" = ?");
+        selection.append(roomMessageId == null ? " IS NULL" : " = ?");
 
         List<String> selectionArgs = new ArrayList<>();
 
@@ -74,9 +76,9 @@ public class TextMessageDatabaseManager extends DatabaseManager<TextMessageDatab
 
         selectionArgs.add(String.valueOf(roomId));
 
-        long roomMessageId = textMessageDatabaseObject.getRoomMessageId();
-
-        selectionArgs.add(String.valueOf(roomMessageId));
+        if (roomMessageId != null) {
+            selectionArgs.add(String.valueOf(roomMessageId));
+        }
 
         int numberOfMessagesDeleted = delete(selection.toString(), selectionArgs);
 
@@ -105,9 +107,8 @@ public class TextMessageDatabaseManager extends DatabaseManager<TextMessageDatab
         long id = cursor.getLong(++i);
         long version = cursor.getLong(++i);
         long roomId = cursor.getLong(++i);
-        // getLong returns a primitive, so roomMessageId is never null here even when the column
-        // holds NULL.
-        Long roomMessageId = cursor.getLong(++i);
+        // A NULL column reads as a null roomMessageId, not as 0.
+        Long roomMessageId = cursor.isNull(++i) ? null : cursor.getLong(i);
         String body = cursor.getString(++i);
 
         TextMessageDatabaseObject textMessageDatabaseObject = new TextMessageDatabaseObject(id, version, roomId, roomMessageId, body);

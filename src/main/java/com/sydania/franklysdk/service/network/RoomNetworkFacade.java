@@ -40,8 +40,11 @@ public class RoomNetworkFacade extends NetworkFacade<RoomNetworkObject> {
         // The path puts the room id first although the parameters take the user first: invite(7,
         // 3) sends "/rooms/3/participants/7".
         String path = String.format("/rooms/%d/participants/%d", roomId, userId);
-        // The response is discarded, so a non-OK reply is not reported to the caller.
-        send(requestPacketType, path);
+        // A non-OK reply becomes an IOException with the payload text.
+        ResponsePacket responsePacket = send(requestPacketType, path);
+        if (responsePacket.getType() != ResponsePacket.Type.OK) {
+            throw new IOException("Error received : " + responsePacket.getPayload());
+        }
     }
     
     public void invite(UserNetworkObject user, RoomNetworkObject room) throws IOException {
@@ -56,7 +59,10 @@ public class RoomNetworkFacade extends NetworkFacade<RoomNetworkObject> {
         RequestPacket.Type requestPacketType = RequestPacket.Type.DELETE;
         // Same id order as invite: room first, then user.
         String path = String.format("/rooms/%d/participants/%d", roomId, userId);
-        send(requestPacketType, path);
+        ResponsePacket responsePacket = send(requestPacketType, path);
+        if (responsePacket.getType() != ResponsePacket.Type.OK) {
+            throw new IOException("Error received : " + responsePacket.getPayload());
+        }
     }
     
     public void leave(UserNetworkObject user, RoomNetworkObject room) throws IOException {
@@ -117,6 +123,7 @@ public class RoomNetworkFacade extends NetworkFacade<RoomNetworkObject> {
         ResponsePacket responsePacket = send(requestPacketType, path);
         ResponsePacket.Type packetType = responsePacket.getType();
         if (packetType != ResponsePacket.Type.OK) {
+            throw new IOException("Error received : " + responsePacket.getPayload());
         }
     }
     
@@ -132,6 +139,7 @@ public class RoomNetworkFacade extends NetworkFacade<RoomNetworkObject> {
         ResponsePacket responsePacket = send(requestPacketType, path);
         ResponsePacket.Type packetType = responsePacket.getType();
         if (packetType != ResponsePacket.Type.OK) {
+            throw new IOException("Error received : " + responsePacket.getPayload());
         }
     }
     

@@ -308,7 +308,12 @@ public class StickerPanel extends FrameLayout {
             } else {
                 targetPage = StickerGridPagerAdapter.RECENT_STICKER_PAGE;
             }
+            // A pager already on the target page reports no page change, so the tab is selected here.
+            boolean targetShown = stickerPager.getCurrentItem() == targetPage;
             stickerPager.setCurrentItem(targetPage);
+            if (targetShown) {
+                onStickerPageChangeListener.onPageSelected(targetPage);
+            }
         }
     }
 

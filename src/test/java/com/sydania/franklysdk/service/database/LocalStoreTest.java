@@ -174,6 +174,33 @@ public class LocalStoreTest {
         assertTrue(BanInfoDatabaseModelConverter.convert(BanInfoDatabaseManager.getInstance(context).getByUserId(3)).isBanned());
     }
 
+    /** A message the server has not numbered yet is read back without a room message id, and deleted by that. */
+    @Test
+    public void aMessageWithoutRoomMessageIdIsReadBackAndDeleted() {
+        Date date = new Date(1);
+        Message[] pending = {new TextMessage(1L, 7L, null, 3L, false, Message.Status.MESSAGE_PENDING, date, date, "pending"),
+                new ImageMessage(1L, 8L, null, 3L, false, Message.Status.MEDIA_PENDING, date, date, "http://img/p"),
+                new StickerMessage(1L, 9L, null, 3L, false, Message.Status.MESSAGE_PENDING, date, date, "http://st/p", "smile")};
+        for (Message message : pending) {
+            saveMessage(context, message);
+        }
+        MessageDatabaseManager messages = MessageDatabaseManager.getInstance(context);
+        TextMessageDatabaseObject text = TextMessageDatabaseManager.getInstance(context).get(7, (Long) null);
+        ImageMessageDatabaseObject image = ImageMessageDatabaseManager.getInstance(context).get(8, (Long) null);
+        StickerMessageDatabaseObject sticker = StickerMessageDatabaseManager.getInstance(context).get(9, (Long) null);
+        assertNull(MessageDatabaseModelConverter.convert(messages.get(7, (Long) null), text).getRoomMessageId());
+        assertNull(MessageDatabaseModelConverter.convert(messages.get(8, (Long) null), image).getRoomMessageId());
+        assertNull(MessageDatabaseModelConverter.convert(messages.get(9, (Long) null), sticker).getRoomMessageId());
+
+        assertEquals(1, TextMessageDatabaseManager.getInstance(context).delete(text));
+        assertEquals(1, ImageMessageDatabaseManager.getInstance(context).delete(image));
+        assertEquals(1, StickerMessageDatabaseManager.getInstance(context).delete(sticker));
+        for (long room = 7; room <= 9; room++) {
+            assertEquals(1, messages.delete(messages.get(room, (Long) null)));
+        }
+        assertEquals(0, messages.get().size());
+    }
+
     /** The storage part of FranklySdk.clear: every table is emptied. */
     @Test
     public void clearEmptiesTheLocalStorage() throws Exception {

@@ -136,13 +136,13 @@ public final class MessageDatabaseModelConverter {
      * checked, so a mismatched pair silently mixes two messages.
      */
     public static ImageMessage convert (final MessageDatabaseObject messageDatabaseObject, final ImageMessageDatabaseObject imageMessageDatabaseObject) {
-        // id, roomId, roomMessageId and senderId are held as primitive long, while version and
-        // isSticky stay boxed. A null from a boxed getter would fail here on unboxing, whereas a
+        // id, roomId and senderId are held as primitive long, while version, roomMessageId (null
+        // until the server numbers the message) and isSticky stay boxed. A null from a boxed getter would fail here on unboxing, whereas a
         // null version passes through.
         final long id = messageDatabaseObject.getId();
         final Long version = messageDatabaseObject.getVersion();
         final long roomId = messageDatabaseObject.getRoomId();
-        final long roomMessageId = messageDatabaseObject.getRoomMessageId();
+        final Long roomMessageId = messageDatabaseObject.getRoomMessageId();
         final long senderId = messageDatabaseObject.getSenderId();
         final Boolean isSticky = messageDatabaseObject.isSticky();
         final MessageDatabaseObject.Status messageDatabaseObjectStatus = messageDatabaseObject.getStatus();
@@ -163,7 +163,7 @@ public final class MessageDatabaseModelConverter {
         final long id = messageDatabaseObject.getId();
         final Long version = messageDatabaseObject.getVersion();
         final long roomId = messageDatabaseObject.getRoomId();
-        final long roomMessageId = messageDatabaseObject.getRoomMessageId();
+        final Long roomMessageId = messageDatabaseObject.getRoomMessageId();
         final long senderId = messageDatabaseObject.getSenderId();
         final Boolean isSticky = messageDatabaseObject.isSticky();
         final MessageDatabaseObject.Status messageDatabaseObjectStatus = messageDatabaseObject.getStatus();
@@ -184,7 +184,7 @@ public final class MessageDatabaseModelConverter {
         final long id = messageDatabaseObject.getId();
         final Long version = messageDatabaseObject.getVersion();
         final long roomId = messageDatabaseObject.getRoomId();
-        final long roomMessageId = messageDatabaseObject.getRoomMessageId();
+        final Long roomMessageId = messageDatabaseObject.getRoomMessageId();
         final long senderId = messageDatabaseObject.getSenderId();
         final Boolean isSticky = messageDatabaseObject.isSticky();
         final MessageDatabaseObject.Status messageDatabaseObjectStatus = messageDatabaseObject.getStatus();

@@ -9,12 +9,12 @@ public class MessageIdWrapper implements IdWrapper {
 
     /**
      * Both parts are needed to identify a message; roomMessageId alone is not used as the key
-     * here.
+     * here. It is null until the server numbers the message.
      */
     private final long roomId;
-    private final long roomMessageId;
+    private final Long roomMessageId;
 
-    public MessageIdWrapper(long roomId, long roomMessageId) {
+    public MessageIdWrapper(long roomId, Long roomMessageId) {
         this.roomId = roomId;
         this.roomMessageId = roomMessageId;
     }
@@ -28,17 +28,17 @@ public class MessageIdWrapper implements IdWrapper {
         MessageIdWrapper that = (MessageIdWrapper) o;
 
         if (roomId != that.roomId) return false;
-        if (roomMessageId != that.roomMessageId) return false;
+        if (roomMessageId == null ? that.roomMessageId != null : !roomMessageId.equals(that.roomMessageId)) return false;
 
         return true;
     }
 
     @Override
     public int hashCode () {
-        // Each long is folded to an int by XORing its high and low halves. For example, roomId 1
-        // and roomMessageId 2 give 31 * 1 + 2 = 33.
+        // Each long is folded to an int by XORing its high and low halves, and a null roomMessageId
+        // counts as 0. For example, roomId 1 and roomMessageId 2 give 31 * 1 + 2 = 33.
         int result = (int) (roomId ^ (roomId >>> 32));
-        result = 31 * result + (int) (roomMessageId ^ (roomMessageId >>> 32));
+        result = 31 * result + (roomMessageId == null ? 0 : roomMessageId.hashCode());
         return result;
     }
 }
