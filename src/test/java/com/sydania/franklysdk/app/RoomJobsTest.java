@@ -194,8 +194,9 @@ public class RoomJobsTest {
     }
 
     /**
-     * An image message opens the image viewer; the sticky header opens the single message; the sticky-only
-     * switch shows just the sticky messages and hides the input; a long press flags another's message.
+     * An image message opens the image viewer; the sticky header opens the single message, where an avatar
+     * tapped just before leaving opens nothing afterwards; the sticky-only switch shows just the sticky messages
+     * and hides the input; a long press flags another's message.
      */
     @Test
     public void messagesOpenImagesAndStickyOnesAndAreFlagged() throws Exception {
@@ -218,10 +219,19 @@ public class RoomJobsTest {
 
         android.widget.ViewSwitcher anchor = (android.widget.ViewSwitcher) screen.findViewById(R.id.frankly_sdk_anchor_view_switcher);
         ((android.view.ViewGroup) anchor.getCurrentView()).getChildAt(0).performClick();
-        SingleMessageActivity single = Robolectric.buildActivity(SingleMessageActivity.class,
-                shadowOf(screen).getNextStartedActivity()).setup().get();
+        ActivityController<SingleMessageActivity> singleScreen = Robolectric.buildActivity(SingleMessageActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup();
+        SingleMessageActivity single = singleScreen.get();
         await(() -> single.getTitle().toString().startsWith("Moderator - ")
                 && texts(single.getWindow().getDecorView()).contains("pinned"));
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        single.findViewById(R.id.frankly_sdk_avatar_image_container).performClick();
+        ShadowPausedAsyncTask.reset();
+        single.finish();
+        singleScreen.pause().stop().destroy();
+        for (Runnable task : held) task.run();
+        shadowOf(Looper.getMainLooper()).idle();
 
         CompoundButton stickyOnly = ChatScreens.views(screen.getWindow().getDecorView(), FilterSwitch.class).get(0);
         stickyOnly.setChecked(true);
