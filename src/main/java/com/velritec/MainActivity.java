@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity {
 
 				linkParams.put("target_url", intent.getDataString());
 
-				linkClient.post("http://photoapp.example/mobile_app/link_info", linkParams,
+				linkClient.post("https://photoapp.example/mobile_app/link_info", linkParams,
 						new JsonHttpResponseHandler() {
 							@Override
 							public void onSuccess(JSONObject response) {
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity {
 					RequestParams params = new RequestParams("t", id);
 
 					notificationClient.post(
-							"http://photoapp.example/android_app/received_notification", params, null);
+							"https://photoapp.example/android_app/received_notification", params, null);
 				}
 
 				String type = notificationInfo.getString("notification_type");
@@ -351,6 +351,13 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		stopForMeChecker();
+		stopMessageChecker();
+		super.onDestroy();
 	}
 
 	@Override
@@ -522,6 +529,11 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void openInternalLink(String path, String title) {
+		// Only a path on the app's own host; "//host" or no leading slash would change the host.
+		if (path == null || !path.startsWith("/") || path.startsWith("//")) {
+			return;
+		}
+
 		Bundle params = new Bundle();
 		params.putString("url", "http://photoapp.example" + path);
 		params.putString("name", title);
@@ -627,7 +639,7 @@ public class MainActivity extends AppCompatActivity {
 		showDialog(DIALOG_DELETING_ACCOUNT);
 
 		AsyncHttpClient client = new MuzyAsyncHttpClient(this);
-		client.delete("http://photoapp.example/docomo/delete_account",
+		client.delete("https://photoapp.example/docomo/delete_account",
 				new AsyncHttpResponseHandler() {
 					boolean wasSuccessful = false;
 
@@ -730,7 +742,7 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void run() {
 				forMeCheckerClient = new MuzyAsyncHttpClient(MainActivity.this);
-				forMeCheckerClient.get("http://photoapp.example/mobile_app/own?count=1",
+				forMeCheckerClient.get("https://photoapp.example/mobile_app/own?count=1",
 						new JsonHttpResponseHandler() {
 							@Override
 							public void onSuccess(JSONObject response) {
@@ -767,7 +779,7 @@ public class MainActivity extends AppCompatActivity {
 				messageCheckerClient = new MuzyAsyncHttpClient(
 						MainActivity.this);
 				messageCheckerClient.get(
-						"http://photoapp.example/mobile_app/unread_messages_count",
+						"https://photoapp.example/mobile_app/unread_messages_count",
 						new JsonHttpResponseHandler() {
 							@Override
 							public void onSuccess(JSONObject response) {
@@ -843,7 +855,7 @@ public class MainActivity extends AppCompatActivity {
 
 	private void checkVersion() {
 		MuzyAsyncHttpClient client = new MuzyAsyncHttpClient(this);
-		client.get("http://photoapp.example/mobile_app/check_version",
+		client.get("https://photoapp.example/mobile_app/check_version",
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(JSONObject response) {
