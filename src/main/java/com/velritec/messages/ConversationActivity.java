@@ -168,7 +168,7 @@ public class ConversationActivity extends MuzyActivity {
 			ConversationManager.dieCurrentManager();
 			manager = new ConversationManager(this,
 												recipientUserId,
-												"http://velritec.com/mobile_app/conversation/" + String.valueOf(recipientUserId),
+												"https://velritec.com/mobile_app/conversation/" + String.valueOf(recipientUserId),
 												managerHandler,
 												currentGroups);
 		} else {
@@ -243,7 +243,7 @@ public class ConversationActivity extends MuzyActivity {
 		RequestParams params = new RequestParams();
 		params.put("body", composeEditText.getText().toString());
 		params.put("id", String.valueOf(recipientUserId));
-		client.post("http://velritec.com/mobile_app/conversation_create_message",
+		client.post("https://velritec.com/mobile_app/conversation_create_message",
 				params,
 				new JsonHttpResponseHandler() {
 					@Override

@@ -64,7 +64,7 @@ public class ConversationGroup implements Parcelable {
 	public static final Parcelable.Creator<ConversationGroup> CREATOR
 	= new Parcelable.Creator<ConversationGroup>() {
 		public ConversationGroup createFromParcel(Parcel in) {
-			Bundle bundle = in.readBundle();
+			Bundle bundle = in.readBundle(ConversationGroup.class.getClassLoader());
 			ConversationGroup group = new ConversationGroup(bundle.getInt("userId"),
 													bundle.getString("username"),
 													bundle.getString("photoUrl"));

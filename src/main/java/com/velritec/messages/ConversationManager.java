@@ -330,6 +330,7 @@ public class ConversationManager {
 					informRequestFailure();
 				}
 				currentResponseHandler = null;
+				scheduleCheckForUpdates();
 			}
 		});
 

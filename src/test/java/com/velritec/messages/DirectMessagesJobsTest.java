@@ -221,4 +221,21 @@ public class DirectMessagesJobsTest {
         StubSession.await(() -> shown(controller.get()).size() == 1);
         assertEquals(Arrays.asList(ben.getString("username") + ": one"), shown(controller.get()));
     }
+    @Test
+    public void aFailedPollIsFollowedByTheNextPollWhileTheConversationStaysOpen() throws Exception {
+        JSONObject me = account(), ben = account();
+        StubSession.signIn(app, me.getString("username"), "secret-pw");
+        send(ben, me, "one");
+        // the network fails for the first poll and all its retries, then comes back
+        String drop = "/stub/drop?path=/mobile_app/conversation/" + ben.getInt("user_id") + "&count=";
+        stub(drop + 1000);
+        ActivityController<ConversationActivity> controller = openConversation(ben);
+        StubSession.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        stub(drop + 0);
+
+        // the next poll comes after the poll interval (30 s)
+        Thread.sleep(25000);
+        StubSession.await(() -> shown(controller.get()).size() == 1);
+        assertEquals(Arrays.asList(ben.getString("username") + ": one"), shown(controller.get()));
+    }
 }
