@@ -184,7 +184,7 @@ public class SettingsActivity extends MuzyActivity implements android.view.View.
 				AlertDialog.Builder alert = new AlertDialog.Builder(this);
 				alert.setTitle(R.string.dialog_header_about_me);
 				
-				// The text before editing, used to detect changes
+				// The text when the dialog is first made; onPrepareDialog refills the field on each opening
 				final String aboutText = about.getText().toString();
 				
 				editAbout = new EditText(this);
@@ -199,7 +199,7 @@ public class SettingsActivity extends MuzyActivity implements android.view.View.
 						String aboutViewText = editAbout.getText().toString();
 						
 						// Check if we're changing the text
-						if (!aboutText.equals(aboutViewText)) {
+						if (!about.getText().toString().equals(aboutViewText)) {
 							about.setText(aboutViewText);
 							updateSetting("about", aboutViewText);
 						}

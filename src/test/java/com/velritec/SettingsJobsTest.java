@@ -130,6 +130,23 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void theAboutTextCanBeSetBackToWhatItWas() {
+        String first = text(R.id.about);
+        settings.findViewById(R.id.about).performClick();
+        AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(about).getView()).setText("Out at night.");
+        about.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> "Out at night.".equals(onServer().optString("about")));
+
+        // the same dialog opens again, and the text it first showed is entered
+        settings.findViewById(R.id.about).performClick();
+        ((EditText) shadowOf(about).getView()).setText(first);
+        about.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> first.equals(text(R.id.about)));
+        await(() -> first.equals(onServer().isNull("about") ? "" : onServer().optString("about")));
+    }
+
+    @Test
     public void showsTheServersRefusal() {
         edit(R.id.username, "ben");
         await(() -> ShadowToast.getTextOfLatestToast() != null);
