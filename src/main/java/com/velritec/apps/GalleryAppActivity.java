@@ -15,8 +15,10 @@ public class GalleryAppActivity extends AppActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The picker is opened on every onCreate, including recreation, since no state is saved.
-        showGallery();
+        // The picker is opened on the first onCreate only; after recreation its result still comes back.
+        if (savedInstanceState == null) {
+            showGallery();
+        }
     }
 
     private void showGallery() {

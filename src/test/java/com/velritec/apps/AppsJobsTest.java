@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +123,34 @@ public class AppsJobsTest {
         shadowOf(gallery).receiveResult(nextAction(gallery, Intent.ACTION_PICK), Activity.RESULT_CANCELED, null);
         assertTrue(gallery.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(gallery).getResultCode());
+    }
+
+    @Test
+    public void galleryRecreatedWhileThePickerIsOpenTakesItsResult() throws Exception {
+        ActivityController<GalleryAppActivity> controller = Robolectric.buildActivity(GalleryAppActivity.class).setup();
+        Intent pick = nextAction(controller.get(), Intent.ACTION_PICK);
+        controller.recreate();
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        Uri photo = StubSession.image(app, Color.YELLOW);
+        shadowOf(controller.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+        assertEquals(photo, next(controller.get(), PostingActivity.class).getData());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void thoughtsExportLeavesTheCardsBackgroundAtItsSize() {
+        ThoughtsAppActivity thoughts = Robolectric.buildActivity(ThoughtsAppActivity.class).setup().get();
+        AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(editor).getView()).setText("A sunny thought");
+        editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ThoughtsCanvas canvas = (ThoughtsCanvas) thoughts.findViewById(R.id.canvas);
+        Rect shown = new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
+        assertTrue(canvas.getWidth() > 0 && canvas.getWidth() != 640);
+        canvas.draw(new Canvas(Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals(640, canvas.getBitmapOfSize(640, 640).getWidth());
+        canvas.draw(new Canvas(Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals(shown, canvas.getBackground().getBounds());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.velritec.apps.thoughts;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.text.Layout;
 import android.text.StaticLayout;
@@ -69,8 +70,11 @@ public class ThoughtsCanvas extends FrameLayout {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         Drawable background = getBackground();
+        // The view shares this drawable, so its own bounds go back after the export.
+        Rect bounds = background.copyBounds();
         background.setBounds(0, 0, width, height);
         background.draw(canvas);
+        background.setBounds(bounds);
         drawOnCanvas(canvas, width, height);
         return bitmap;
     }
