@@ -64,6 +64,7 @@ public class OAuth {
           result = new JSONObject(content);
         } catch (JSONException e) {
           e.printStackTrace();
+          cb.error(e, content);
         }
 
         if (result != null) {

@@ -35,8 +35,9 @@ public abstract class DocomoResponse {
 
         @Override
         public void gotSignedRequests(OAuth.SignedRequestsCallback.UriAndHeader[] values) {
-            // A canceled request drops the signed requests without sending anything.
+            // A canceled request drops the signed requests without sending anything, and ends.
             if (response.isCanceled()) {
+                response.finish(true);
                 return;
             } else {
                 successCallback.gotSignedRequests(values);

@@ -24,7 +24,14 @@ public class Download {
 
             @Override
             public void onFailure(Throwable error, byte[] content) {
-                cb.failure(error, content == null ? null : new String(content));
+                if (!cb.isCanceled()) {
+                    cb.failure(error, content == null ? null : new String(content));
+                }
+            }
+
+            @Override
+            public void onFinish() {
+                cb.finish(cb.isCanceled());
             }
         });
     }
