@@ -129,6 +129,18 @@ public class SherpaJobsTest {
     }
 
     @Test
+    public void webImageSearchTakesTheKeyboardsDoneAction() {
+        GoogleImagesSherpaActivity search = open(GoogleImagesSherpaActivity.class, null);
+        EditText box = (EditText) search.findViewById(R.id.searchBox);
+        box.setText("cat");
+        box.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(!search.isFinishing());
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AdapterView<?> grid = (AdapterView<?>) search.findViewById(R.id.photoGrid);
+        await(() -> grid.getCount() == 20);
+    }
+
+    @Test
     @Config(qualifiers = "w320dp-h240dp")
     public void facebookAlbum() throws Exception {
         SherpaActivity sherpa = open(SherpaActivity.class, null);
@@ -269,6 +281,21 @@ public class SherpaJobsTest {
         assertEquals("photoAlbums", state.getString("type"));
         assertEquals("Camera", state.getString("bucket"));
         assertEquals(1, state.getInt("position"));
+    }
+
+    @Test
+    public void localAlbumsListWithImagesOutsideAnyBucket() {
+        MediaIndex index = Robolectric.setupContentProvider(MediaIndex.class, MediaStore.AUTHORITY);
+        String[] buckets = {"Camera", null, "beach"};
+        for (String bucket : buckets) {
+            ContentValues row = new ContentValues();
+            row.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, bucket);
+            index.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        }
+        PhotoAlbumsSherpaActivity albums = open(PhotoAlbumsSherpaActivity.class, null);
+        AdapterView<?> list = (AdapterView<?>) albums.findViewById(R.id.albumsList);
+        await(() -> list.getCount() == 3);
+        assertEquals("beach (1)", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
     }
 
     private static Bundle state(String... keysAndValues) {

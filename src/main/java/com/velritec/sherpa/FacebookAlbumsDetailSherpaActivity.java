@@ -139,7 +139,14 @@ public class FacebookAlbumsDetailSherpaActivity extends MuzyActivity {
 										}
 									});
 
+								} else {
+									errorMessage(R.string.oops_photo_download_try_different, DIALOG_PHOTO);
 								}
+							}
+
+							@Override
+							public void onFailure(Throwable error, byte[] content) {
+								errorMessage(R.string.oops_photo_download_try_different, DIALOG_PHOTO);
 							}
 						});
 			}
@@ -185,9 +192,10 @@ public class FacebookAlbumsDetailSherpaActivity extends MuzyActivity {
 		albumPhotos = jsonArray;
 		cursorToNextPage = nextPageCursor;
 		((BaseAdapter) gridView.getAdapter()).notifyDataSetChanged();
-		// savedPosition is applied again after every data change, including each appended page.
+		// savedPosition is applied once, at the first data change, so later pages keep the user's scrolling.
 		if (savedPosition > 0) {
 			gridView.setSelection(savedPosition);
+			savedPosition = 0;
 		}
 	}
 
@@ -205,6 +213,7 @@ public class FacebookAlbumsDetailSherpaActivity extends MuzyActivity {
 		((BaseAdapter) gridView.getAdapter()).notifyDataSetChanged();
 		if (savedPosition > 0) {
 			gridView.setSelection(savedPosition);
+			savedPosition = 0;
 		}
 	}
 

@@ -151,6 +151,7 @@ public class FacebookFriendsDetailSherpaActivity extends MuzyActivity {
                                         // its Uri goes into the result.
                                         sherpaResult = new SherpaActivity.SherpaResult(Utils.storeTmpBitmapToUri(getApplicationContext(), bitmap),true);
                                     } catch( Exception e) {
+                                        errorMessage(R.string.oops_photo_download_try_different, DIALOG_PHOTO);
                                         return;
                                     }
 
@@ -175,7 +176,14 @@ public class FacebookFriendsDetailSherpaActivity extends MuzyActivity {
                                     finish();
                                 }
                             });
+                        } else {
+                            errorMessage(R.string.oops_photo_download_try_different, DIALOG_PHOTO);
                         }
+                    }
+
+                    @Override
+                    public void onFailure(Throwable error, byte[] content) {
+                        errorMessage(R.string.oops_photo_download_try_different, DIALOG_PHOTO);
                     }
                 });
             }

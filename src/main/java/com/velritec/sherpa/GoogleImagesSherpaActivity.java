@@ -190,7 +190,7 @@ public class GoogleImagesSherpaActivity extends MuzyActivity {
         	@Override
         	public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
         		// An empty query is ignored. Returning true consumes every editor action.
-        		if ((actionId == EditorInfo.IME_ACTION_SEARCH) || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+        		if ((actionId == EditorInfo.IME_ACTION_SEARCH) || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
         			String query = view.getText().toString();
         			if(query.length() > 0) {
         				FlurryUtil.sendEvent("GooglePhotos:Search");

@@ -91,7 +91,7 @@ public class PhotoAlbumsSherpaActivity extends MuzyActivity
                 @Override
                 public int compare(PhotoAlbum entry1, PhotoAlbum entry2)
                 {
-                    return entry1.bucket.compareToIgnoreCase(entry2.bucket);
+                    return String.valueOf(entry1.bucket).compareToIgnoreCase(String.valueOf(entry2.bucket));
                 }
             });
             return photoAlbumsArr;
