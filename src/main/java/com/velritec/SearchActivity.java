@@ -55,12 +55,15 @@ public class SearchActivity extends MuzyActivity {
 			fetchFollowing();
 		} else {
 			searchBox.setText(savedInstanceState.getString("search_word"));
-			// Any parse failure is swallowed, including a key that was never saved. Because
-			// following is set first, a bad following value also skips restoring the search
-			// results.
+			// Each list is restored on its own. Following that was never saved (its fetch was
+			// still running) is fetched again; search results that were never saved stay empty.
 			try {
 				searchAdapter.setFollowing(new JSONArray(savedInstanceState
 						.getString("following")));
+			} catch (Exception e) {
+				fetchFollowing();
+			}
+			try {
 				searchAdapter
 						.setSearchResults(new JSONArray(savedInstanceState
 								.getString("search_results")));
@@ -107,7 +110,7 @@ public class SearchActivity extends MuzyActivity {
 				// Some keyboards send ENTER instead of IME_ACTION_SEARCH, and event may be null
 				// for IME actions.
 				if(actionId == EditorInfo.IME_ACTION_SEARCH ||
-						(event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+						(event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
 					String query = view.getText().toString();
 					// An empty query sends nothing.
 					if(query.length() > 0) {

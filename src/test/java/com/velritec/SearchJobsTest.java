@@ -11,12 +11,16 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velritec.search.SearchListEntryPerson;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,6 +91,28 @@ public class SearchJobsTest {
         Bundle params = page.getBundleExtra("params");
         assertEquals("https://photoshare.example/mobile_app/blog/3", params.getString("url"));
         assertEquals("carla", params.getString("name"));
+    }
+
+    @Test
+    public void recreatedAfterThePeopleYouAddedFailedToLoadFetchesThemAgain() {
+        // the first load fails (the network, with all its retries), so the people you added are never saved
+        String drop = "/stub/drop?path=/mobile_app/following&count=";
+        AppTestSupport.stub(drop + 1000);
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class).setup();
+        View spinner = controller.get().findViewById(R.id.spinner);
+        await(() -> !spinner.isShown());
+        AppTestSupport.stub(drop + 0);
+        controller.recreate();
+        list = (ListView) controller.get().findViewById(R.id.listView);
+        await(() -> rows().contains("ben"));
+    }
+
+    @Test
+    public void aPersonWithoutAPhotoKeepsTheirId() throws Exception {
+        SearchListEntryPerson person = new SearchListEntryPerson(search,
+                new JSONObject("{\"id\": 7, \"username\": \"dana\", \"fb_name\": null}"));
+        assertEquals("dana", person.username);
+        assertEquals("7", person.id);
     }
 
     @Test

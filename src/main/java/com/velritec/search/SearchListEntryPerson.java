@@ -28,11 +28,11 @@ public class SearchListEntryPerson extends SearchListEntry {
     public SearchListEntryPerson(Context c, JSONObject person) {
         super(c);
         // Fields are read in order. A missing one skips those after it, which then stay empty. A
-        // null "fb_name" gives an empty full name.
+        // null "fb_name" gives an empty full name, and a person without a photo no avatar.
         try {
             username = person.getString("username");
             fullname = person.isNull("fb_name") ? "" : person.getString("fb_name");
-            avatar_url = person.getJSONObject("photo").getString("thumb");
+            avatar_url = person.isNull("photo") ? "" : person.getJSONObject("photo").getString("thumb");
             id = person.getString("id");
         } catch (Exception e) {
         }
