@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Sends the user's feedback to the app's server.
  */
 public class FeedbackActivity extends MuzyActivity {
-    private static final String FEEDBACK_URL = "http://photoapp.example/mobile_app/feedback";
+    private static final String FEEDBACK_URL = "https://photoapp.example/mobile_app/feedback";
     private static final int DIALOG_SENDING = 200;
 
     private EditText feedbackText;

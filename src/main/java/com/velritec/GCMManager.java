@@ -9,8 +9,8 @@ import com.loopj.android.http.RequestParams;
  * Keeps the app's server told which push registration id belongs to the signed-in user.
  */
 public class GCMManager {
-    private static final String REGISTER_URL = "http://photoapp.example/android_app/register_device";
-    private static final String UNREGISTER_URL = "http://photoapp.example/android_app/unregister_device";
+    private static final String REGISTER_URL = "https://photoapp.example/android_app/register_device";
+    private static final String UNREGISTER_URL = "https://photoapp.example/android_app/unregister_device";
 
     /**
      * Signed in: the device's registration id is registered for the user. Signed out: it is

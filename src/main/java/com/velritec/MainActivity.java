@@ -535,7 +535,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		Bundle params = new Bundle();
-		params.putString("url", "http://photoapp.example" + path);
+		params.putString("url", "https://photoapp.example" + path);
 		params.putString("name", title);
 
 		Intent intent = new Intent(this, InternalLinkActivity.class);
@@ -715,7 +715,7 @@ public class MainActivity extends AppCompatActivity {
 		String s = selectedFeedButton == feedSwitchButtonRecent ? "recent"
 				: "popular";
 
-		webView.loadUrlWithListener("http://photoapp.example/mobile_app/" + s,
+		webView.loadUrlWithListener("https://photoapp.example/mobile_app/" + s,
 				new InternalWebViewListener() {
 					@Override
 					public void onReady() {

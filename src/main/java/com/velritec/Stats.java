@@ -7,7 +7,7 @@ import com.velritec.apps_list.AppsList;
 
 public class Stats {
 
-    private static final String DOCOMO_APP_LAUNCH_URL = "http://app.example/docomo/app_launched";
+    private static final String DOCOMO_APP_LAUNCH_URL = "https://app.example/docomo/app_launched";
 
     /**
      * Only Docomo builds report launches. The post is sent with a null handler, so its response is

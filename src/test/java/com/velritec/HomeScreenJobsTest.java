@@ -68,7 +68,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenJobsTest {
-    private static final String SITE = "http://photoapp.example";
+    private static final String SITE = "https://photoapp.example";
 
     private Application app;
 
@@ -171,7 +171,7 @@ public class HomeScreenJobsTest {
 
         // the page the web view gets with its cookies is anna's (only a signed-in reader may like)
         String page = http("GET", SITE + "/mobile_app/recent", webCookie("photoapp.example"), null);
-        assertTrue(page.contains("muzybridge://load_url?url=http%3A%2F%2Fphotoapp.example%2Fmobile_app%2Flike%2F"));
+        assertTrue(page.contains("muzybridge://load_url?url=https%3A%2F%2Fphotoapp.example%2Fmobile_app%2Flike%2F"));
         Map<String, String> links = new LinkedHashMap<String, String>(); // the first link of each bridge host
         Matcher m = Pattern.compile("\"(muzybridge://([a-z_]+)[^\"]*)\"").matcher(page);
         while (m.find()) {

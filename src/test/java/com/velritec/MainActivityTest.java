@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static final String RECENT_FEED = "http://photoapp.example/mobile_app/recent";
+    private static final String RECENT_FEED = "https://photoapp.example/mobile_app/recent";
 
     private Application app;
 
@@ -137,7 +137,7 @@ public class MainActivityTest {
         assertEquals(RECENT_FEED, lastLoadedUrl(main));
 
         popular.performClick();
-        assertEquals("http://photoapp.example/mobile_app/popular", lastLoadedUrl(main));
+        assertEquals("https://photoapp.example/mobile_app/popular", lastLoadedUrl(main));
         assertTrue(recent.isEnabled());
         assertFalse(popular.isEnabled());
     }

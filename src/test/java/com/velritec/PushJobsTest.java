@@ -61,7 +61,7 @@ public class PushJobsTest {
     private static void benWritesToCarla(String body) throws Exception {
         HttpURLConnection signIn = post("https://service.example/mobile_auth", "login=ben&password=ben-pass", null);
         String cookie = signIn.getHeaderField("Set-Cookie").split(";")[0];
-        assertEquals(200, post("http://photoapp.example/mobile_app/conversation_create_message", "id=3&body=" + body,
+        assertEquals(200, post("https://photoapp.example/mobile_app/conversation_create_message", "id=3&body=" + body,
                 cookie).getResponseCode());
     }
 
@@ -110,9 +110,9 @@ public class PushJobsTest {
         app.getSharedPreferences("auth", Context.MODE_PRIVATE).edit().putBoolean("loggedIn", true).commit();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         String[][] cases = {
-                {"open_for_me", null, null, InternalLinkActivity.class.getName(), "http://photoapp.example/mobile_app/own"},
+                {"open_for_me", null, null, InternalLinkActivity.class.getName(), "https://photoapp.example/mobile_app/own"},
                 {"internal_path", "internal_path", "/mobile_app/blog/2", InternalLinkActivity.class.getName(),
-                        "http://photoapp.example/mobile_app/blog/2"},
+                        "https://photoapp.example/mobile_app/blog/2"},
                 {"open_url", "url", "https://www.example.org/news", Intent.ACTION_VIEW, "https://www.example.org/news"},
                 {"app_store", null, null, Intent.ACTION_VIEW, "market://details?id=com.velritec"}};
         for (String[] c : cases) {

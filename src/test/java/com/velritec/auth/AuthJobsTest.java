@@ -72,7 +72,7 @@ public class AuthJobsTest {
     private void assertHomeShowsTheFeedOf(int userId) {
         assertEquals(userId, auth.getInt("userId", 0));
         assertFalse(main.isFinishing());
-        assertEquals("http://photoapp.example/mobile_app/recent",
+        assertEquals("https://photoapp.example/mobile_app/recent",
                 shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 

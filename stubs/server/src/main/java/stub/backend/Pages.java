@@ -18,7 +18,7 @@ import java.util.List;
  * same view), scroll_to_top; each page ends by navigating to muzybridge://ready.
  */
 final class Pages {
-    static final String SITE = "http://photoapp.example";
+    static final String SITE = "https://photoapp.example";
 
     private Pages() {
     }
