@@ -116,7 +116,14 @@ public class FranklyHelper {
 				connection.setDoInput(true);
 				connection.connect();
 				InputStream input = connection.getInputStream();
-				Bitmap bitmap = BitmapFactory.decodeStream(input);
+				Bitmap bitmap;
+				// The stream and the connection are released whether the decode succeeds or not.
+				try {
+					bitmap = BitmapFactory.decodeStream(input);
+				} finally {
+					input.close();
+					connection.disconnect();
+				}
 				Intent intent = new Intent();
 				// The decoded bitmap is passed to the SDK upload under the "data" extra.
 				intent.putExtra("data", bitmap);
