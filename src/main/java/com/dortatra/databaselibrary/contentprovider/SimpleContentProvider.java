@@ -49,13 +49,15 @@ public abstract class SimpleContentProvider extends ContentProvider {
      */
     private synchronized UriMatcher getUriMatcher() {
         if (uriMatcher == null) {
-            uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+            // Kept only once whole, so a build that fails (no context yet) is tried again.
+            UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
             String authority = getAuthority();
             for (int i = 0; i < contracts.size(); i++) {
                 String tableName = contracts.get(i).getTableName();
-                uriMatcher.addURI(authority, tableName, 2 * i);
-                uriMatcher.addURI(authority, tableName + "/#", 2 * i + 1);
+                matcher.addURI(authority, tableName, 2 * i);
+                matcher.addURI(authority, tableName + "/#", 2 * i + 1);
             }
+            uriMatcher = matcher;
         }
         return uriMatcher;
     }
