@@ -10,7 +10,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AbsListView;
 import android.widget.FrameLayout;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ViewSwitcher;
@@ -90,10 +89,9 @@ public class AnchorAdapterView extends FrameLayout {
     }
 
     private void notifyAnchorItemChanged() {
-        // The list wraps the adapter only when it has header or footer views.
-        ListAdapter innerListViewAdapter = innerListView.getAdapter();
-        ListAdapter wrappedAdapter = innerListViewAdapter instanceof HeaderViewListAdapter
-                ? ((HeaderViewListAdapter) innerListViewAdapter).getWrappedAdapter() : innerListViewAdapter;
+        // The adapter that setAdapter gave the list, which wraps it only when it has header or
+        // footer views.
+        ListAdapter wrappedAdapter = (ListAdapter) anchorAdapter;
         int position = innerListView.getFirstVisiblePosition() - innerListView.getHeaderViewsCount();
         int anchorItemViewType;
         if (position >= 0 && position < wrappedAdapter.getCount()) {
@@ -133,9 +131,7 @@ public class AnchorAdapterView extends FrameLayout {
     }
 
     private void notifyFirstItemChanged(long oldFirstItemId, long newFirstItemId) {
-        ListAdapter innerListViewAdapter = innerListView.getAdapter();
-        ListAdapter wrappedAdapter = innerListViewAdapter instanceof HeaderViewListAdapter
-                ? ((HeaderViewListAdapter) innerListViewAdapter).getWrappedAdapter() : innerListViewAdapter;
+        ListAdapter wrappedAdapter = (ListAdapter) anchorAdapter;
         int itemCount = wrappedAdapter.getCount();
         if (oldFirstItemId != -1) {
             for (int pos = 0; pos < itemCount; pos++) {
@@ -208,9 +204,7 @@ public class AnchorAdapterView extends FrameLayout {
         public void onChanged() {
             notifyAnchorItemChanged();
 
-            ListAdapter innerListViewAdapter = innerListView.getAdapter();
-            ListAdapter wrappedAdapter = innerListViewAdapter instanceof HeaderViewListAdapter
-                    ? ((HeaderViewListAdapter) innerListViewAdapter).getWrappedAdapter() : innerListViewAdapter;
+            ListAdapter wrappedAdapter = (ListAdapter) anchorAdapter;
 
             long firstItemId;
             long lastItemId;
