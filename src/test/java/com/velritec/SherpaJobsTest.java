@@ -82,6 +82,14 @@ public class SherpaJobsTest {
         shadowOf(from).receiveResult(started.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
+    /** The state the chooser returns with a picked photo, which it stored to a file. */
+    private static Bundle pickedPhotoState(SherpaActivity sherpa) {
+        Intent result = shadowOf(sherpa).getResultIntent();
+        SherpaActivity.SherpaResult picked = result.getParcelableExtra("sherpaResult");
+        assertTrue(new File(picked.uri.getPath()).length() > 0);
+        return result.getBundleExtra("sherpaState");
+    }
+
     private static void clickText(Activity activity, String text) {
         for (View v : activity.getWindow().getDecorView().getTouchables()) {
             if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
@@ -118,10 +126,7 @@ public class SherpaJobsTest {
         await(search::isFinishing);
         returnResult(sherpa, search);
 
-        Intent result = shadowOf(sherpa).getResultIntent();
-        SherpaActivity.SherpaResult picked = result.getParcelableExtra("sherpaResult");
-        assertTrue(new File(picked.uri.getPath()).length() > 0);
-        Bundle state = result.getBundleExtra("sherpaState");
+        Bundle state = pickedPhotoState(sherpa);
         assertEquals("googleImages", state.getString("type"));
         assertEquals("cat", state.getString("query"));
         assertEquals(2, state.getInt("position"));
@@ -191,10 +196,7 @@ public class SherpaJobsTest {
         returnResult(friends, friend);
         returnResult(sherpa, friends);
 
-        Intent result = shadowOf(sherpa).getResultIntent();
-        SherpaActivity.SherpaResult picked = result.getParcelableExtra("sherpaResult");
-        assertTrue(new File(picked.uri.getPath()).length() > 0);
-        Bundle state = result.getBundleExtra("sherpaState");
+        Bundle state = pickedPhotoState(sherpa);
         assertEquals("facebookFriends", state.getString("type"));
         assertEquals("100002", state.getString("friend_uid"));
         assertEquals(2, new JSONArray(state.getString("facebook_friends")).length());

@@ -137,13 +137,19 @@ public class AppsJobsTest {
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
-    @Test
-    public void thoughtsExportLeavesTheCardsBackgroundAtItsSize() {
+    /** Opens the thoughts app and enters the text in the editor it opens with. */
+    private static ThoughtsAppActivity thoughtsWithText(String text) {
         ThoughtsAppActivity thoughts = Robolectric.buildActivity(ThoughtsAppActivity.class).setup().get();
         AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(editor).getView()).setText("A sunny thought");
+        ((EditText) shadowOf(editor).getView()).setText(text);
         editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return thoughts;
+    }
+
+    @Test
+    public void thoughtsExportLeavesTheCardsBackgroundAtItsSize() {
+        ThoughtsAppActivity thoughts = thoughtsWithText("A sunny thought");
         ThoughtsCanvas canvas = (ThoughtsCanvas) thoughts.findViewById(R.id.canvas);
         Rect shown = new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
         assertTrue(canvas.getWidth() > 0 && canvas.getWidth() != 640);
@@ -156,11 +162,7 @@ public class AppsJobsTest {
     @Test
     public void thoughtsPostsItsTextCardWithTheTextAsBody() throws Exception {
         StubSession.signIn(app, "anna", "anna-pass");
-        ThoughtsAppActivity thoughts = Robolectric.buildActivity(ThoughtsAppActivity.class).setup().get();
-        AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(editor).getView()).setText("A sunny thought");
-        editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ThoughtsAppActivity thoughts = thoughtsWithText("A sunny thought");
         ThoughtsCanvas canvas = (ThoughtsCanvas) thoughts.findViewById(R.id.canvas);
         assertEquals("A sunny thought", canvas.getText());
 

@@ -204,9 +204,9 @@ public class DirectMessagesJobsTest {
         assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
     }
 
-    @Test
-    public void aFailedPollIsReportedAndTheNextPollLoads() throws Exception {
-        JSONObject me = account(), ben = account();
+    /** Signs in as a new user that ben wrote to, and opens ben's conversation while its first poll fails. */
+    private ActivityController<ConversationActivity> openAfterAFailedFirstPoll(JSONObject ben) throws Exception {
+        JSONObject me = account();
         StubSession.signIn(app, me.getString("username"), "secret-pw");
         send(ben, me, "one");
         // the network fails for the first poll and all its retries, then comes back
@@ -214,24 +214,25 @@ public class DirectMessagesJobsTest {
         stub(drop + 1000);
         ActivityController<ConversationActivity> controller = openConversation(ben);
         StubSession.await(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(app.getString(R.string.oops_conversation_load_problem), ShadowToast.getTextOfLatestToast());
         stub(drop + 0);
+        return controller;
+    }
+
+    @Test
+    public void aFailedPollIsReportedAndTheNextPollLoads() throws Exception {
+        JSONObject ben = account();
+        ActivityController<ConversationActivity> controller = openAfterAFailedFirstPoll(ben);
+        assertEquals(app.getString(R.string.oops_conversation_load_problem), ShadowToast.getTextOfLatestToast());
 
         controller.pause().resume();
         StubSession.await(() -> shown(controller.get()).size() == 1);
         assertEquals(Arrays.asList(ben.getString("username") + ": one"), shown(controller.get()));
     }
+
     @Test
     public void aFailedPollIsFollowedByTheNextPollWhileTheConversationStaysOpen() throws Exception {
-        JSONObject me = account(), ben = account();
-        StubSession.signIn(app, me.getString("username"), "secret-pw");
-        send(ben, me, "one");
-        // the network fails for the first poll and all its retries, then comes back
-        String drop = "/stub/drop?path=/mobile_app/conversation/" + ben.getInt("user_id") + "&count=";
-        stub(drop + 1000);
-        ActivityController<ConversationActivity> controller = openConversation(ben);
-        StubSession.await(() -> ShadowToast.getTextOfLatestToast() != null);
-        stub(drop + 0);
+        JSONObject ben = account();
+        ActivityController<ConversationActivity> controller = openAfterAFailedFirstPoll(ben);
 
         // the next poll comes after the poll interval (30 s)
         Thread.sleep(25000);
