@@ -662,8 +662,8 @@ public class RoomManager extends Manager {
      * @throws IOException  Thrown if an I/O error occurred
      */
     public void subscribe(User subscriberToRoom, Room room) throws IOException {
-        long subscriberToRoomIdId = subscriberToRoom.getId();
-        subscribe(subscriberToRoomIdId, room);
+        long subscriberToRoomId = subscriberToRoom.getId();
+        subscribe(subscriberToRoomId, room);
     }
 
     /**
@@ -744,8 +744,8 @@ public class RoomManager extends Manager {
      * @throws IOException  Thrown if an I/O error occurred
      */
     public void unsubscribe(User subscriberToRoom, Room room) throws IOException {
-        long subscriberToRoomIdId = subscriberToRoom.getId();
-        unsubscribe(subscriberToRoomIdId, room);
+        long subscriberToRoomId = subscriberToRoom.getId();
+        unsubscribe(subscriberToRoomId, room);
     }
 
     /**
