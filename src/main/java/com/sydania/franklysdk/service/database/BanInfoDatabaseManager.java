@@ -61,9 +61,9 @@ public class BanInfoDatabaseManager extends DatabaseManager<BanInfoDatabaseObjec
         final Date modifiedOn = new Date(cursor.getLong(++partCounter));
         final Long userId = cursor.getLong(++partCounter);
 
-        final BanInfoDatabaseObject userDatabaseObject = new BanInfoDatabaseObject(id, version, banned, createdOn, modifiedOn, userId);
+        final BanInfoDatabaseObject banInfoDatabaseObject = new BanInfoDatabaseObject(id, version, banned, createdOn, modifiedOn, userId);
 
-        return userDatabaseObject;
+        return banInfoDatabaseObject;
     }
 
     /**
