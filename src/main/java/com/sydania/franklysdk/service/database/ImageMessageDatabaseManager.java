@@ -82,9 +82,9 @@ public class ImageMessageDatabaseManager extends DatabaseManager<ImageMessageDat
         final long version = cursor.getLong(++partCounter);
         final long roomId = cursor.getLong(++partCounter);
         final Long roomMessageId = cursor.isNull(++partCounter) ? null : cursor.getLong(partCounter);
-        final String imagePath = cursor.getString(++partCounter);
+        final String imageUrlString = cursor.getString(++partCounter);
 
-        final ImageMessageDatabaseObject imageMessageDatabaseObject = new ImageMessageDatabaseObject(id, version, roomId, roomMessageId, imagePath);
+        final ImageMessageDatabaseObject imageMessageDatabaseObject = new ImageMessageDatabaseObject(id, version, roomId, roomMessageId, imageUrlString);
 
         return imageMessageDatabaseObject;
     }

@@ -105,12 +105,12 @@ public class StickerMessageDatabaseManager extends DatabaseManager<StickerMessag
         long roomId = cursor.getLong(++i);
         Long roomMessageId = cursor.isNull(++i) ? null : cursor.getLong(i);
         // This column holds what generateContentValues writes from getImageUrlString().
-        String imagePathSuffix = cursor.getString(++i);
+        String imageUrlString = cursor.getString(++i);
         String stickerName = cursor.getString(++i);
 
         StickerMessageDatabaseObject stickerMessageDatabaseObject = new StickerMessageDatabaseObject(id,
                 version,
-                roomId, roomMessageId, imagePathSuffix,
+                roomId, roomMessageId, imageUrlString,
                 stickerName);
 
         return stickerMessageDatabaseObject;

@@ -150,9 +150,9 @@ public final class MessageDatabaseModelConverter {
         final Date sentOn = messageDatabaseObject.getSentOn();
         final Date modifiedOn = messageDatabaseObject.getModifiedOn();
 
-        final String imagePath = imageMessageDatabaseObject.getImageUrlString();
+        final String urlString = imageMessageDatabaseObject.getImageUrlString();
 
-        return new ImageMessage(id, version, roomId, roomMessageId, senderId, isSticky, messageStatus, sentOn, modifiedOn, imagePath);
+        return new ImageMessage(id, version, roomId, roomMessageId, senderId, isSticky, messageStatus, sentOn, modifiedOn, urlString);
     }
 
     /**
@@ -171,10 +171,10 @@ public final class MessageDatabaseModelConverter {
         final Date sentOn = messageDatabaseObject.getSentOn();
         final Date modifiedOn = messageDatabaseObject.getModifiedOn();
 
-        final String imagePathSuffix = stickerMessageDatabaseObject.getImageUrlString();
+        final String urlString = stickerMessageDatabaseObject.getImageUrlString();
         final String stickerName = stickerMessageDatabaseObject.getStickerName();
 
-        return new StickerMessage(id, version, roomId, roomMessageId, senderId, isSticky, messageStatus, sentOn, modifiedOn, imagePathSuffix, stickerName);
+        return new StickerMessage(id, version, roomId, roomMessageId, senderId, isSticky, messageStatus, sentOn, modifiedOn, urlString, stickerName);
     }
 
     /**
