@@ -13,6 +13,7 @@ import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import okio.Okio;
 
@@ -48,7 +49,7 @@ public class UploadUtils {
                 .build();
 
         Response response = new OkHttpClient().newCall(request).execute();
-        if (response.code() != 200 && response.code() != 201) {
+        if (response.code() != HttpURLConnection.HTTP_OK && response.code() != HttpURLConnection.HTTP_CREATED) {
             throw new IOException("Failed to reserve an upload: " + response);
         }
         Reservation reservation = new Gson().fromJson(response.body().string(), Reservation.class);

@@ -15,6 +15,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.concurrent.TimeUnit;
 
@@ -68,6 +69,6 @@ public class RestFranklyClient extends FranklyClient {
     }
 
     private static boolean isUnauthorized(Response response) {
-        return (response.code() == 401);
+        return (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED);
     }
 }

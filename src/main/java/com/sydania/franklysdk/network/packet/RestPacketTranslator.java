@@ -9,6 +9,7 @@ import com.squareup.okhttp.Response;
 import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -101,22 +102,22 @@ public class RestPacketTranslator implements PacketTranslator<Response, Request>
         // IllegalArgumentException. 401 throws IllegalStateException instead, so callers can tell
         // an invalid token from other failures.
         switch (statusCode) {
-            case 200:
-            case 201:
-            case 204:
+            case HttpURLConnection.HTTP_OK:
+            case HttpURLConnection.HTTP_CREATED:
+            case HttpURLConnection.HTTP_NO_CONTENT:
                 // OK
                 packetType = ResponsePacket.Type.OK;
                 break;
 
-            case 400:
-            case 403:
-            case 404:
-            case 502:
+            case HttpURLConnection.HTTP_BAD_REQUEST:
+            case HttpURLConnection.HTTP_FORBIDDEN:
+            case HttpURLConnection.HTTP_NOT_FOUND:
+            case HttpURLConnection.HTTP_BAD_GATEWAY:
                 // Error
                 packetType = ResponsePacket.Type.ERROR;
                 break;
 
-            case 401:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 // Invalid token
                 throw new IllegalStateException("Invalid token.");
 

@@ -8,6 +8,7 @@ import com.sydania.franklysdk.network.packet.payload.Payload;
 import com.sydania.franklysdk.service.network.model.message.MessageNetworkObject;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.List;
 
@@ -54,9 +55,9 @@ public class MessageNetworkFacade extends NetworkFacade<MessageNetworkObject> {
         // A 403 becomes an unchecked IllegalStateException carrying the server message, a 404 an
         // IllegalArgumentException naming the room, and any other status an IOException.
         switch (statusCode) {
-            case 403:
+            case HttpURLConnection.HTTP_FORBIDDEN:
                 throw new IllegalStateException(errorInfo.message);
-            case 404:
+            case HttpURLConnection.HTTP_NOT_FOUND:
                 throw new IllegalArgumentException(
                         "Room with ID '" + roomId + "' no longer exists.");
             default:

@@ -10,6 +10,7 @@ import com.sydania.franklysdk.service.network.model.RoomNetworkObject;
 import com.sydania.franklysdk.service.network.model.UserNetworkObject;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -168,7 +169,7 @@ public class RoomNetworkFacade extends NetworkFacade<RoomNetworkObject> {
             // The body is parsed as ErrorInfo only on non-OK replies, and the 404 check uses the
             // status code from that body, not the packet type.
             ErrorInfo errorInfo = payload.toObject(ErrorInfo.class);
-            if (errorInfo.statusCode == 404) {
+            if (errorInfo.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 throw new IllegalArgumentException("Room with ID '" + roomId + "' does not exist.");
             } else {
                 throw new IOException("Error received: " + payload);
