@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.sydania.franklysdk.authenticate.Authenticator;
 import com.sydania.franklysdk.network.FranklyClient;
+import com.sydania.franklysdk.network.ServerConfig;
 import com.sydania.franklysdk.network.ServerGroup;
 import com.sydania.franklysdk.network.packet.PacketTranslationException;
 import com.sydania.franklysdk.network.packet.RequestPacket;
@@ -36,8 +37,8 @@ public class RestFranklyClient extends FranklyClient {
         httpClient = new OkHttpClient();
         // Connecting and reading each time out after 5 seconds, and either case surfaces as an
         // IOException from send.
-        httpClient.setConnectTimeout(5000, TimeUnit.MILLISECONDS);
-        httpClient.setReadTimeout(5000, TimeUnit.MILLISECONDS);
+        httpClient.setConnectTimeout(ServerConfig.CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
+        httpClient.setReadTimeout(ServerConfig.SO_TIMEOUT, TimeUnit.MILLISECONDS);
     }
 
     @Override

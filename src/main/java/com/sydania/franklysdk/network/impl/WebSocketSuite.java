@@ -1,5 +1,6 @@
 package com.sydania.franklysdk.network.impl;
 
+import com.sydania.franklysdk.network.ServerConfig;
 import com.sydania.franklysdk.network.packet.MessagePackPacketTranslator;
 import com.sydania.franklysdk.network.packet.PacketTranslationException;
 import com.sydania.franklysdk.network.packet.ReceivedPacket;
@@ -46,7 +47,7 @@ abstract class WebSocketSuite {
         status = Status.CONNECTING;
 
         OkHttpClient httpClient = new OkHttpClient();
-        httpClient.setConnectTimeout(5000, TimeUnit.MILLISECONDS);
+        httpClient.setConnectTimeout(ServerConfig.CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
 
         Request request = new Request.Builder()
                 .url(url)
