@@ -80,15 +80,15 @@ abstract class WebSocketSuite {
 
             // Waits up to 5 seconds. With a SynchronousQueue, the producer's put blocks until this
             // poll takes the item.
-            Object obj = responsePacketHolder.poll(5000, TimeUnit.MILLISECONDS);
-            if (obj instanceof ResponsePacket) {
-                return (ResponsePacket)obj;
-            } else if (obj instanceof Exception) {
-                throw new IOException((Exception)obj);
-            } else if (obj == null) {
+            Object received = responsePacketHolder.poll(5000, TimeUnit.MILLISECONDS);
+            if (received instanceof ResponsePacket) {
+                return (ResponsePacket)received;
+            } else if (received instanceof Exception) {
+                throw new IOException((Exception)received);
+            } else if (received == null) {
                 throw new SocketTimeoutException("No response to packet " + packetId + " within 5 seconds");
             } else {
-                throw new IllegalArgumentException("Illegal class type : " + obj.getClass());
+                throw new IllegalArgumentException("Illegal class type : " + received.getClass());
             }
 
         } catch (IOException e) {
