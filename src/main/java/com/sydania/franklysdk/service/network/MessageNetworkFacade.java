@@ -200,9 +200,9 @@ public class MessageNetworkFacade extends NetworkFacade<MessageNetworkObject> {
         MessageNetworkObject[] messageNetworkObjects = payload.toObject(MessageNetworkObject[].class);
         // Arrays.asList gives a fixed-size list backed by the parsed array, so callers cannot add
         // or remove elements.
-        List<MessageNetworkObject> array = Arrays.asList(messageNetworkObjects);
+        List<MessageNetworkObject> messageNetworkObjectList = Arrays.asList(messageNetworkObjects);
 
-        return array;
+        return messageNetworkObjectList;
     }
 
     @Override
