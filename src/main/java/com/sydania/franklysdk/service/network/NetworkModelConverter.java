@@ -237,8 +237,8 @@ public class NetworkModelConverter {
         Date   modifiedOn        = user.getModifiedOn();
         String modifiedOnString  = IsoDateFormat.INSTANCE.format(modifiedOn);
         
-        UserNetworkObject domainUser = new UserNetworkObject(version, avatarImageUrlString, createdOnString, displayName, id, modifiedOnString);
-        return domainUser;
+        UserNetworkObject userNetworkObject = new UserNetworkObject(version, avatarImageUrlString, createdOnString, displayName, id, modifiedOnString);
+        return userNetworkObject;
     }
     
     /**
