@@ -156,10 +156,10 @@ public class RoomManager extends Manager {
         networkRoom = roomNetworkFacade.create(networkRoom);
 
         // The room was successfully saved on the network, now update the local copy
-        Room encodedRoom = NetworkModelConverter.convert(networkRoom);
+        Room createdRoom = NetworkModelConverter.convert(networkRoom);
 
         RoomDatabaseObject roomDatabaseObject = RoomDatabaseModelConverter
-                .convert(encodedRoom);
+                .convert(createdRoom);
         roomDatabaseObject = roomDatabaseManager.save(roomDatabaseObject);
 
         // Check if the room is subscribed
@@ -167,7 +167,7 @@ public class RoomManager extends Manager {
 
         // Update the subscription map using the ID assigned to the created room
         SubscriptionDatabaseObject subscriptionDatabaseObject =
-                new SubscriptionDatabaseObject(encodedRoom.getId(), subscribed);
+                new SubscriptionDatabaseObject(createdRoom.getId(), subscribed);
 
         // The subscription row is keyed by the server-assigned ID, but its flag comes from the
         // caller's room.
