@@ -35,28 +35,28 @@ public abstract class SimpleParcelable implements Parcelable {
         return in.readByte() == 0 ? null : in.readLong();
     }
 
-    public static void writeBoolean(final Parcel in, final boolean b) {
-        in.writeByte((byte) (b ? 1 : 0));
+    public static void writeBoolean(final Parcel dest, final boolean b) {
+        dest.writeByte((byte) (b ? 1 : 0));
     }
 
-    public static void writeBooleanObject(final Parcel in, final Boolean b) {
+    public static void writeBooleanObject(final Parcel dest, final Boolean b) {
         if (b == null) {
-            in.writeByte((byte) 2);
+            dest.writeByte((byte) 2);
         } else {
-            in.writeByte((byte) (b ? 1 : 0));
+            dest.writeByte((byte) (b ? 1 : 0));
         }
     }
 
-    public static void writeDate(final Parcel in, final Date date) {
-        in.writeLong(date == null ? -1 : date.getTime());
+    public static void writeDate(final Parcel dest, final Date date) {
+        dest.writeLong(date == null ? -1 : date.getTime());
     }
 
-    public static void writeLongObject(final Parcel in, final Long l) {
-        if (l == null) {
-            in.writeByte((byte) 0);
+    public static void writeLongObject(final Parcel dest, final Long value) {
+        if (value == null) {
+            dest.writeByte((byte) 0);
         } else {
-            in.writeByte((byte) 1);
-            in.writeLong(l);
+            dest.writeByte((byte) 1);
+            dest.writeLong(value);
         }
     }
 
