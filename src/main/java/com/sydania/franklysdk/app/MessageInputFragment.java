@@ -254,21 +254,21 @@ public class MessageInputFragment extends InputFragment {
                 // activity. Any other failure only shows a generic toast.
                 boolean roomDeleted = exception instanceof IllegalArgumentException;
                 boolean userIsBanned = exception instanceof IllegalStateException;
-                int message;
+                int messageResId;
                 boolean pendingFinish = false;
                 if (roomDeleted) {
                     pendingFinish = true;
-                    message = R.string.frankly_sdk_room_has_been_deleted;
+                    messageResId = R.string.frankly_sdk_room_has_been_deleted;
                 } else if (userIsBanned) {
-                    message = R.string.frankly_sdk_toast_message_user_banned;
+                    messageResId = R.string.frankly_sdk_toast_message_user_banned;
                     pendingFinish = true;
                 } else {
-                    message = R.string.frankly_sdk_error_send_message_failed;
+                    messageResId = R.string.frankly_sdk_error_send_message_failed;
                 }
                 // The fragment may already be detached by the time the task completes. In that
                 // case no toast is shown and nothing is finished.
                 if (activity != null) {
-                    Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, messageResId, Toast.LENGTH_SHORT).show();
                     if (pendingFinish) {
                         activity.finish();
                     }
