@@ -91,10 +91,10 @@ public class AnchorAdapterView extends FrameLayout {
     private void notifyAnchorItemChanged() {
         // The adapter that setAdapter gave the list, which wraps it only when it has header or
         // footer views.
-        ListAdapter wrappedAdapter = (ListAdapter) anchorAdapter;
+        ListAdapter listAdapter = (ListAdapter) anchorAdapter;
         int position = innerListView.getFirstVisiblePosition() - innerListView.getHeaderViewsCount();
         int anchorItemViewType;
-        if (position >= 0 && position < wrappedAdapter.getCount()) {
+        if (position >= 0 && position < listAdapter.getCount()) {
             anchorItemViewType = anchorAdapter.getAnchorItemViewType(position);
         } else {
             anchorItemViewType = AnchorAdapter.ANCHOR_ITEM_VIEW_TYPE_NONE;
@@ -131,11 +131,11 @@ public class AnchorAdapterView extends FrameLayout {
     }
 
     private void notifyFirstItemChanged(long oldFirstItemId, long newFirstItemId) {
-        ListAdapter wrappedAdapter = (ListAdapter) anchorAdapter;
-        int itemCount = wrappedAdapter.getCount();
+        ListAdapter listAdapter = (ListAdapter) anchorAdapter;
+        int itemCount = listAdapter.getCount();
         if (oldFirstItemId != -1) {
             for (int pos = 0; pos < itemCount; pos++) {
-                if (oldFirstItemId == wrappedAdapter.getItemId(pos)) {
+                if (oldFirstItemId == listAdapter.getItemId(pos)) {
                     final int scrollTo = pos;
                     innerListView.post(new Runnable() {
                         @Override
@@ -204,16 +204,16 @@ public class AnchorAdapterView extends FrameLayout {
         public void onChanged() {
             notifyAnchorItemChanged();
 
-            ListAdapter wrappedAdapter = (ListAdapter) anchorAdapter;
+            ListAdapter listAdapter = (ListAdapter) anchorAdapter;
 
             long firstItemId;
             long lastItemId;
-            if (wrappedAdapter.isEmpty()) {
+            if (listAdapter.isEmpty()) {
                 firstItemId = -1;
                 lastItemId = -1;
             } else {
-                firstItemId = wrappedAdapter.getItemId(0);
-                lastItemId = wrappedAdapter.getItemId(wrappedAdapter.getCount() - 1);
+                firstItemId = listAdapter.getItemId(0);
+                lastItemId = listAdapter.getItemId(listAdapter.getCount() - 1);
             }
             if (prevFirstItemId != firstItemId) {
                 notifyFirstItemChanged(prevFirstItemId, firstItemId);
