@@ -70,8 +70,8 @@ public class TintImageView extends ImageView {
         // With no tint, any existing color filter is left as it is.
         if (srcTint != null) {
             // States missing from the list fall back to its default color.
-            final int versatileColor = srcTint.getColorForState(getDrawableState(), srcTint.getDefaultColor());
-            setColorFilter(versatileColor, srcTintMode);
+            final int tintColor = srcTint.getColorForState(getDrawableState(), srcTint.getDefaultColor());
+            setColorFilter(tintColor, srcTintMode);
         }
     }
 }
