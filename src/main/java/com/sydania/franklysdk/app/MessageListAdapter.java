@@ -142,8 +142,8 @@ public class MessageListAdapter extends BaseAdapter
 
         this.onUserChangeListener = new Manager.OnChangeListener<User>() {
             @Override
-            public void onChange(List<User> object) {
-                for (User user : object) {
+            public void onChange(List<User> users) {
+                for (User user : users) {
                     onChange(user);
                 }
             }
