@@ -85,7 +85,7 @@ public class RoomListAdapter extends BaseAdapter {
     private static final int ITEM_TYPE_COUNT = ItemType.values().length;
 
     private final Context context;
-    private final LayoutInflater layoutInflator;
+    private final LayoutInflater layoutInflater;
     private final int avatarPlaceHolder;
     private final List<Room> rooms;
 
@@ -110,7 +110,7 @@ public class RoomListAdapter extends BaseAdapter {
         this.asyncTaskExecutor = new AsyncTaskExecutor();
 
         this.context = context;
-        this.layoutInflator = LayoutInflater.from(context);
+        this.layoutInflater = LayoutInflater.from(context);
         this.avatarPlaceHolder = R.color.frankly_sdk_silver;
     }
 
@@ -168,7 +168,7 @@ public class RoomListAdapter extends BaseAdapter {
         // getItemViewType means the layout already matches.
         if (convertView == null) {
             final int layout = featured ? R.layout.frankly_sdk_featured_room_list_item : R.layout.frankly_sdk_normal_room_list_item;
-            view = layoutInflator.inflate(layout, parent, false);
+            view = layoutInflater.inflate(layout, parent, false);
             viewHolder = new RoomEntryViewHolder(view);
             view.setTag(viewHolder);
         } else {
