@@ -53,9 +53,9 @@ public class MediaUtils {
             intent.setType("image/*");
             intent.addCategory(Intent.CATEGORY_OPENABLE);
         } else {
-            final Intent pickFromGalery = new Intent(Intent.ACTION_GET_CONTENT);
-            pickFromGalery.setType("image/*");
-            intent = Intent.createChooser(pickFromGalery, title);
+            final Intent pickFromGallery = new Intent(Intent.ACTION_GET_CONTENT);
+            pickFromGallery.setType("image/*");
+            intent = Intent.createChooser(pickFromGallery, title);
         }
         return intent;
     }
