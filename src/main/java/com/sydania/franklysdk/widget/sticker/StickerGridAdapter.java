@@ -95,8 +95,8 @@ class StickerGridAdapter extends ArrayAdapter<ResourcePack.Item> {
 
         // The image is requested and resized to the cell's own size.
         DownloadUtils.Size size = DownloadUtils.getSize(stickerView);
-        String reviseImageUrlString = DownloadUtils.reviseImageUrl(size, stickerItem.getUrlString());
-        picasso.load(reviseImageUrlString)
+        String revisedImageUrlString = DownloadUtils.reviseImageUrl(size, stickerItem.getUrlString());
+        picasso.load(revisedImageUrlString)
                 .resize(size.width, size.height)
                 .placeholder(R.drawable.frankly_sdk_sticker_panel_grid_item_loading)
                 .noFade()
