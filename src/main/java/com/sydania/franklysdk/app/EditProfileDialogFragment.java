@@ -59,7 +59,7 @@ public class EditProfileDialogFragment extends DialogFragment {
     private EditText displayNameEdit;
     private ImageView closeButton;
     private ImageView profileImageView;
-    private View setImageContainer;
+    private View chooseImageContainer;
     private InputMethodManager inputMethodManager;
     private TextView takeImageButton;
     private TextView chooseImageButton;
@@ -86,7 +86,7 @@ public class EditProfileDialogFragment extends DialogFragment {
         closeButton = (ImageView) view.findViewById(R.id.frankly_sdk_button_close);
         profileImageView = (ImageView) view.findViewById(R.id.frankly_sdk_image_profile);
         displayNameEdit = (EditText) view.findViewById(R.id.frankly_sdk_edit_display_name);
-        setImageContainer = view.findViewById(R.id.frankly_sdk_container_choose_image);
+        chooseImageContainer = view.findViewById(R.id.frankly_sdk_container_choose_image);
         takeImageButton = (TextView) view.findViewById(R.id.frankly_sdk_button_take_image);
         chooseImageButton = (TextView) view.findViewById(R.id.frankly_sdk_button_choose_image);
         setProfileImageButton = (ImageView) view.findViewById(R.id.frankly_sdk_button_set_profile_image);
@@ -388,22 +388,22 @@ public class EditProfileDialogFragment extends DialogFragment {
      * instead of opening them.
      */
     private void showChangeProfileImageOptions() {
-        if (setImageContainer.getVisibility() == View.VISIBLE) {
-            setImageContainer.setVisibility(View.GONE);
+        if (chooseImageContainer.getVisibility() == View.VISIBLE) {
+            chooseImageContainer.setVisibility(View.GONE);
         } else {
             if (displayNameEdit.isFocused()) {
                 showTextTapCheckmarkToSave();
             } else {
                 hideSoftInput();
 
-                setImageContainer.setVisibility(View.VISIBLE);
+                chooseImageContainer.setVisibility(View.VISIBLE);
             }
         }
     }
 
     private void makeDisplayNameEditable() {
         // INVISIBLE rather than GONE keeps the container's space, so the layout does not shift.
-        setImageContainer.setVisibility(View.INVISIBLE);
+        chooseImageContainer.setVisibility(View.INVISIBLE);
 
         setDrawableForEditNameButton(true);
 
@@ -590,7 +590,7 @@ public class EditProfileDialogFragment extends DialogFragment {
                 String avatarImageUrlString = user.getAvatarImageUrlString();
                 // On success, applyUser reloads the new avatar, and the image options are hidden.
                 if (avatarImageUrlString != null) {
-                    editProfileDialogFragment.setImageContainer.setVisibility(View.INVISIBLE);
+                    editProfileDialogFragment.chooseImageContainer.setVisibility(View.INVISIBLE);
                 }
             }
         }
