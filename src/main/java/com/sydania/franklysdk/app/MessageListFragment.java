@@ -310,7 +310,7 @@ public class MessageListFragment extends Fragment {
 
 			setContentView(R.layout.frankly_sdk_flag_message_dialog);
 			this.timestampView = (TextView) findViewById(R.id.frankly_sdk_timestamp);
-			this.flagMessageButton = (View) findViewById(R.id.frankly_sdk_flag_message);
+			this.flagMessageButton = findViewById(R.id.frankly_sdk_flag_message);
 			
 			final StringBuilder builder = new StringBuilder();
 			// Medium date, " - ", then short time, both in the default locale.
