@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.sydania.franklysdk.FranklySdk;
 import com.sydania.franklysdk.R;
+import com.sydania.franklysdk.authenticate.Authenticator;
 import com.sydania.franklysdk.model.BanInfo;
 
 public class LockedInputFragment extends InputFragment {
@@ -64,7 +65,7 @@ public class LockedInputFragment extends InputFragment {
 
         // A user id of 0 means anonymous. Missing arguments also leave it 0. Anonymous is checked
         // first, so banInfo is read only for signed-in users.
-        boolean userIsAnonymous = (userId == 0L);
+        boolean userIsAnonymous = (userId == Authenticator.ANONYMOUS_APP_USER_ID);
         if (userIsAnonymous) {
             inputMessageView.setText(R.string.frankly_sdk_message_locked_input);
         } else if (banInfo.isBanned()) {
@@ -75,7 +76,7 @@ public class LockedInputFragment extends InputFragment {
     private View.OnClickListener onClickInputListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            boolean userIsAnonymous = (userId == 0L);
+            boolean userIsAnonymous = (userId == Authenticator.ANONYMOUS_APP_USER_ID);
             if (userIsAnonymous) {
                 DialogUtils.createLoginAlertDialog(v.getContext()).show();
             } else if (banInfo.isBanned()) {

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.sydania.franklysdk.FranklySdk;
 import com.sydania.franklysdk.R;
+import com.sydania.franklysdk.authenticate.Authenticator;
 import com.sydania.franklysdk.model.BanInfo;
 import com.sydania.franklysdk.model.User;
 import com.sydania.franklysdk.model.message.Message;
@@ -321,7 +322,7 @@ public class MessageListFragment extends Fragment {
 			// userId is unboxed by the == 0 check, so it must be non-null. A missing banInfo
 			// counts as not banned.
 			final boolean sentMessage = message.getSenderId().equals(userId);
-			final boolean userIsAnonymous = userId == 0;
+			final boolean userIsAnonymous = userId == Authenticator.ANONYMOUS_APP_USER_ID;
 			final boolean userIsBanned = banInfo != null ? banInfo.isBanned() : false;
 			
 			// Flagging is hidden for the user's own messages, for anonymous users (id 0) and for

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.sydania.franklysdk.FranklySdk;
 import com.sydania.franklysdk.R;
+import com.sydania.franklysdk.authenticate.Authenticator;
 import com.sydania.franklysdk.model.BanInfo;
 import com.sydania.franklysdk.model.Room;
 import com.sydania.franklysdk.network.impl.WebSocketFranklyClient;
@@ -125,7 +126,7 @@ public class RoomActivity extends AppCompatActivity
         messageListLayout =
                 (FrameLayout) findViewById(R.id.frankly_sdk_message_list_container);
         messageListFragment = MessageListFragment.newInstance(userId, banInfo, room.getId());
-        boolean isAnonymous = userId == 0;
+        boolean isAnonymous = userId == Authenticator.ANONYMOUS_APP_USER_ID;
         // Short-circuit order matters: banInfo is read only for signed-in users. The input
         // fragment is chosen once here, by anonymity and ban state.
         if (isAnonymous || banInfo.isBanned()) {
@@ -351,7 +352,7 @@ public class RoomActivity extends AppCompatActivity
             try {
                 // Anonymous users skip the ban lookup. banInfo stays null, and onPostExecute then
                 // leaves the current ban info untouched.
-                banInfo = userId == 0 ? null : userManager.getBanInfo();
+                banInfo = userId == Authenticator.ANONYMOUS_APP_USER_ID ? null : userManager.getBanInfo();
                 room = roomManager.get(RoomActivity.this.room.getId());
             } catch (IOException e) {
                 this.exception = e;

@@ -199,7 +199,7 @@ public class RoomListActivity extends AppCompatActivity {
             }
         } else if (itemId == R.id.frankly_sdk_action_profile) {
             processed = true;
-            if (userId == 0) {
+            if (userId == Authenticator.ANONYMOUS_APP_USER_ID) {
                 AlertDialog loginAlertDialog = DialogUtils.createLoginAlertDialog(this);
                 loginAlertDialog.show();
             } else
@@ -317,7 +317,7 @@ public class RoomListActivity extends AppCompatActivity {
             try {
                 userId = authenticator.getAppUserId();
                 // Anonymous users get no ban info, so banInfo stays null for them.
-                boolean anonymous = userId == 0;
+                boolean anonymous = userId == Authenticator.ANONYMOUS_APP_USER_ID;
                 if (!anonymous)
                     banInfo = userManager.getBanInfo();
             } catch (Exception e) {
@@ -373,7 +373,7 @@ public class RoomListActivity extends AppCompatActivity {
         @Override
         public void onRequestSubscribe(Room room, boolean subscribe) {
             final Context context = RoomListActivity.this;
-            boolean userIsAnonymous = userId == 0;
+            boolean userIsAnonymous = userId == Authenticator.ANONYMOUS_APP_USER_ID;
 
             // The else belongs to the isBanned check. While banInfo is still null, because the
             // user lookup hasn't finished or failed, a non-anonymous request is ignored without
