@@ -23,6 +23,7 @@ import com.squareup.okhttp.Response;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.security.MessageDigest;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -126,7 +127,7 @@ public class FranklySdk {
                     .addHeader("Content-Type", "application/json")
                     .build();
             Response response = httpClient.newCall(request).execute();
-            if (response.code() != 200) {
+            if (response.code() != HttpURLConnection.HTTP_OK) {
                 response.body().close();
                 throw new IOException("Failed to retrieve identityToken: " + response);
             }

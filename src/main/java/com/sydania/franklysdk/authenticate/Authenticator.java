@@ -15,6 +15,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Date;
 
 /**
@@ -91,7 +92,7 @@ public class Authenticator
                 .build();
 
         Response response = httpClient.newCall(request).execute();
-        if(response.code() == 200) {
+        if(response.code() == HttpURLConnection.HTTP_OK) {
             String content = response.body().string();
             // Dates in the reply are parsed with the ISO adapter. The default Gson date format
             // would not match them.
@@ -215,7 +216,7 @@ public class Authenticator
                 .build();
 
         Response response = httpClient.newCall(request).execute();
-        if(response.code() != 200)
+        if(response.code() != HttpURLConnection.HTTP_OK)
             throw new IOException("Failed to get nonce: " + response);
 
         String content = response.body().string();
