@@ -235,7 +235,7 @@ public class StickerPanel extends FrameLayout {
         @Override
         protected List<ResourcePack> doProcess() throws Exception {
             // Packs are loaded before the stored ids, so the ids can be resolved against them.
-            List<ResourcePack> stickerPacks = ResourceManager.getInstance(getContext()).loadResourcePacks("pack/sticker");
+            List<ResourcePack> stickerPacks = ResourceManager.getInstance(getContext()).loadResourcePacks(ResourcePack.TYPE_STICKER_PACK);
 
             // A missing or unreadable file leaves the recent list empty, while the packs are still
             // returned.
