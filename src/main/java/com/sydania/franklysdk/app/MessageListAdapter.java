@@ -305,7 +305,7 @@ public class MessageListAdapter extends BaseAdapter
     public int getAnchorItemViewType(int pos) {
         // Anchor positions are unfiltered messageList indexes, so no anchor is offered while
         // filtered; 0 is the single anchor view type, -1 means none.
-        return (!filtered && stickyMessageMap[pos] != -1) ? 0 : -1;
+        return (!filtered && stickyMessageMap[pos] != -1) ? 0 : ANCHOR_ITEM_VIEW_TYPE_NONE;
     }
 
     @Override
