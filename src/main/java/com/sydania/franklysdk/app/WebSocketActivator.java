@@ -130,11 +130,10 @@ public class WebSocketActivator {
             if (!RUNNING_ACTIVITIES.isEmpty()) {
                 franklyClientDelegator.activateWebSocket();
                 LogUtils.d(WebSocketActivator.class, "activated");
-                final Handler mainHandler = MAIN_HANDLER;
                 /**
                  * Re-activate WebSocket receipt with a short delay
                  */
-                mainHandler.postDelayed(this, REACTIVATE_DELAY);
+                MAIN_HANDLER.postDelayed(this, REACTIVATE_DELAY);
             }
         }
     };
