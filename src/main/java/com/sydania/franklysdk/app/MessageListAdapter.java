@@ -111,7 +111,6 @@ public class MessageListAdapter extends BaseAdapter
         this.onClickAnchoredMessageListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Context context = view.getContext();
                 AnchoredTextMessageViewHolder viewHolder = (AnchoredTextMessageViewHolder)view.getTag();
                 Message message = viewHolder.tagMessage;
                 onClickAnchoredStickyMessage(message);
@@ -296,9 +295,8 @@ public class MessageListAdapter extends BaseAdapter
         // Precondition: only call where getAnchorItemViewType returned 0. A slot of -1 makes
         // getItem(-1) throw.
         int stickyPos = stickyMessageMap[pos];
-        Message message = getItem(stickyPos);
 
-        return message;
+        return getItem(stickyPos);
     }
 
     @Override
@@ -425,9 +423,8 @@ public class MessageListAdapter extends BaseAdapter
     @Override
     public long getItemId(int position) {
         Message message = getItem(position);
-        Long id = message.getRoomMessageId();
 
-        return id;
+        return message.getRoomMessageId();
     }
 
     private ItemType getItemType(int position) {
@@ -499,9 +496,7 @@ public class MessageListAdapter extends BaseAdapter
     public int getItemViewType(int position) {
         // The ordinal is the view type, so ItemType values must stay a dense 0..n-1 range matching
         // VIEW_TYPE_COUNT.
-        int viewType = getItemType(position).ordinal();
-
-        return viewType;
+        return getItemType(position).ordinal();
     }
 
     /**
