@@ -118,9 +118,8 @@ public class MessageListFragment extends Fragment {
 
 		// The managers are fetched here because onCreate, onViewCreated, onResume and onPause all
 		// use them after attach.
-		final Context context = activity;
-		this.userManager = UserManager.getInstance(context);
-		this.messageManager = MessageManager.getInstance(context);
+		this.userManager = UserManager.getInstance(activity);
+		this.messageManager = MessageManager.getInstance(activity);
 	}
 
 	@Override
@@ -203,8 +202,7 @@ public class MessageListFragment extends Fragment {
 
 	private void refreshMessages() {
 		final Activity activity = getActivity();
-		final MessageListFragment messageListFragment = this;
-		final RefreshMessagesAsyncTask refreshMessagesAsyncTask = new RefreshMessagesAsyncTask(activity, messageListAdapter, messageListFragment, roomId, loadMoreButton);
+		final RefreshMessagesAsyncTask refreshMessagesAsyncTask = new RefreshMessagesAsyncTask(activity, messageListAdapter, this, roomId, loadMoreButton);
 		asyncTaskExecutor.execute(refreshMessagesAsyncTask);
 	}
 
@@ -237,8 +235,7 @@ public class MessageListFragment extends Fragment {
 	}
 
 	private void showFlagMessageDialog(final Message message) {
-		final Context activity = getActivity();
-		final AlertDialog dialog = new FlagMessageDialog(activity, message);
+		final AlertDialog dialog = new FlagMessageDialog(getActivity(), message);
 		dialog.show();
 	}
 
