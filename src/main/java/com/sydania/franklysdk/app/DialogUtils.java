@@ -16,8 +16,7 @@ public final class DialogUtils {
     public static AlertDialog createLoginAlertDialog(Context context,
                                                      DialogInterface.OnClickListener onClickRegisterListener,
                                                      DialogInterface.OnClickListener onClickLoginListener) {
-        LoginAlertDialog loginAlertDialog = new LoginAlertDialog(context, onClickRegisterListener, onClickLoginListener);
-        return loginAlertDialog;
+        return new LoginAlertDialog(context, onClickRegisterListener, onClickLoginListener);
     }
 
     /**
