@@ -66,8 +66,7 @@ public class UploadAsyncTask extends FranklyAsyncTask<String> {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100 /* ignored for PNG */, bos);
             final byte[] bitmapData = bos.toByteArray();
 
-            final ByteArrayInputStream bis = new ByteArrayInputStream(bitmapData);
-            in = bis;
+            in = new ByteArrayInputStream(bitmapData);
         }
         return in;
     }
