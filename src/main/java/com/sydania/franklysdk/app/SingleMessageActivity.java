@@ -121,8 +121,7 @@ public class SingleMessageActivity extends AppCompatActivity {
                     if (SingleMessageActivity.this.isFinishing() || SingleMessageActivity.this.getSupportFragmentManager().isDestroyed()) {
                         return;
                     }
-                    final long meId = SingleMessageActivity.this.currentUserId;
-                    final EditProfileDialogFragment editProfileDialogFragment = EditProfileDialogFragment.newInstance(meId, user);
+                    final EditProfileDialogFragment editProfileDialogFragment = EditProfileDialogFragment.newInstance(SingleMessageActivity.this.currentUserId, user);
                     SingleMessageActivity.this.getSupportFragmentManager().beginTransaction()
                             .add(editProfileDialogFragment, "profileDialog").commitAllowingStateLoss();
                 }
