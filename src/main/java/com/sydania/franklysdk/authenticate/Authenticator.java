@@ -97,8 +97,7 @@ public class Authenticator
             // Dates in the reply are parsed with the ISO adapter. The default Gson date format
             // would not match them.
             Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, IsoDateFormat.ISO_DATE_TYPE_ADAPTER).create();
-            AuthenticationData authenticationData = gson.fromJson(content, AuthenticationData.class);
-            this.authenticationData = authenticationData;
+            this.authenticationData = gson.fromJson(content, AuthenticationData.class);
         }
         else
             throw new IOException("Authentication failed: " + response);
@@ -112,8 +111,7 @@ public class Authenticator
     {
         int firstQuote = string.indexOf('\"');
         int lastQuote  = string.lastIndexOf('\"');
-        String innerString = string.substring(firstQuote + 1, lastQuote);
-        return innerString;
+        return string.substring(firstQuote + 1, lastQuote);
     }
 
 
