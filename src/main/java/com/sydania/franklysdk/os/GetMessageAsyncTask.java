@@ -59,7 +59,6 @@ public class GetMessageAsyncTask extends FranklyAsyncTask<List<Message>> {
         }
         MessageManager messageManager = MessageManager.getInstance(context);
         // offsetMessage is null when one of the shorter constructors was used.
-        List<Message> messages = messageManager.get(room, offsetMessage);
-        return messages;
+        return messageManager.get(room, offsetMessage);
     }
 }

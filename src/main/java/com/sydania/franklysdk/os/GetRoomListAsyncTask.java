@@ -19,8 +19,7 @@ public class GetRoomListAsyncTask extends FranklyAsyncTask<List<Room>> {
     @Override
     protected List<Room> doProcess() throws Exception {
         RoomManager roomManager = RoomManager.getInstance(getContext());
-        List<Room> rooms = roomManager.get();
-        return rooms;
+        return roomManager.get();
     }
 
 }

@@ -35,8 +35,7 @@ public abstract class GetUserAsyncTask extends FranklyAsyncTask<User> {
     protected User doProcess() throws Exception {
         Context context = getContext();
         UserManager userManager = UserManager.getInstance(context);
-        User user = userManager.get(userId, skipUpdate);
-        return user;
+        return userManager.get(userId, skipUpdate);
     }
 
 }
