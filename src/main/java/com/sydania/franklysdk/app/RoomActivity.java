@@ -219,7 +219,7 @@ public class RoomActivity extends AppCompatActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        final boolean ret;
+        final boolean handled;
         switch (item.getItemId()) {
             case android.R.id.home:
                 try {
@@ -229,13 +229,13 @@ public class RoomActivity extends AppCompatActivity
                 } catch (IllegalArgumentException ignored) {
                     finish();
                 }
-                ret = true;
+                handled = true;
                 break;
             default:
-                ret = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return ret;
+        return handled;
     }
 
     final Manager.OnChangeListener<Room> roomOnChangeListener = new Manager.OnChangeListener<Room>() {
