@@ -147,14 +147,14 @@ public class CrashHandler {
                     continue;
                 }
                 if (field.getType().isArray()) {
-                    StringBuilder temp = new StringBuilder();
+                    StringBuilder joined = new StringBuilder();
                     for (int i = 0, len = Array.getLength(value); i < len; ++i) {
-                        if (temp.length() > 0) {
-                            temp.append(", ");
+                        if (joined.length() > 0) {
+                            joined.append(", ");
                         }
-                        temp.append(Array.get(value, i));
+                        joined.append(Array.get(value, i));
                     }
-                    valueString = temp.toString();
+                    valueString = joined.toString();
                 } else {
                     valueString = String.valueOf(value);
                 }
