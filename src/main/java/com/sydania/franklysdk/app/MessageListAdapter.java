@@ -180,9 +180,9 @@ public class MessageListAdapter extends BaseAdapter
 
         // Keyed by room message id, so a message with an already known id replaces the old one
         // instead of adding a duplicate.
-        for (Message m: messages) {
-            messageId = Long.valueOf(m.getRoomMessageId().longValue());
-            messageMap.put(messageId, m);
+        for (Message message: messages) {
+            messageId = Long.valueOf(message.getRoomMessageId().longValue());
+            messageMap.put(messageId, message);
         }
 
         messageList.clear();
