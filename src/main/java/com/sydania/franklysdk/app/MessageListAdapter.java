@@ -111,7 +111,6 @@ public class MessageListAdapter extends BaseAdapter
         this.onClickAnchoredMessageListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Context context = view.getContext();
                 AnchoredTextMessageViewHolder viewHolder = (AnchoredTextMessageViewHolder)view.getTag();
                 Message message = viewHolder.tagMessage;
                 onClickAnchoredStickyMessage(message);
@@ -142,8 +141,8 @@ public class MessageListAdapter extends BaseAdapter
 
         this.onUserChangeListener = new Manager.OnChangeListener<User>() {
             @Override
-            public void onChange(List<User> object) {
-                for (User user : object) {
+            public void onChange(List<User> users) {
+                for (User user : users) {
                     onChange(user);
                 }
             }
@@ -181,9 +180,9 @@ public class MessageListAdapter extends BaseAdapter
 
         // Keyed by room message id, so a message with an already known id replaces the old one
         // instead of adding a duplicate.
-        for (Message m: messages) {
-            messageId = Long.valueOf(m.getRoomMessageId().longValue());
-            messageMap.put(messageId, m);
+        for (Message message: messages) {
+            messageId = Long.valueOf(message.getRoomMessageId().longValue());
+            messageMap.put(messageId, message);
         }
 
         messageList.clear();
@@ -296,16 +295,15 @@ public class MessageListAdapter extends BaseAdapter
         // Precondition: only call where getAnchorItemViewType returned 0. A slot of -1 makes
         // getItem(-1) throw.
         int stickyPos = stickyMessageMap[pos];
-        Message message = getItem(stickyPos);
 
-        return message;
+        return getItem(stickyPos);
     }
 
     @Override
     public int getAnchorItemViewType(int pos) {
         // Anchor positions are unfiltered messageList indexes, so no anchor is offered while
         // filtered; 0 is the single anchor view type, -1 means none.
-        return (!filtered && stickyMessageMap[pos] != -1) ? 0 : -1;
+        return (!filtered && stickyMessageMap[pos] != -1) ? 0 : ANCHOR_ITEM_VIEW_TYPE_NONE;
     }
 
     @Override
@@ -425,9 +423,8 @@ public class MessageListAdapter extends BaseAdapter
     @Override
     public long getItemId(int position) {
         Message message = getItem(position);
-        Long id = message.getRoomMessageId();
 
-        return id;
+        return message.getRoomMessageId();
     }
 
     private ItemType getItemType(int position) {
@@ -499,9 +496,7 @@ public class MessageListAdapter extends BaseAdapter
     public int getItemViewType(int position) {
         // The ordinal is the view type, so ItemType values must stay a dense 0..n-1 range matching
         // VIEW_TYPE_COUNT.
-        int viewType = getItemType(position).ordinal();
-
-        return viewType;
+        return getItemType(position).ordinal();
     }
 
     /**

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.sydania.franklysdk.FranklySdk;
 import com.sydania.franklysdk.R;
+import com.sydania.franklysdk.authenticate.Authenticator;
 import com.sydania.franklysdk.model.BanInfo;
 import com.sydania.franklysdk.model.User;
 import com.sydania.franklysdk.model.message.Message;
@@ -117,9 +118,8 @@ public class MessageListFragment extends Fragment {
 
 		// The managers are fetched here because onCreate, onViewCreated, onResume and onPause all
 		// use them after attach.
-		final Context context = activity;
-		this.userManager = UserManager.getInstance(context);
-		this.messageManager = MessageManager.getInstance(context);
+		this.userManager = UserManager.getInstance(activity);
+		this.messageManager = MessageManager.getInstance(activity);
 	}
 
 	@Override
@@ -202,8 +202,7 @@ public class MessageListFragment extends Fragment {
 
 	private void refreshMessages() {
 		final Activity activity = getActivity();
-		final MessageListFragment messageListFragment = this;
-		final RefreshMessagesAsyncTask refreshMessagesAsyncTask = new RefreshMessagesAsyncTask(activity, messageListAdapter, messageListFragment, roomId, loadMoreButton);
+		final RefreshMessagesAsyncTask refreshMessagesAsyncTask = new RefreshMessagesAsyncTask(activity, messageListAdapter, this, roomId, loadMoreButton);
 		asyncTaskExecutor.execute(refreshMessagesAsyncTask);
 	}
 
@@ -236,8 +235,7 @@ public class MessageListFragment extends Fragment {
 	}
 
 	private void showFlagMessageDialog(final Message message) {
-		final Context activity = getActivity();
-		final AlertDialog dialog = new FlagMessageDialog(activity, message);
+		final AlertDialog dialog = new FlagMessageDialog(getActivity(), message);
 		dialog.show();
 	}
 
@@ -310,7 +308,7 @@ public class MessageListFragment extends Fragment {
 
 			setContentView(R.layout.frankly_sdk_flag_message_dialog);
 			this.timestampView = (TextView) findViewById(R.id.frankly_sdk_timestamp);
-			this.flagMessageButton = (View) findViewById(R.id.frankly_sdk_flag_message);
+			this.flagMessageButton = findViewById(R.id.frankly_sdk_flag_message);
 			
 			final StringBuilder builder = new StringBuilder();
 			// Medium date, " - ", then short time, both in the default locale.
@@ -321,7 +319,7 @@ public class MessageListFragment extends Fragment {
 			// userId is unboxed by the == 0 check, so it must be non-null. A missing banInfo
 			// counts as not banned.
 			final boolean sentMessage = message.getSenderId().equals(userId);
-			final boolean userIsAnonymous = userId == 0;
+			final boolean userIsAnonymous = userId == Authenticator.ANONYMOUS_APP_USER_ID;
 			final boolean userIsBanned = banInfo != null ? banInfo.isBanned() : false;
 			
 			// Flagging is hidden for the user's own messages, for anonymous users (id 0) and for

@@ -15,6 +15,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Date;
 
 /**
@@ -91,13 +92,12 @@ public class Authenticator
                 .build();
 
         Response response = httpClient.newCall(request).execute();
-        if(response.code() == 200) {
+        if(response.code() == HttpURLConnection.HTTP_OK) {
             String content = response.body().string();
             // Dates in the reply are parsed with the ISO adapter. The default Gson date format
             // would not match them.
             Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, IsoDateFormat.ISO_DATE_TYPE_ADAPTER).create();
-            AuthenticationData authenticationData = gson.fromJson(content, AuthenticationData.class);
-            this.authenticationData = authenticationData;
+            this.authenticationData = gson.fromJson(content, AuthenticationData.class);
         }
         else
             throw new IOException("Authentication failed: " + response);
@@ -111,8 +111,7 @@ public class Authenticator
     {
         int firstQuote = string.indexOf('\"');
         int lastQuote  = string.lastIndexOf('\"');
-        String innerString = string.substring(firstQuote + 1, lastQuote);
-        return innerString;
+        return string.substring(firstQuote + 1, lastQuote);
     }
 
 
@@ -215,7 +214,7 @@ public class Authenticator
                 .build();
 
         Response response = httpClient.newCall(request).execute();
-        if(response.code() != 200)
+        if(response.code() != HttpURLConnection.HTTP_OK)
             throw new IOException("Failed to get nonce: " + response);
 
         String content = response.body().string();
