@@ -132,14 +132,14 @@ public class FranklySdk {
                 throw new IOException("Failed to retrieve identityToken: " + response);
             }
             String content = response.body().string();
-            return hatchToken(content);
+            return unquoteToken(content);
         }
 
         /**
          * Returns the text between the first and last double quote. For example, "abc" gives abc.
          * The content must hold at least two quotes, otherwise substring throws.
          */
-        static String hatchToken(String content) {
+        static String unquoteToken(String content) {
             int start = content.indexOf('"');
             int end = content.lastIndexOf('"');
             return content.substring(start + 1, end);

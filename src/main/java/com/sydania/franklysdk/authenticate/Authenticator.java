@@ -107,7 +107,7 @@ public class Authenticator
      * Returns the text between the first and last double quote, e.g. "\"abc\"" gives abc. With
      * fewer than two quotes, substring throws StringIndexOutOfBoundsException.
      */
-    private String hatch(String string)
+    private String unquote(String string)
     {
         int firstQuote = string.indexOf('\"');
         int lastQuote  = string.lastIndexOf('\"');
@@ -192,7 +192,7 @@ public class Authenticator
 
 
     /**
-     * A non-200 reply throws IOException. The body is a quoted string, and hatch strips the
+     * A non-200 reply throws IOException. The body is a quoted string, and unquote strips the
      * quotes.
      */
     private String retrieveNonce() throws IOException
@@ -218,7 +218,7 @@ public class Authenticator
             throw new IOException("Failed to get nonce: " + response);
 
         String content = response.body().string();
-        return hatch(content);
+        return unquote(content);
     }
 
 
