@@ -49,10 +49,6 @@ public class MessageListFragment extends Fragment {
 	@Deprecated
 	private Button loadMoreButton;
 
-	/**
-	 * Static, so all instances share it, and it holds the view of whichever instance ran
-	 * onViewCreated last.
-	 */
 	private RobotoTextView emptyContent;
 	private AnchorAdapterView messageAnchorAdapterView;
 	private MessageListAdapter messageListAdapter;
