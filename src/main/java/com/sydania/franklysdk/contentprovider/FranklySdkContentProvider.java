@@ -123,8 +123,7 @@ public class FranklySdkContentProvider extends SimpleContentProvider
         // Built from the host app's package name, e.g. "com.example.app" gives
         // "com.example.app.contentprovider.FranklySdkContentProvider". This must match the
         // authority declared in the manifest.
-        String authority = getContext().getPackageName() + ".contentprovider.FranklySdkContentProvider";
-        return authority;
+        return getContext().getPackageName() + ".contentprovider.FranklySdkContentProvider";
     }
 
     @Override

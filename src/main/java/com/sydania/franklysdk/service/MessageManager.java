@@ -168,27 +168,23 @@ public class MessageManager extends Manager {
         Message offsetMessage = null;
         Integer count = DEFAULT_NUMBER_OF_MESSAGES_TO_LOAD;
 
-        List<Message> messages = get(room, offsetMessage, count);
-        return messages;
+        return get(room, offsetMessage, count);
     }
 
     public List<Message> get(final Room room, final int count) {
         Message offsetMessage = null;
 
-        List<Message> messages = get(room, offsetMessage, Integer.valueOf(count));
-        return messages;
+        return get(room, offsetMessage, Integer.valueOf(count));
     }
 
     public List<Message> get(final Room room, final Message offsetMessage) {
         Integer count = DEFAULT_NUMBER_OF_MESSAGES_TO_LOAD;
 
-        List<Message> messages = get(room, offsetMessage, count);
-        return messages;
+        return get(room, offsetMessage, count);
     }
 
     public List<Message> get(final Room room, final Message offsetMessage, final int count) {
-        List<Message> messages = get(room, offsetMessage, Integer.valueOf(count));
-        return messages;
+        return get(room, offsetMessage, Integer.valueOf(count));
     }
 
     /**
@@ -235,8 +231,7 @@ public class MessageManager extends Manager {
     public int getCount(final Room room) {
         final RoomDatabaseObject roomDatabaseObject = RoomDatabaseModelConverter.convert(room);
 
-        final int count = messageDatabaseManager.getCount(roomDatabaseObject);
-        return count;
+        return messageDatabaseManager.getCount(roomDatabaseObject);
     }
 
     /**
@@ -247,16 +242,14 @@ public class MessageManager extends Manager {
         ImageMessageDatabaseObject imageMessageDatabaseObject = imageMessageDatabaseManager.get(roomId, roomMessageId);
         MessageDatabaseObject messageDatabaseObject = messageDatabaseManager.get(roomId, roomMessageId);
 
-        final ImageMessage imageMessage = MessageDatabaseModelConverter.convert(messageDatabaseObject, imageMessageDatabaseObject);
-        return imageMessage;
+        return MessageDatabaseModelConverter.convert(messageDatabaseObject, imageMessageDatabaseObject);
     }
 
     private List<Message> getLocally(final Room room) {
         Message offsetMessage = null;
         Integer count = DEFAULT_NUMBER_OF_MESSAGES_TO_LOAD;
 
-        List<Message> messages = getLocally(room, offsetMessage, count);
-        return messages;
+        return getLocally(room, offsetMessage, count);
     }
 
     /**
@@ -405,23 +398,20 @@ public class MessageManager extends Manager {
         StickerMessageDatabaseObject stickerMessageDatabaseObject = stickerMessageDatabaseManager.get(roomId, roomMessageId);
         MessageDatabaseObject messageDatabaseObject = messageDatabaseManager.get(roomId, roomMessageId);
 
-        final StickerMessage stickerMessage = MessageDatabaseModelConverter.convert(messageDatabaseObject, stickerMessageDatabaseObject);
-        return stickerMessage;
+        return MessageDatabaseModelConverter.convert(messageDatabaseObject, stickerMessageDatabaseObject);
     }
 
     public TextMessage getTextMessage(final long roomId, final long roomMessageId) {
         TextMessageDatabaseObject textMessageDatabaseObject = textMessageDatabaseManager.get(roomId, roomMessageId);
         MessageDatabaseObject messageDatabaseObject = messageDatabaseManager.get(roomId, roomMessageId);
 
-        final TextMessage textMessage = MessageDatabaseModelConverter.convert(messageDatabaseObject, textMessageDatabaseObject);
-        return textMessage;
+        return MessageDatabaseModelConverter.convert(messageDatabaseObject, textMessageDatabaseObject);
     }
 
     public int getUnreadMessageCount(final Room room) {
         final RoomDatabaseObject roomDatabaseObject = RoomDatabaseModelConverter.convert(room);
 
-        final int unreadMessageCount = messageDatabaseManager.getUnreadMessageCount(roomDatabaseObject);
-        return unreadMessageCount;
+        return messageDatabaseManager.getUnreadMessageCount(roomDatabaseObject);
     }
 
     /**
@@ -441,8 +431,7 @@ public class MessageManager extends Manager {
      * notification.
      */
     public List<Message> replace(final List<Message> messages, final Room room) throws StorageModificationException {
-        List<Message> savedMessages = replace(messages, room, true);
-        return savedMessages;
+        return replace(messages, room, true);
     }
 
     /**
@@ -520,8 +509,7 @@ public class MessageManager extends Manager {
     }
 
     public List<Message> save(final List<Message> messages) {
-        List<Message> savedMessages = save(messages, true);
-        return savedMessages;
+        return save(messages, true);
     }
 
     /**

@@ -399,9 +399,8 @@ public class RoomManager extends Manager {
 
         RoomCountsNetworkObject roomCountsNetworkObject = roomNetworkFacade
                 .getRoomCounts(roomId);
-        RoomCounts roomCounts = NetworkModelConverter
+        return NetworkModelConverter
                 .convert(roomCountsNetworkObject);
-        return roomCounts;
     }
 
     /**

@@ -61,9 +61,7 @@ public class BanInfoDatabaseManager extends DatabaseManager<BanInfoDatabaseObjec
         final Date modifiedOn = new Date(cursor.getLong(++partCounter));
         final Long userId = cursor.getLong(++partCounter);
 
-        final BanInfoDatabaseObject banInfoDatabaseObject = new BanInfoDatabaseObject(id, version, banned, createdOn, modifiedOn, userId);
-
-        return banInfoDatabaseObject;
+        return new BanInfoDatabaseObject(id, version, banned, createdOn, modifiedOn, userId);
     }
 
     /**
@@ -71,8 +69,7 @@ public class BanInfoDatabaseManager extends DatabaseManager<BanInfoDatabaseObjec
      */
     public BanInfoDatabaseObject get(final UserDatabaseObject userDatabaseObject) {
         final Long userId = userDatabaseObject.getId();
-        final BanInfoDatabaseObject banInfoDatabaseObject = getByUserId(userId);
-        return banInfoDatabaseObject;
+        return getByUserId(userId);
     }
 
     /**

@@ -17,8 +17,7 @@ public abstract class DatabaseManager<T extends DatabaseObject> extends Manager<
      */
     @Override
     protected String getAuthority() {
-        final String authority = packageName + ".contentprovider.FranklySdkContentProvider";
-        return authority;
+        return packageName + ".contentprovider.FranklySdkContentProvider";
     }
 
 }

@@ -45,9 +45,8 @@ public class ImageMessageDatabaseManager extends DatabaseManager<ImageMessageDat
         if (roomMessageId != null) {
             whereArgs.add(String.valueOf(roomMessageId));
         }
-        final int numberOfMessagesDeleted = delete("room_id = ? AND "
+        return delete("room_id = ? AND "
                 + (roomMessageId == null ? "room_message_id IS NULL" : "room_message_id = ?"), whereArgs);
-        return numberOfMessagesDeleted;
     }
 
     /**
@@ -56,8 +55,7 @@ public class ImageMessageDatabaseManager extends DatabaseManager<ImageMessageDat
     public int delete(final RoomDatabaseObject roomDatabaseObject) {
         final long roomId = roomDatabaseObject.getId();
         final List<String> whereArgs = Collections.singletonList(String.valueOf(roomId));
-        final int numberOfMessagesDeleted = delete("room_id = ?", whereArgs);
-        return numberOfMessagesDeleted;
+        return delete("room_id = ?", whereArgs);
     }
 
     @Override
@@ -84,9 +82,7 @@ public class ImageMessageDatabaseManager extends DatabaseManager<ImageMessageDat
         final Long roomMessageId = cursor.isNull(++partCounter) ? null : cursor.getLong(partCounter);
         final String imageUrlString = cursor.getString(++partCounter);
 
-        final ImageMessageDatabaseObject imageMessageDatabaseObject = new ImageMessageDatabaseObject(id, version, roomId, roomMessageId, imageUrlString);
-
-        return imageMessageDatabaseObject;
+        return new ImageMessageDatabaseObject(id, version, roomId, roomMessageId, imageUrlString);
     }
 
     /**
@@ -144,8 +140,7 @@ public class ImageMessageDatabaseManager extends DatabaseManager<ImageMessageDat
             roomMessageIdSelection = roomMessageIdSelection.replace("(?)", roomMessageIdsString);
             selection = DatabaseUtilsCompat.concatenateWhere(selection, roomMessageIdSelection);
         }
-        final List<ImageMessageDatabaseObject> imageMessageDatabaseObjects = get(selection, selectionArgs);
-        return imageMessageDatabaseObjects;
+        return get(selection, selectionArgs);
     }
 
     @Override
@@ -160,8 +155,7 @@ public class ImageMessageDatabaseManager extends DatabaseManager<ImageMessageDat
     protected IdWrapper getId(final ImageMessageDatabaseObject imageMessageDatabaseObject) {
         final Long roomId = imageMessageDatabaseObject.getRoomId();
         final Long roomMessageId = imageMessageDatabaseObject.getRoomMessageId();
-        final IdWrapper idWrapper = new MessageIdWrapper(roomId, roomMessageId);
-        return idWrapper;
+        return new MessageIdWrapper(roomId, roomMessageId);
     }
 
     /**

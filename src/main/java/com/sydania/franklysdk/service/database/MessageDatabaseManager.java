@@ -62,10 +62,8 @@ public class MessageDatabaseManager extends DatabaseManager<MessageDatabaseObjec
             whereArgs.add(String.valueOf(roomMessageId));
         }
 
-        final int numberOfMessagesDeleted = delete("room_id = ? AND " +
+        return delete("room_id = ? AND " +
                 (roomMessageId == null ? "room_message_id IS NULL" : "room_message_id = ?"), whereArgs);
-
-        return numberOfMessagesDeleted;
     }
 
     /**
@@ -75,9 +73,7 @@ public class MessageDatabaseManager extends DatabaseManager<MessageDatabaseObjec
         final long roomId = roomDatabaseObject.getId();
         final List<String> whereArgs = Collections.singletonList(String.valueOf(roomId));
 
-        final int numberOfMessagesDeleted = delete("room_id = ?", whereArgs);
-
-        return numberOfMessagesDeleted;
+        return delete("room_id = ?", whereArgs);
     }
 
     @Override
@@ -129,15 +125,13 @@ public class MessageDatabaseManager extends DatabaseManager<MessageDatabaseObjec
         String typeString = cursor.getString(++i);
         MessageDatabaseObject.Type type = MessageDatabaseObject.Type.valueOf(typeString);
 
-        MessageDatabaseObject messageDatabaseObject = new MessageDatabaseObject(id,
+        return new MessageDatabaseObject(id,
                 version,
                 roomId, roomMessageId, senderId,
                 sticky,
                 status,
                 sentOn, modifiedOn,
                 type);
-
-        return messageDatabaseObject;
     }
 
     public List<MessageDatabaseObject> get(RoomDatabaseObject roomDatabaseObject) {
@@ -146,12 +140,10 @@ public class MessageDatabaseManager extends DatabaseManager<MessageDatabaseObjec
         final MessageDatabaseObject offsetMessageDatabaseObject = null;
         final Integer count = null;
 
-        List<MessageDatabaseObject> messageDatabaseObjects = get(
+        return get(
                 roomDatabaseObject,
                 offsetMessageDatabaseObject,
                 count);
-
-        return messageDatabaseObjects;
     }
 
     public List<MessageDatabaseObject> get(
@@ -159,12 +151,10 @@ public class MessageDatabaseManager extends DatabaseManager<MessageDatabaseObjec
             int count) {
         final MessageDatabaseObject offsetMessageDatabaseObject = null;
 
-        List<MessageDatabaseObject> messageDatabaseObjects = get(
+        return get(
                 roomDatabaseObject,
                 offsetMessageDatabaseObject,
                 Integer.valueOf(count));
-
-        return messageDatabaseObjects;
     }
 
     public List<MessageDatabaseObject> get(
@@ -172,12 +162,10 @@ public class MessageDatabaseManager extends DatabaseManager<MessageDatabaseObjec
             MessageDatabaseObject offsetMessageDatabaseObject) {
         final Integer count = null;
 
-        List<MessageDatabaseObject> messageDatabaseObjects = get(
+        return get(
                 roomDatabaseObject,
                 offsetMessageDatabaseObject,
                 count);
-
-        return messageDatabaseObjects;
     }
 
     public List<MessageDatabaseObject> get(
@@ -185,12 +173,10 @@ public class MessageDatabaseManager extends DatabaseManager<MessageDatabaseObjec
             MessageDatabaseObject offsetMessageDatabaseObject,
             int count) {
 
-        List<MessageDatabaseObject> messageDatabaseObjects = get(
+        return get(
                 roomDatabaseObject,
                 offsetMessageDatabaseObject,
                 Integer.valueOf(count));
-
-        return messageDatabaseObjects;
     }
 
     private List<MessageDatabaseObject> get(
@@ -271,9 +257,7 @@ public class MessageDatabaseManager extends DatabaseManager<MessageDatabaseObjec
         final long roomId = roomDatabaseObject.getId();
         final List<String> selectionArgs = Collections.singletonList(String.valueOf(roomId));
 
-        final int count = getCount("room_id = ?", selectionArgs);
-
-        return count;
+        return getCount("room_id = ?", selectionArgs);
     }
 
     @Override
@@ -283,9 +267,7 @@ public class MessageDatabaseManager extends DatabaseManager<MessageDatabaseObjec
         final Long roomId = messageDatabaseObject.getRoomId();
         final Long roomMessageId = messageDatabaseObject.getRoomMessageId();
 
-        final IdWrapper idWrapper = new MessageIdWrapper(roomId, roomMessageId);
-
-        return idWrapper;
+        return new MessageIdWrapper(roomId, roomMessageId);
     }
 
     public int getUnreadMessageCount(RoomDatabaseObject roomDatabaseObject) {
@@ -298,11 +280,9 @@ public class MessageDatabaseManager extends DatabaseManager<MessageDatabaseObjec
         // status will match.
         selectionArgs.add(MessageDatabaseObject.Status.UNREAD.toString());
 
-        final int unreadMessageCount = getCount(
+        return getCount(
                 "room_id = ? AND status_string = ?",
                 selectionArgs);
-
-        return unreadMessageCount;
     }
 
     public void replace(List<MessageDatabaseObject> replacementObjects,

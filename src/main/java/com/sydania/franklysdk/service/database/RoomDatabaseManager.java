@@ -85,14 +85,13 @@ public class RoomDatabaseManager extends DatabaseManager<RoomDatabaseObject> {
 
         Date modifiedOn = cursor.isNull(++i) ? null : new Date(cursor.getLong(i));
 
-        RoomDatabaseObject roomDatabaseObject = new RoomDatabaseObject(id,
+        return new RoomDatabaseObject(id,
                 version,
                 title, description,
                 avatarImagePath, featuredImagePath,
                 status, featured,
                 listPosition,
                 modifiedOn);
-        return roomDatabaseObject;
     }
 
     @Override

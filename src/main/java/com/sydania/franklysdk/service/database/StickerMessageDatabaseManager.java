@@ -50,9 +50,7 @@ public class StickerMessageDatabaseManager extends DatabaseManager<StickerMessag
         final long roomId = roomDatabaseObject.getId();
         final List<String> whereArgs = Collections.singletonList(String.valueOf(roomId));
 
-        final int numberOfMessagesDeleted = delete("room_id = ?", whereArgs);
-
-        return numberOfMessagesDeleted;
+        return delete("room_id = ?", whereArgs);
     }
 
     @Override
@@ -69,10 +67,8 @@ public class StickerMessageDatabaseManager extends DatabaseManager<StickerMessag
             whereArgs.add(String.valueOf(roomMessageId));
         }
 
-        final int numberOfMessagesDeleted = delete("room_id = ? AND " +
+        return delete("room_id = ? AND " +
                 (roomMessageId == null ? "room_message_id IS NULL" : "room_message_id = ?"), whereArgs);
-
-        return numberOfMessagesDeleted;
     }
 
     @Override
@@ -108,12 +104,10 @@ public class StickerMessageDatabaseManager extends DatabaseManager<StickerMessag
         String imageUrlString = cursor.getString(++i);
         String stickerName = cursor.getString(++i);
 
-        StickerMessageDatabaseObject stickerMessageDatabaseObject = new StickerMessageDatabaseObject(id,
+        return new StickerMessageDatabaseObject(id,
                 version,
                 roomId, roomMessageId, imageUrlString,
                 stickerName);
-
-        return stickerMessageDatabaseObject;
     }
 
     public StickerMessageDatabaseObject get(long roomId, Long roomMessageId) {
@@ -176,10 +170,7 @@ public class StickerMessageDatabaseManager extends DatabaseManager<StickerMessag
             selection = DatabaseUtilsCompat.concatenateWhere(selection, roomMessageIdSelection);
         }
 
-        final List<StickerMessageDatabaseObject> stickerMessageDatabaseObjects =
-                get(selection, selectionArgs);
-
-        return stickerMessageDatabaseObjects;
+        return get(selection, selectionArgs);
     }
 
     @Override
@@ -193,9 +184,7 @@ public class StickerMessageDatabaseManager extends DatabaseManager<StickerMessag
         final Long roomId = stickerMessageDatabaseObject.getRoomId();
         final Long roomMessageId = stickerMessageDatabaseObject.getRoomMessageId();
 
-        final IdWrapper idWrapper = new MessageIdWrapper(roomId, roomMessageId);
-
-        return idWrapper;
+        return new MessageIdWrapper(roomId, roomMessageId);
     }
 
     public void replace(List<StickerMessageDatabaseObject> replacementObjects,

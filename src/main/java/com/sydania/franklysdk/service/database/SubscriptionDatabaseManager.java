@@ -65,10 +65,7 @@ public class SubscriptionDatabaseManager extends DatabaseManager<SubscriptionDat
         // writes.
         boolean subscribed = cursor.getLong(cursor.getColumnIndex("subscribed")) == 1;
 
-        SubscriptionDatabaseObject subscriptionDatabaseObject =
-                new SubscriptionDatabaseObject(id, version, roomId, subscribed);
-
-        return subscriptionDatabaseObject;
+        return new SubscriptionDatabaseObject(id, version, roomId, subscribed);
     }
 
     public SubscriptionDatabaseObject get(RoomDatabaseObject roomDatabaseObject) {

@@ -51,9 +51,7 @@ public class TextMessageDatabaseManager extends DatabaseManager<TextMessageDatab
 
         List<String> selectionArgs = Collections.singletonList(String.valueOf(roomId));
 
-        int numberOfMessagesDeleted = delete(selection, selectionArgs);
-
-        return numberOfMessagesDeleted;
+        return delete(selection, selectionArgs);
     }
 
     /**
@@ -80,9 +78,7 @@ public class TextMessageDatabaseManager extends DatabaseManager<TextMessageDatab
             selectionArgs.add(String.valueOf(roomMessageId));
         }
 
-        int numberOfMessagesDeleted = delete(selection.toString(), selectionArgs);
-
-        return numberOfMessagesDeleted;
+        return delete(selection.toString(), selectionArgs);
     }
 
     @Override
@@ -111,9 +107,7 @@ public class TextMessageDatabaseManager extends DatabaseManager<TextMessageDatab
         Long roomMessageId = cursor.isNull(++i) ? null : cursor.getLong(i);
         String body = cursor.getString(++i);
 
-        TextMessageDatabaseObject textMessageDatabaseObject = new TextMessageDatabaseObject(id, version, roomId, roomMessageId, body);
-
-        return textMessageDatabaseObject;
+        return new TextMessageDatabaseObject(id, version, roomId, roomMessageId, body);
     }
 
     /**
@@ -186,9 +180,7 @@ public class TextMessageDatabaseManager extends DatabaseManager<TextMessageDatab
             selection = DatabaseUtilsCompat.concatenateWhere(selection, roomMessageIdSelection);
         }
 
-        List<TextMessageDatabaseObject> textMessageDatabaseObjects = get(selection, selectionArgs);
-
-        return textMessageDatabaseObjects;
+        return get(selection, selectionArgs);
     }
 
     @Override
@@ -204,9 +196,7 @@ public class TextMessageDatabaseManager extends DatabaseManager<TextMessageDatab
         Long roomId = textMessageDatabaseObject.getRoomId();
         Long roomMessageId = textMessageDatabaseObject.getRoomMessageId();
 
-        IdWrapper idWrapper = new MessageIdWrapper(roomId, roomMessageId);
-
-        return idWrapper;
+        return new MessageIdWrapper(roomId, roomMessageId);
     }
 
     /**

@@ -57,9 +57,7 @@ public class UserDatabaseManager extends DatabaseManager<UserDatabaseObject> {
         String displayName = cursor.getString(++i);
         Date modifiedOn = new Date(cursor.getLong(++i));
 
-        UserDatabaseObject userDatabaseObject = new UserDatabaseObject(id, version, avatarImageUrlString, createdOn, displayName, modifiedOn);
-
-        return userDatabaseObject;
+        return new UserDatabaseObject(id, version, avatarImageUrlString, createdOn, displayName, modifiedOn);
     }
 
     @Override

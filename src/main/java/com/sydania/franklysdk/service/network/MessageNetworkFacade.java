@@ -43,9 +43,7 @@ public class MessageNetworkFacade extends NetworkFacade<MessageNetworkObject> {
         // Only an OK response is parsed as a message. Every other type is read as ErrorInfo and
         // turned into an exception.
         if (responseType == ResponsePacket.Type.OK) {
-            MessageNetworkObject savedMessageNetworkObject = responsePayload.toObject(MessageNetworkObject.class);
-
-            return savedMessageNetworkObject;
+            return responsePayload.toObject(MessageNetworkObject.class);
         }
 
         // Else, an error has occurred.
@@ -115,8 +113,7 @@ public class MessageNetworkFacade extends NetworkFacade<MessageNetworkObject> {
     public List<MessageNetworkObject> read(long roomId, long count) throws IOException {
         // The false literal resolves to the primitive boolean overload, so sticky is sent as false
         // rather than omitted, and no offset is sent.
-        List<MessageNetworkObject> messageNetworkObjects = read(roomId, false, null, count);
-        return messageNetworkObjects;
+        return read(roomId, false, null, count);
     }
 
     /**
@@ -132,8 +129,7 @@ public class MessageNetworkFacade extends NetworkFacade<MessageNetworkObject> {
                                            MessageNetworkObject offsetMessageNetworkObject, long count) throws IOException {
         // Sticky is sent as false here too. A null offset object just leaves out the offset
         // parameter.
-        List<MessageNetworkObject> messageNetworkObjects = read(roomId, false, offsetMessageNetworkObject, count);
-        return messageNetworkObjects;
+        return read(roomId, false, offsetMessageNetworkObject, count);
     }
 
     /**
@@ -149,8 +145,7 @@ public class MessageNetworkFacade extends NetworkFacade<MessageNetworkObject> {
          *
          * @see #read(long, Boolean, com.sydania.franklysdk.service.network.model.message.MessageNetworkObject, long)
          */
-        List<MessageNetworkObject> messageNetworkObjects = read(roomId, (Boolean) stickyValue, offsetMessageNetworkObject, count);
-        return messageNetworkObjects;
+        return read(roomId, (Boolean) stickyValue, offsetMessageNetworkObject, count);
     }
 
     /**
@@ -200,9 +195,7 @@ public class MessageNetworkFacade extends NetworkFacade<MessageNetworkObject> {
         MessageNetworkObject[] messageNetworkObjects = payload.toObject(MessageNetworkObject[].class);
         // Arrays.asList gives a fixed-size list backed by the parsed array, so callers cannot add
         // or remove elements.
-        List<MessageNetworkObject> messageNetworkObjectList = Arrays.asList(messageNetworkObjects);
-
-        return messageNetworkObjectList;
+        return Arrays.asList(messageNetworkObjects);
     }
 
     @Override

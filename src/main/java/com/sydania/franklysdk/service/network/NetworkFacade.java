@@ -40,8 +40,7 @@ public abstract class NetworkFacade<T extends NetworkObject> {
         Map<String, String> parameters = Collections.emptyMap();
         Payload payload = null;
 
-        ResponsePacket responsePacket = send(requestType, canonicalPath, parameters, payload);
-        return responsePacket;
+        return send(requestType, canonicalPath, parameters, payload);
     }
 
     /**
@@ -54,8 +53,7 @@ public abstract class NetworkFacade<T extends NetworkObject> {
         List<String> parsedCanonicalPath = RequestPacket.splitPath(canonicalPath);
         Payload payload = null;
 
-        ResponsePacket responsePacket = send(requestType, parsedCanonicalPath, parameters, payload);
-        return responsePacket;
+        return send(requestType, parsedCanonicalPath, parameters, payload);
     }
 
     protected ResponsePacket send(RequestPacket.Type requestType,
@@ -63,8 +61,7 @@ public abstract class NetworkFacade<T extends NetworkObject> {
                                   Payload payload) throws IOException {
         Map<String, String> parameters = Collections.emptyMap();
 
-        ResponsePacket responsePacket = send(requestType, parsedCanonicalPath, parameters, payload);
-        return responsePacket;
+        return send(requestType, parsedCanonicalPath, parameters, payload);
     }
 
     /**
@@ -94,9 +91,7 @@ public abstract class NetworkFacade<T extends NetworkObject> {
         RequestPacket packet = requestPacketBuilder.build();
 
         FranklyClient franklyClient = getFranklyClient();
-        ResponsePacket response = franklyClient.send(packet);
-
-        return response;
+        return franklyClient.send(packet);
     }
 
     public abstract T create(T networkObject) throws IOException;

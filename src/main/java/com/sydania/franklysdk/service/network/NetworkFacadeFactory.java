@@ -17,26 +17,22 @@ public class NetworkFacadeFactory {
      */
     public static RoomNetworkFacade createRoomNetworkFacade(Context context) {
         FranklyClient franklyClient = getFranklyClient(context);
-        RoomNetworkFacade roomNetworkFacade = new RoomNetworkFacade(franklyClient);
-        return roomNetworkFacade;
+        return new RoomNetworkFacade(franklyClient);
     }
 
     public static MessageNetworkFacade createMessageNetworkFacade(Context context) {
         FranklyClient franklyClient = getFranklyClient(context);
-        MessageNetworkFacade messageNetworkFacade = new MessageNetworkFacade(franklyClient);
-        return messageNetworkFacade;
+        return new MessageNetworkFacade(franklyClient);
     }
 
     public static UserNetworkFacade createUserNetworkFacade(Context context) {
         FranklyClient franklyClient = getFranklyClient(context);
-        UserNetworkFacade userNetworkFacade = new UserNetworkFacade(franklyClient);
-        return userNetworkFacade;
+        return new UserNetworkFacade(franklyClient);
     }
 
     public static ResourceNetworkFacade createResourceNetworkFacade(Context context) {
         FranklyClient franklyClient = getFranklyClient(context);
-        ResourceNetworkFacade resourceNetworkFacade = new ResourceNetworkFacade(franklyClient);
-        return resourceNetworkFacade;
+        return new ResourceNetworkFacade(franklyClient);
     }
 
     /**
@@ -44,7 +40,6 @@ public class NetworkFacadeFactory {
      * out as one.
      */
     private static FranklyClient getFranklyClient(Context context) {
-        FranklyClientDelegator franklyClientDelegator = FranklyClientDelegator.getInstance(context);
-        return franklyClientDelegator;
+        return FranklyClientDelegator.getInstance(context);
     }
 }

@@ -60,8 +60,7 @@ public class NetworkModelConverter {
         }
         Long              userId           = networkObject.getUserId();
         
-        BanInfo banInfo = new BanInfo(id, version, banned, createdOn, modifiedOn, userId);
-        return banInfo;
+        return new BanInfo(id, version, banned, createdOn, modifiedOn, userId);
     }
     
     /**
@@ -110,8 +109,7 @@ public class NetworkModelConverter {
                 contents = Collections.emptyList();
         }
         
-        MessageNetworkObject messageNetworkObject = new MessageNetworkObject(version, contents, sticky, modifiedOnString, roomId, roomMessageId, senderId, sentOnString);
-        return messageNetworkObject;
+        return new MessageNetworkObject(version, contents, sticky, modifiedOnString, roomId, roomMessageId, senderId, sentOnString);
     }
     
     /**
@@ -223,8 +221,7 @@ public class NetworkModelConverter {
         Long        listPosition              = roomNetworkObject.getListPosition();
         Date        modifiedOn                = roomNetworkObject.getModifiedOn();
         
-        Room room = new Room(id, version, title, description, avatarImageUrlString, featuredImageUrlString, status, featured, subscribed, listPosition, modifiedOn);
-        return room;
+        return new Room(id, version, title, description, avatarImageUrlString, featuredImageUrlString, status, featured, subscribed, listPosition, modifiedOn);
     }
     
     public static UserNetworkObject convert(User user) {
@@ -237,8 +234,7 @@ public class NetworkModelConverter {
         Date   modifiedOn        = user.getModifiedOn();
         String modifiedOnString  = IsoDateFormat.INSTANCE.format(modifiedOn);
         
-        UserNetworkObject userNetworkObject = new UserNetworkObject(version, avatarImageUrlString, createdOnString, displayName, id, modifiedOnString);
-        return userNetworkObject;
+        return new UserNetworkObject(version, avatarImageUrlString, createdOnString, displayName, id, modifiedOnString);
     }
     
     /**
@@ -255,8 +251,7 @@ public class NetworkModelConverter {
         String modifiedOnString  = networkObject.getModifiedOnString();
         Date   modifiedOn        = IsoDateFormat.INSTANCE.parse(modifiedOnString);
         
-        User user = new User(id, version, avatarImageUrlString, createdOn, displayName, modifiedOn);
-        return user;
+        return new User(id, version, avatarImageUrlString, createdOn, displayName, modifiedOn);
     }
     
     /**
@@ -377,8 +372,6 @@ public class NetworkModelConverter {
             throw new IllegalArgumentException("Unable to parse the resource item network object's \"updated on\" date string: \"" + updatedOnString + "\".", e);
         }
         
-        ResourcePack.Item item = resourcePack.new Item(createdOn, id, name, resourcePackId, status, type, updatedOn, urlString, version);
-        
-        return item;
+        return resourcePack.new Item(createdOn, id, name, resourcePackId, status, type, updatedOn, urlString, version);
     }
 }

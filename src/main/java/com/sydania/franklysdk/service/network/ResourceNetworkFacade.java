@@ -46,8 +46,7 @@ public class ResourceNetworkFacade extends NetworkFacade<ResourcePackNetworkObje
         
         // Arrays.asList gives a fixed-size list backed by the array, so callers cannot add or
         // remove packs.
-        List<ResourcePackNetworkObject> resources = Arrays.asList(payload.toObject(ResourcePackNetworkObject[].class));
-        return resources;
+        return Arrays.asList(payload.toObject(ResourcePackNetworkObject[].class));
     }
     
     @Override

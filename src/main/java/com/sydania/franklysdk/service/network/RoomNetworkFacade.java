@@ -83,8 +83,7 @@ public class RoomNetworkFacade extends NetworkFacade<RoomNetworkObject> {
             throw new IOException("Error received : " + payload);
         }
         
-        List<RoomNetworkObject> rooms = Arrays.asList(payload.toObject(RoomNetworkObject[].class));
-        return rooms;
+        return Arrays.asList(payload.toObject(RoomNetworkObject[].class));
     }
     
     /**
@@ -103,8 +102,7 @@ public class RoomNetworkFacade extends NetworkFacade<RoomNetworkObject> {
             throw new IOException("Error received : " + payload);
         }
         
-        RoomNetworkObject roomNetworkObject = payload.toObject(RoomNetworkObject.class);
-        return roomNetworkObject;
+        return payload.toObject(RoomNetworkObject.class);
     }
     
     /** Sends a request without parameters or payload to the slash-separated path. */
@@ -112,8 +110,7 @@ public class RoomNetworkFacade extends NetworkFacade<RoomNetworkObject> {
         List<String> pathList = RequestPacket.splitPath(path);
         Map<String, String> parameters = Collections.emptyMap();
         Payload requestPayload = null;
-        ResponsePacket responsePacket = send(requestPacketType, pathList, parameters, requestPayload);
-        return responsePacket;
+        return send(requestPacketType, pathList, parameters, requestPayload);
     }
     
     public void subscribe(long userId, long roomId) throws IOException {
@@ -163,8 +160,7 @@ public class RoomNetworkFacade extends NetworkFacade<RoomNetworkObject> {
         Payload payload = responsePacket.getPayload();
         ResponsePacket.Type type = responsePacket.getType();
         if (type == ResponsePacket.Type.OK) {
-            RoomCountsNetworkObject roomCounts = payload.toObject(RoomCountsNetworkObject.class);
-            return roomCounts;
+            return payload.toObject(RoomCountsNetworkObject.class);
         } else {
             // The body is parsed as ErrorInfo only on non-OK replies, and the 404 check uses the
             // status code from that body, not the packet type.

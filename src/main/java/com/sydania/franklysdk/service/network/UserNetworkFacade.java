@@ -61,8 +61,7 @@ public class UserNetworkFacade
                 final UserNetworkObject[]  networkObjectsArray = payload.toObject(UserNetworkObject[].class);
                 // Arrays.asList gives a fixed-size list backed by the array, so add or remove on
                 // the result throws UnsupportedOperationException.
-                final List<UserNetworkObject> networkObjects = Arrays.asList(networkObjectsArray);
-                return networkObjects;
+                return Arrays.asList(networkObjectsArray);
             }
 
             // Every type other than OK counts as an error: the payload is read as ErrorInfo and
@@ -96,8 +95,7 @@ public class UserNetworkFacade
             case OK:
             {
                 final UserNetworkObject[]  networkObjectsArray = payload.toObject(UserNetworkObject[].class);
-                final List<UserNetworkObject> networkObjects = Arrays.asList(networkObjectsArray);
-                return networkObjects;
+                return Arrays.asList(networkObjectsArray);
             }
 
             default:
@@ -132,8 +130,7 @@ public class UserNetworkFacade
         {
             case OK:
             {
-                final UserNetworkObject userNetworkObject = payload.toObject(UserNetworkObject.class);
-                return userNetworkObject;
+                return payload.toObject(UserNetworkObject.class);
             }
 
             default:
@@ -200,8 +197,7 @@ public class UserNetworkFacade
         final ResponsePacket.Type responseType = responsePacket.getType();
         if(responseType == ResponsePacket.Type.OK)
         {
-            final UserNetworkObject savedUserNetworkObject = responsePayload.toObject(UserNetworkObject.class);
-            return savedUserNetworkObject;
+            return responsePayload.toObject(UserNetworkObject.class);
         }
         else
         {

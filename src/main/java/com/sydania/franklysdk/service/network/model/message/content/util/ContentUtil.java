@@ -16,19 +16,16 @@ public final class ContentUtil {
      */
     public static Content createImageContent(String urlString) {
         // The MIME type is always image/png, whatever the url points to. Value and name stay null.
-        Content content = new Content("image_url", "image/png", urlString, null);
-        return content;
+        return new Content("image_url", "image/png", urlString, null);
     }
 
     public static Content createStickerContent(String urlString, String stickerName) {
         // The sticker name goes in the name field. Value stays null.
-        Content content = new Content("sticker_url", "sticker/*", urlString, null, stickerName);
-        return content;
+        return new Content("sticker_url", "sticker/*", urlString, null, stickerName);
     }
 
     public static Content createTextContent(String body) {
         // Text goes in value, and url stays null.
-        Content content = new Content("body", "text/plain", null, body);
-        return content;
+        return new Content("body", "text/plain", null, body);
     }
 }
