@@ -41,8 +41,7 @@ import java.util.Random;
 public class ThoughtsAppActivity extends AppActivity {
 	private final static int ACTION_REQUEST_POST = 100;
 	/**
-	 * These two values double as request codes; changeForegroundColor and changeBackgroundColor
-	 * pass the literals 10 and 11, so those must stay equal to these constants.
+	 * These two values double as request codes and as the argument of openColorPickerFor.
 	 */
 	private final static int ACTION_COLOR_PICKER_FG = 10;
 	private final static int ACTION_COLOR_PICKER_BG = 11;
@@ -124,12 +123,12 @@ public class ThoughtsAppActivity extends AppActivity {
 	
 	public void changeForegroundColor(View view) {
 		FlurryUtil.sendEventWithParams("Thoughts:PickColor", "Button", "Foreground");
-		openColorPickerFor(10);
+		openColorPickerFor(ACTION_COLOR_PICKER_FG);
 	}
 	
 	public void changeBackgroundColor(View view) {
 		FlurryUtil.sendEventWithParams("Thoughts:PickColor", "Button", "Background");
-		openColorPickerFor(11);
+		openColorPickerFor(ACTION_COLOR_PICKER_BG);
 	}
 
 	private void setForegroundColor(int color) {
