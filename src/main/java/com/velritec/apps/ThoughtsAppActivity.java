@@ -117,7 +117,7 @@ public class ThoughtsAppActivity extends AppActivity {
 	private void openColorPickerFor(int whichColorPicker) {
 		int color = (whichColorPicker == ACTION_COLOR_PICKER_FG) ? thoughtsForegroundColor : thoughtsBackgroundColor;
 		Intent colorPickerIntent = new Intent(this, ColorPickerActivity.class);
-		colorPickerIntent.putExtra("com.velritec.ColorPickerActivity.selected_color", color);
+		colorPickerIntent.putExtra(ColorPickerActivity.SELECTED_COLOR, color);
 		startActivityForResult(colorPickerIntent, whichColorPicker);
 	}
 	
@@ -250,7 +250,7 @@ public class ThoughtsAppActivity extends AppActivity {
 		case ACTION_COLOR_PICKER_FG:
 			if(resultCode == RESULT_OK) {
 				// If the extra is missing, the current color is kept.
-				int color = data.getIntExtra("com.velritec.ColorPickerActivity.selected_color", thoughtsForegroundColor);
+				int color = data.getIntExtra(ColorPickerActivity.SELECTED_COLOR, thoughtsForegroundColor);
 				FlurryUtil.sendEventWithParams("Thoughts:TextColorChosen", "Color",
 						Utils.convertColorToHex(color));
 				setForegroundColor(color);
@@ -260,7 +260,7 @@ public class ThoughtsAppActivity extends AppActivity {
 			break;
 		case ACTION_COLOR_PICKER_BG:
 			if(resultCode == RESULT_OK) {
-				int color = data.getIntExtra("com.velritec.ColorPickerActivity.selected_color", thoughtsBackgroundColor);
+				int color = data.getIntExtra(ColorPickerActivity.SELECTED_COLOR, thoughtsBackgroundColor);
 				FlurryUtil.sendEventWithParams("Thoughts:BackgroundColorChosen", "Color",
 						Utils.convertColorToHex(color));
 				setBackgroundColor(color);
