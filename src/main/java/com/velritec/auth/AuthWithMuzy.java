@@ -28,7 +28,7 @@ public abstract class AuthWithMuzy {
    * committed.
    */
   public static void signedInAsUserId(Context context, int userId) {
-    SharedPreferences settings = context.getSharedPreferences("auth", 0);
+    SharedPreferences settings = context.getSharedPreferences("auth", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
 
     Session session = Session.getActiveSession();
