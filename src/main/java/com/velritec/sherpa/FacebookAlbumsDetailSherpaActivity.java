@@ -505,8 +505,8 @@ public class FacebookAlbumsDetailSherpaActivity extends MuzyActivity {
 		private int getViewCount() {
 			int n = albumPhotos.length();
 			// Row count is the photo count divided by four, rounded up; 9 photos give (9 - 1) / 4
-			// + 1 = 3 rows. The literal 4 has to stay equal to NUM_COLUMNS.
-			return n == 0 ? 0 : (n - 1) / 4 + 1;
+			// + 1 = 3 rows.
+			return n == 0 ? 0 : (n - 1) / NUM_COLUMNS + 1;
 		}
 
 		private boolean isContentIndex(int index) {
