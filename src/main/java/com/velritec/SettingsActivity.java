@@ -99,9 +99,9 @@ public class SettingsActivity extends MuzyActivity implements android.view.View.
 		about = (TextView) findViewById(R.id.about);
 		photo = (ImageView) findViewById(R.id.photo);
 		changePassword = (TextView) findViewById(R.id.change_password);
-		notificationsHeader = (View) findViewById(R.id.notificationsHeader);
+		notificationsHeader = findViewById(R.id.notificationsHeader);
 		notificationsTable = (TableLayout) findViewById(R.id.notificationsTable);
-		connectionsHeader = (View) findViewById(R.id.connectionsHeader);
+		connectionsHeader = findViewById(R.id.connectionsHeader);
 		photocollection = (Button) findViewById(R.id.photocollection);
 		
 		// Only a fresh start fetches from the server. A recreated activity relies on the bundle,
