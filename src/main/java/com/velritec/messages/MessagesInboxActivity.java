@@ -135,7 +135,7 @@ public class MessagesInboxActivity extends MuzyActivity {
                     } else {
                         bgColor = Color.argb(1, 254,254,254);
                     }
-                    ((RelativeLayout)row).setBackgroundColor(bgColor);
+                    row.setBackgroundColor(bgColor);
 
                     isOnlineView.setVisibility(entry.getBoolean("is_online") ? View.VISIBLE : View.GONE);
                     isRepliedView.setVisibility(entry.getBoolean("is_replied") ? View.VISIBLE : View.GONE);
