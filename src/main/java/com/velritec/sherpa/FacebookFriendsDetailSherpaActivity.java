@@ -65,7 +65,7 @@ public class FacebookFriendsDetailSherpaActivity extends MuzyActivity {
 
         // The width is split into 4 columns with five 10 px gaps. For example, 480 px gives (480 -
         // 50) / 4 = 107 px per cell.
-        viewSize = (int) ((DisplayWidth - ((NUM_COLUMNS + 1) * PADDING)) / NUM_COLUMNS);
+        viewSize = (DisplayWidth - ((NUM_COLUMNS + 1) * PADDING)) / NUM_COLUMNS;
 
         gridView = (GridView) findViewById(R.id.photoGrid);
         gridView.setColumnWidth(viewSize);
