@@ -48,34 +48,33 @@ public class Metadata extends DocomoPagedResponse<Metadata.Content> {
 	
 	public static void perform(Context context, String uri, String oauthHeader, int start, int maxItems, SortOrder sortOrder, Response<Metadata> callback) {
 		JSONStringer jsonStringer = getRequestBody(start, maxItems, sortOrder);
-		final Response<Metadata> cb = callback;
 		Request.performPost(context, uri, oauthHeader, jsonStringer, new DocomoResponseHandler(callback, new DocomoResponseHandler.IDocomoResponse() {
 			
 			@Override
 			public void onSuccess(JSONObject response) throws JSONException {
-				cb.success(new Metadata(response));
+				callback.success(new Metadata(response));
 			}
 			
 			@Override
 			public void onFailure(Throwable e, String rawJSON) {
-				cb.failure(e, rawJSON);
+				callback.failure(e, rawJSON);
 			}
 			
 			@Override
 			public void needsToken() {
-				cb.needsToken();
+				callback.needsToken();
 			}
 
             @Override
             public void needsRetry() {
                 // A retry request is not retried here. It reaches the caller as a failure with an
                 // empty DocomoException and placeholder text.
-                cb.failure(new DocomoException(), "<needs retry>");
+                callback.failure(new DocomoException(), "<needs retry>");
             }
 			
 			@Override
 			public void onFinish(boolean cancelled) {
-				cb.finish(cancelled);
+				callback.finish(cancelled);
 			}
 		}));
 	}
@@ -107,12 +106,11 @@ public class Metadata extends DocomoPagedResponse<Metadata.Content> {
 	
 	public static void performCount(Context context, String uri, String oauthHeader, Response<CountContent> callback){
 		JSONStringer jsonStringer = getCountRequestBody();
-		final Response<CountContent> cb = callback;
 		Request.performPost(context, uri, oauthHeader, jsonStringer, new DocomoResponseHandler(callback, new DocomoResponseHandler.IDocomoResponse() {
 			
 			@Override
 			public void onSuccess(JSONObject response) throws JSONException {
-				cb.success(new CountContent(response));
+				callback.success(new CountContent(response));
 			}
 			
 			@Override
@@ -122,26 +120,26 @@ public class Metadata extends DocomoPagedResponse<Metadata.Content> {
 				if(e instanceof DocomoException){
 					DocomoException de= (DocomoException)e;
 					if(de.getError() != null && de.getError().getErrCd() == DocomoError.ErrorCode.ZeroResults){
-						cb.success(CountContent.makeZeroCount());
+						callback.success(CountContent.makeZeroCount());
 						return;
 					}
 				}
-				cb.failure(e, rawJSON);
+				callback.failure(e, rawJSON);
 			}
 			
 			@Override
 			public void needsToken() {
-				cb.needsToken();
+				callback.needsToken();
 			}
 
             @Override
             public void needsRetry() {
-                cb.failure(new DocomoException(), "<needs retry>");
+                callback.failure(new DocomoException(), "<needs retry>");
             }
 			
 			@Override
 			public void onFinish(boolean cancelled) {
-				cb.finish(cancelled);
+				callback.finish(cancelled);
 			}
 		}));
 	}

@@ -35,36 +35,35 @@ public class Thumbnails extends DocomoResponse {
 	
 	public static void perform(Context context, String uri, String oauthHeader, List<String> guids, Response<Thumbnails> callback){
 		JSONStringer jsonStringer = getRequestBody(guids);
-		final Response<Thumbnails> cb = callback;
 		Request.performPost(context, uri, oauthHeader, jsonStringer, new DocomoResponseHandler(callback, new DocomoResponseHandler.IDocomoResponse() {
 			
 			@Override
 			public void onSuccess(JSONObject response) throws JSONException {
 				try {
-					cb.success(new Thumbnails(response));
+					callback.success(new Thumbnails(response));
 				} catch (UnsupportedEncodingException e) {
-					cb.failure(e, response.toString());
+					callback.failure(e, response.toString());
 				}
 			}
 			
 			@Override
 			public void onFailure(Throwable e, String rawJSON) {
-				cb.failure(e, rawJSON);
+				callback.failure(e, rawJSON);
 			}
 			
 			@Override
 			public void needsToken() {
-				cb.needsToken();
+				callback.needsToken();
 			}
 
             @Override
             public void needsRetry() {
-                cb.failure(new DocomoException(), "<needs retry>");
+                callback.failure(new DocomoException(), "<needs retry>");
             }
 			
 			@Override
 			public void onFinish(boolean cancelled) {
-				cb.finish(cancelled);
+				callback.finish(cancelled);
 			}
 		}));
 	}

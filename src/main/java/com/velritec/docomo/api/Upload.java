@@ -35,33 +35,32 @@ public class Upload extends DocomoResponse {
 				params.put("mime_type", "image/jpeg");
 				params.put("file", imageStream);
 
-				final Response<Upload> cb = callback;
 				// Only one method was signed, so index 0 holds the upload's URI and header.
 				Request.performPost(context, signedRequests[0].getUri(), signedRequests[0].getHeader(), params, new DocomoResponseHandler(callback, new DocomoResponseHandler.IDocomoResponse() {
 					
 					@Override
 					public void onSuccess(JSONObject response) throws JSONException {
-						cb.success(new Upload(response));
+						callback.success(new Upload(response));
 					}
 					
 					@Override
 					public void onFailure(Throwable e, String rawJSON) {
-						cb.failure(e, rawJSON);
+						callback.failure(e, rawJSON);
 					}
 					
 					@Override
 					public void needsToken() {
-						cb.needsToken();
+						callback.needsToken();
 					}
 
                     @Override
                     public void needsRetry() {
-                        cb.failure(new DocomoException(), "<needs retry>");
+                        callback.failure(new DocomoException(), "<needs retry>");
                     }
 					
 					@Override
 					public void onFinish(boolean cancelled) {
-						cb.finish(cancelled);
+						callback.finish(cancelled);
 					}
 				}));
 				
