@@ -150,13 +150,12 @@ public class Metadata extends DocomoPagedResponse<Metadata.Content> {
 	 */
 	private static JSONStringer getCountRequestBody(){
 		try {
-			JSONStringer jsonStringer = new JSONStringer()
+			return new JSONStringer()
 					.object()
 					.key("projection").value(Projection.Count.getApiValue())
 					.key("file_type_cd").value(1)
 					.key("dustbox_condition").value(1)
 					.endObject();
-			return jsonStringer;
 		} catch (JSONException e) {
 			throw new IllegalArgumentException("Should not happen:", e);
 		}

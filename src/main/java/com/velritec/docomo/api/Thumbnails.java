@@ -73,11 +73,10 @@ public class Thumbnails extends DocomoResponse {
 	 */
 	private static JSONStringer getRequestBody(List<String> guids){
 		try {
-			JSONStringer jsonStringer = new JSONStringer()
+			return new JSONStringer()
 					.object()
 					.key(CONTENT_INFO_LIST).value(new JSONArray(guids))
 					.endObject();
-			return jsonStringer;
 		} catch (JSONException e) {
 			throw new IllegalArgumentException("Should not happen:", e);
 		}
@@ -125,8 +124,7 @@ public class Thumbnails extends DocomoResponse {
             // first. getBitmap is null when BitmapFactory cannot decode the data.
             InputStream inputStream = new StringByteInputStream(rawThumbnail);
             Base64InputStream base64InputStream = new Base64InputStream(inputStream, Base64.DEFAULT);
-            Bitmap bitmap = BitmapFactory.decodeStream(base64InputStream);
-            thumbnail = bitmap;
+            thumbnail = BitmapFactory.decodeStream(base64InputStream);
 		}
 		
 	}
