@@ -157,11 +157,10 @@ public class AviaryAppActivity extends AppActivity {
         if (photoUri == null) {
             photoUri = getPlaceholderImage();
         }
-        Intent newIntent = new AviaryIntent.Builder(this)
+        return new AviaryIntent.Builder(this)
                 .setData(photoUri)
                 .withOutputFormat(Bitmap.CompressFormat.JPEG)
                 .build();
-        return newIntent;
     }
 
     private Uri getPlaceholderImage() {

@@ -281,7 +281,6 @@ public class ThoughtsAppActivity extends AppActivity {
 	protected boolean hasChanges() {
 		String text = canvas.getText();
 		// Only non-empty text counts as a change; color choices alone do not.
-		boolean hasChanges = (text != null && text.length() > 0);
-		return hasChanges;
+		return text != null && text.length() > 0;
 	}
 }

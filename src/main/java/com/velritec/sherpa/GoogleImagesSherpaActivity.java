@@ -76,8 +76,7 @@ public class GoogleImagesSherpaActivity extends MuzyActivity {
         gridView.setAdapter(new BaseAdapter() {
 			@Override
 			public int getCount() {
-				int count = results.length();
-				return count;
+				return results.length();
 			}
 			@Override
 			public Object getItem(int index) {
