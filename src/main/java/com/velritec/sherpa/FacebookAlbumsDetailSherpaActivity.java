@@ -220,8 +220,7 @@ public class FacebookAlbumsDetailSherpaActivity extends MuzyActivity {
 	private void appendJSONArrays(JSONArray array1, JSONArray array2)
 			throws JSONException {
 		for (int i = 0; i < array2.length(); i++) {
-			Object o = array2.get(i);
-			array1.put(o);
+			array1.put(array2.get(i));
 		}
 	}
 

@@ -270,8 +270,7 @@ public class FacebookAlbumsSherpaActivity extends MuzyActivity {
 	 */
 	private void appendJSONArrays(JSONArray original,JSONArray newData) throws JSONException {
 		for (int i=0; i<newData.length(); i++) {
-			  Object object = newData.get(i);
-			  original.put(object);
+			  original.put(newData.get(i));
 			}
 	}
    
