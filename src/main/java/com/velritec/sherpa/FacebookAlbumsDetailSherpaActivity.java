@@ -217,10 +217,10 @@ public class FacebookAlbumsDetailSherpaActivity extends MuzyActivity {
 		}
 	}
 
-	private void appendJSONArrays(JSONArray array1, JSONArray array2)
+	private void appendJSONArrays(JSONArray original, JSONArray newData)
 			throws JSONException {
-		for (int i = 0; i < array2.length(); i++) {
-			array1.put(array2.get(i));
+		for (int i = 0; i < newData.length(); i++) {
+			original.put(newData.get(i));
 		}
 	}
 
