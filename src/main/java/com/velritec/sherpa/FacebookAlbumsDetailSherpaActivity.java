@@ -60,11 +60,11 @@ public class FacebookAlbumsDetailSherpaActivity extends MuzyActivity {
 
 		setTitle(name);
 
-		int DisplayWidth = DeprecatedManager.getDisplayWidth(this);
+		int displayWidth = DeprecatedManager.getDisplayWidth(this);
 		// Four square cells share the width with five 10 px gaps; a 720 px display gives (720 -
 		// 50) / 4 = 167 px cells and a 700 px row.
-		cellSize = (DisplayWidth - PADDING * (NUM_COLUMNS + 1)) / NUM_COLUMNS;
-		viewWidth = DisplayWidth - PADDING * 2;
+		cellSize = (displayWidth - PADDING * (NUM_COLUMNS + 1)) / NUM_COLUMNS;
+		viewWidth = displayWidth - PADDING * 2;
 		gridView = (GridView) findViewById(R.id.photoGrid);
 		// The column is as wide as a whole row, so the grid shows one row view per line, and each
 		// row lays out its own four cells.
@@ -177,7 +177,7 @@ public class FacebookAlbumsDetailSherpaActivity extends MuzyActivity {
 					JSONArray jsonArray = new JSONArray(
 							bundle.getString("album_photos"));
 					updateData(jsonArray, nextPageCursor);
-				} catch (Exception e1) {
+				} catch (Exception e) {
 					errorMessage(R.string.oops_facebook_try_later, 0);
 				}
 			}

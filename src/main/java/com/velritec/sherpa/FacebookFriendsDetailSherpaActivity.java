@@ -61,11 +61,11 @@ public class FacebookFriendsDetailSherpaActivity extends MuzyActivity {
         
         setTitle(friendName);
         
-        int DisplayWidth = DeprecatedManager.getDisplayWidth(this);
+        int displayWidth = DeprecatedManager.getDisplayWidth(this);
 
         // The width is split into 4 columns with five 10 px gaps. For example, 480 px gives (480 -
         // 50) / 4 = 107 px per cell.
-        viewSize = (DisplayWidth - ((NUM_COLUMNS + 1) * PADDING)) / NUM_COLUMNS;
+        viewSize = (displayWidth - ((NUM_COLUMNS + 1) * PADDING)) / NUM_COLUMNS;
 
         gridView = (GridView) findViewById(R.id.photoGrid);
         gridView.setColumnWidth(viewSize);

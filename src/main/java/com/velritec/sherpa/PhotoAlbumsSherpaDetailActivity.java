@@ -115,10 +115,10 @@ public class PhotoAlbumsSherpaDetailActivity extends MuzyActivity
         setContentView(R.layout.activity_photo_albums_detail_sherpa);
         bucket = getIntent().getStringExtra("bucket");
         setTitle(bucket);
-        final int DisplayWidth = DeprecatedManager.getDisplayWidth(this);
+        final int displayWidth = DeprecatedManager.getDisplayWidth(this);
         // Four columns leave five gutters: left, three between and right. A 720 px width gives
         // (720 - 50) / 4 = 167 px per cell after integer division.
-        viewSize = (DisplayWidth - (PADDING * 5)) / NUM_COLUMNS;        
+        viewSize = (displayWidth - (PADDING * 5)) / NUM_COLUMNS;        
         gridView = (GridView) findViewById(R.id.photoGrid);
         gridView.setColumnWidth(viewSize);
         if (Build.VERSION.SDK_INT >= 14)

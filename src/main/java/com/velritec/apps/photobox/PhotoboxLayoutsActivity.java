@@ -57,9 +57,9 @@ public class PhotoboxLayoutsActivity extends MuzyActivity {
 			}
 		}
 
-		int DisplayWidth = DeprecatedManager.getDisplayWidth(this);
+		int displayWidth = DeprecatedManager.getDisplayWidth(this);
 		// Fits 4 columns with 5 gaps of PADDING. Example: width 480 gives (480 - 50) / 4 = 107.
-		viewSize = (DisplayWidth-(NUM_COLUMNS+1)*PADDING)/NUM_COLUMNS;
+		viewSize = (displayWidth-(NUM_COLUMNS+1)*PADDING)/NUM_COLUMNS;
 		final GridView gridview = (GridView)findViewById(R.id.GridView);
 		gridview.setColumnWidth(viewSize);
 		if(Build.VERSION.SDK_INT >= 14) {	
