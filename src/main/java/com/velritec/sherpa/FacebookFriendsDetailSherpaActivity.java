@@ -108,9 +108,9 @@ public class FacebookFriendsDetailSherpaActivity extends MuzyActivity {
                 smartImageView.setImageResource(R.drawable.no_image_placeholder);
 
                 // trigger image download
-                JSONObject photoAlbum = (JSONObject) getItem(position);
+                JSONObject photo = (JSONObject) getItem(position);
                 try {
-                    smartImageView.setImageUrl(photoAlbum.getString("src"));
+                    smartImageView.setImageUrl(photo.getString("src"));
                 } catch (Exception e) {
                 	e.printStackTrace();
                 }
@@ -122,11 +122,11 @@ public class FacebookFriendsDetailSherpaActivity extends MuzyActivity {
 
             @Override
             public void onItemClick(AdapterView<?> adapterView, View v, final int position, long id) {
-                final String photo;
+                final String photoUrl;
                 try {
                     // src_big is the full-size source used for the result; src is only the grid
                     // thumbnail.
-                    photo = friendPhotos.getJSONObject(position).getString("src_big");
+                    photoUrl = friendPhotos.getJSONObject(position).getString("src_big");
                 } catch (Exception e) {
                     errorMessage(R.string.oops_photo_download_try_different, 0);
                     return;
@@ -135,7 +135,7 @@ public class FacebookFriendsDetailSherpaActivity extends MuzyActivity {
                 // The dialog stays up until the image is decoded and stored.
                 showDialog(DIALOG_PHOTO);
                 MuzyAsyncHttpClient photoClient = new MuzyAsyncHttpClient(FacebookFriendsDetailSherpaActivity.this);
-                photoClient.get(photo, new BinaryHttpResponseHandler() {
+                photoClient.get(photoUrl, new BinaryHttpResponseHandler() {
 
                     @Override
                     public void onSuccess(final byte[] bytes) {
@@ -253,11 +253,11 @@ public class FacebookFriendsDetailSherpaActivity extends MuzyActivity {
                                         // With no photos, the profile picture serves as both
                                         // thumbnail and full size, so a successful response never
                                         // leaves the grid empty.
-                                        String _default = "https://graph.facebook.com/" + friendUid + "/picture?type=large";
+                                        String profilePictureUrl = "https://graph.facebook.com/" + friendUid + "/picture?type=large";
                                         try { 
                                             JSONObject photoObj = new JSONObject();
-                                        photoObj.put("src", _default );
-                                        photoObj.put("src_big", _default);
+                                        photoObj.put("src", profilePictureUrl );
+                                        photoObj.put("src_big", profilePictureUrl);
                                         photos.put(photoObj);
                                          } catch ( Exception e ) {
                                         
