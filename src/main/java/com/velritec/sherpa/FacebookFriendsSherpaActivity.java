@@ -63,13 +63,13 @@ public class FacebookFriendsSherpaActivity extends MuzyActivity {
 
 			@Override
 			public Object getItem(int position) {
-				JSONObject f = null;
+				JSONObject friend = null;
 				try {
-					f = facebookFriends.getJSONObject(position);
+					friend = facebookFriends.getJSONObject(position);
 				}
 				catch (Exception e) {
 				}
-				return f;
+				return friend;
 			}
 
 			@Override
@@ -98,12 +98,12 @@ public class FacebookFriendsSherpaActivity extends MuzyActivity {
                 
 				TextView nameTextView = (TextView)convertView.findViewById(R.id.name);
 
-				JSONObject f = (JSONObject)getItem(position);
+				JSONObject friend = (JSONObject)getItem(position);
 				// If the name or picture fields are missing, the error is swallowed. The row then
 				// keeps the placeholder image and whatever text it held before.
 				try {
-					nameTextView.setText(f.getString("name"));
-					smartImageView.setImageUrl(f.getJSONObject("picture").getJSONObject("data").getString("url"));
+					nameTextView.setText(friend.getString("name"));
+					smartImageView.setImageUrl(friend.getJSONObject("picture").getJSONObject("data").getString("url"));
 				}
 				catch (Exception e) {
 				}
@@ -114,9 +114,9 @@ public class FacebookFriendsSherpaActivity extends MuzyActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				JSONObject f = (JSONObject)listView.getItemAtPosition(position);
+				JSONObject friend = (JSONObject)listView.getItemAtPosition(position);
 				try {
-					openFacebookFriend(f.getString("name"), f.getString("id"), null);
+					openFacebookFriend(friend.getString("name"), friend.getString("id"), null);
 				}
 				catch (Exception e) {
 					errorMessage(R.string.oops_facebook_try_later, ACTION_SHOW_FACEBOOK_FRIEND);
@@ -184,7 +184,7 @@ public class FacebookFriendsSherpaActivity extends MuzyActivity {
     	showDialog(DIALOG_FETCHING);
     	Bundle params = new Bundle();
     	params.putString("fields", "picture,name");
-    	Request r = new Request(Session.getActiveSession(), "/me/friends", params, null, new Request.Callback() {
+    	Request request = new Request(Session.getActiveSession(), "/me/friends", params, null, new Request.Callback() {
 			@Override
 			public void onCompleted(final Response response) {
 		        runOnUiThread(new Runnable() {
@@ -208,7 +208,7 @@ public class FacebookFriendsSherpaActivity extends MuzyActivity {
 		        });
 			}
 		});
-    	r.executeAsync();
+    	request.executeAsync();
 	}
 	
     protected Dialog onCreateDialog(int id) {
