@@ -54,9 +54,9 @@ public class MessagesInboxActivity extends MuzyActivity {
         // One params object is shared by every row's avatar.
         DisplayMetrics outMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
-        int x = (int) (40 * outMetrics.density);
+        int avatarSize = (int) (40 * outMetrics.density);
 
-        avatarLayoutParams = new ViewGroup.LayoutParams(x, x);
+        avatarLayoutParams = new ViewGroup.LayoutParams(avatarSize, avatarSize);
 
         placeholder = (TextView)findViewById(R.id.placeholder);
         listView = (ListView)findViewById(R.id.messagesListView);

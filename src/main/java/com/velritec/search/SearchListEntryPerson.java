@@ -41,9 +41,9 @@ public class SearchListEntryPerson extends SearchListEntry {
         DisplayMetrics outMetrics = new DisplayMetrics();
         ((WindowManager)c.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(outMetrics);
         // 40 dp avatar size in pixels. For example, density 1.5 gives 60 px.
-        int x = (int) (40 * outMetrics.density);
+        int avatarSize = (int) (40 * outMetrics.density);
 
-        avatarLayoutParams = new ViewGroup.LayoutParams(x, x);
+        avatarLayoutParams = new ViewGroup.LayoutParams(avatarSize, avatarSize);
     }
 
     @Override
