@@ -10,10 +10,10 @@ public class SearchListEntryHeader extends SearchListEntry {
 
     private String title;
 
-    public SearchListEntryHeader(Context c, String t) {
+    public SearchListEntryHeader(Context c, String title) {
         super(c);
         layoutResourceId = R.layout.search_header;
-        title = t;
+        this.title = title;
     }
 
     @Override
