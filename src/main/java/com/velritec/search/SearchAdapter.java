@@ -35,8 +35,8 @@ public class SearchAdapter extends BaseAdapter{
      * The word is lowercased here once. filterList lowercases names with the same default locale,
      * so the match ignores case.
      */
-    public void setSearchWord(String sw) {
-        currentSearchWord = sw.toLowerCase(Locale.getDefault());
+    public void setSearchWord(String searchWord) {
+        currentSearchWord = searchWord.toLowerCase(Locale.getDefault());
         calculateNewList();
     }
     public void setFollowing(JSONArray following) {
@@ -70,25 +70,25 @@ public class SearchAdapter extends BaseAdapter{
     private void calculateNewList() {
         list.clear();
 
-        ArrayList<SearchListEntryPerson> f, sr;
+        ArrayList<SearchListEntryPerson> shownFollowing, shownSearchResults;
         if(currentSearchWord.length() > 0) {
-            f = filterList(following);
-            sr = filterList(searchResults);
+            shownFollowing = filterList(following);
+            shownSearchResults = filterList(searchResults);
         } else {
-            f = following;
-            sr = new ArrayList<SearchListEntryPerson>();
+            shownFollowing = following;
+            shownSearchResults = new ArrayList<SearchListEntryPerson>();
         }
 
-        if(f.size() > 0) {
+        if(shownFollowing.size() > 0) {
             list.add(new SearchListEntryHeader(context, context.getString(R.string.table_section_people_added)));
-            list.addAll(f);
+            list.addAll(shownFollowing);
         }
 
         // The footer is added whenever no search-result section is shown, including when there is
         // no search word.
-        if(sr.size() > 0) {
+        if(shownSearchResults.size() > 0) {
             list.add(new SearchListEntryHeader(context, context.getString(R.string.table_section_search_results)));
-            list.addAll(sr);
+            list.addAll(shownSearchResults);
         } else {
             list.add(new SearchListEntryFooter(context));
         }
