@@ -93,11 +93,11 @@ public class MoreAppsActivity extends MuzyActivity {
         ImageView image = (ImageView) appEntry.findViewById(R.id.image);
         image.setBackgroundResource(background);
 
-        TextView displayName2 = (TextView) appEntry.findViewById(R.id.displayName);
-        displayName2.setText(displayName);
+        TextView displayNameView = (TextView) appEntry.findViewById(R.id.displayName);
+        displayNameView.setText(displayName);
 
-        TextView description2 = (TextView) appEntry.findViewById(R.id.description);
-        description2.setText(description);
+        TextView descriptionView = (TextView) appEntry.findViewById(R.id.description);
+        descriptionView.setText(description);
 
         moreAppsTable.addView(appEntry);
     }
