@@ -21,8 +21,7 @@ class ThumbnailDiskCache {
     public ThumbnailDiskCache(Context context) {
         // CACHE_PATH ends with a slash, so getFilePath can append the guid directly.
         cacheDir = context.getCacheDir().getAbsolutePath() + CACHE_PATH;
-        File tmpFile = new File(cacheDir);
-        tmpFile.mkdirs();
+        new File(cacheDir).mkdirs();
     }
 
     public boolean has(String guid, long modified) {
