@@ -40,13 +40,13 @@ public class AppsListEntry extends RelativeLayout {
         ImageButton icon = (ImageButton) this.findViewById(R.id.image);
         label.setText(app.getDisplayName());
         if (app.hasLongName()) {
-            RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) label.getLayoutParams();
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) label.getLayoutParams();
             // Long names move up by half of 15dp: at density 2 that is 30px, so topMargin drops by
             // 15px. The existing params are changed in place, so each call on the same entry
             // shifts it again.
-            int topMargin = (int) (15 * this.getResources().getDisplayMetrics().density);
-            layout.topMargin = layout.topMargin - (topMargin / 2);
-            label.setLayoutParams(layout);
+            int shift = (int) (15 * this.getResources().getDisplayMetrics().density);
+            params.topMargin = params.topMargin - (shift / 2);
+            label.setLayoutParams(params);
         }
         // The external marker stays visible for every non-internal app.
         if (app.isInternal()) {
