@@ -58,11 +58,11 @@ public class DocomoResponseHandler extends AsyncHttpResponseHandler {
                 }
                 responseHandler.onFailure(new DocomoException(error), response);
             }
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
             // A malformed body, or a JSONException thrown from onSuccess, is reported along with
             // the raw text.
-            responseHandler.onFailure(e1, response);
+            responseHandler.onFailure(e, response);
         }
     }
 
