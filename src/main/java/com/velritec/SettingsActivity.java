@@ -154,15 +154,15 @@ public class SettingsActivity extends MuzyActivity implements android.view.View.
 	}
 	
 	@Override
-	public void onSaveInstanceState(Bundle savedInstanceState) {
-		super.onSaveInstanceState(savedInstanceState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		
-		savedInstanceState.putString("about", about.getText().toString());
-		savedInstanceState.putParcelable("bitmap", bitmap);
-		savedInstanceState.putParcelableArrayList("notifications", notificationSettings);
+		outState.putString("about", about.getText().toString());
+		outState.putParcelable("bitmap", bitmap);
+		outState.putParcelableArrayList("notifications", notificationSettings);
 		
-		savedInstanceState.putBoolean("hasDefaultPassword", hasDefaultPassword);
-		savedInstanceState.putBoolean("hasDocomoToken", hasDocomoToken);
+		outState.putBoolean("hasDefaultPassword", hasDefaultPassword);
+		outState.putBoolean("hasDocomoToken", hasDocomoToken);
 	}
 	
 	@Override

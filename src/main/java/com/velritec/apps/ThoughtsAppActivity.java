@@ -97,16 +97,16 @@ public class ThoughtsAppActivity extends AppActivity {
 		}
 	}
 
-	public void onSaveInstanceState(Bundle savedInstanceState) {
-		super.onSaveInstanceState(savedInstanceState);
-		savedInstanceState.putString("text", canvas.getText());
-		savedInstanceState.putInt("foregroundColor", thoughtsForegroundColor);
-		savedInstanceState.putInt("backgroundColor", thoughtsBackgroundColor);
-		savedInstanceState.putParcelable("postingUri", postingUri);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("text", canvas.getText());
+		outState.putInt("foregroundColor", thoughtsForegroundColor);
+		outState.putInt("backgroundColor", thoughtsBackgroundColor);
+		outState.putParcelable("postingUri", postingUri);
 		// textEditor only exists once the dialog has been built. If it is null, the editor was
 		// never opened and no editor text is saved.
 		if(textEditor != null) {
-			savedInstanceState.putString("textEditorText", textEditor.getText().toString());
+			outState.putString("textEditorText", textEditor.getText().toString());
 		}
 	}
 	
