@@ -193,7 +193,7 @@ public class SettingsActivity extends MuzyActivity implements android.view.View.
 				editAbout.setGravity(Gravity.TOP);
 				alert.setView(editAbout);
 				
-				DialogInterface.OnClickListener dialogClick = new DialogInterface.OnClickListener() {
+				DialogInterface.OnClickListener okClick = new DialogInterface.OnClickListener() {
 					
 					public void onClick(DialogInterface dialog, int whichButton) {
 						String aboutViewText = editAbout.getText().toString();
@@ -207,15 +207,15 @@ public class SettingsActivity extends MuzyActivity implements android.view.View.
 						hideKeyboard();
 					}
 				};
-				alert.setPositiveButton(R.string.confirm_ok, dialogClick);
+				alert.setPositiveButton(R.string.confirm_ok, okClick);
 				
-				DialogInterface.OnClickListener dialogClick2 = new DialogInterface.OnClickListener() {
+				DialogInterface.OnClickListener cancelClick = new DialogInterface.OnClickListener() {
 					
 					public void onClick(DialogInterface dialog, int whichButton) {
 						hideKeyboard();
 					}
 				};
-				alert.setNegativeButton(R.string.confirm_cancel, dialogClick2);
+				alert.setNegativeButton(R.string.confirm_cancel, cancelClick);
 				
 				dialog = alert.create();
 				// The keyboard opens together with the dialog.
@@ -311,10 +311,10 @@ public class SettingsActivity extends MuzyActivity implements android.view.View.
 					if (notifications != null && notifications.length() > 0) {
 						notificationSettings = new ArrayList<NotificationSetting>();
 						for (int i = 0; i < notifications.length(); i++) {
-							JSONObject obj = notifications.getJSONObject(i);
-							String key = obj.getString("key");
-							String label = obj.getString("label");
-							Boolean enabled = obj.getBoolean("value");
+							JSONObject notification = notifications.getJSONObject(i);
+							String key = notification.getString("key");
+							String label = notification.getString("label");
+							Boolean enabled = notification.getBoolean("value");
 							notificationSettings.add(new NotificationSetting(key, label, enabled));
 						}
 					} else {
@@ -379,8 +379,8 @@ public class SettingsActivity extends MuzyActivity implements android.view.View.
 			MuzyAsyncHttpClient client = new MuzyAsyncHttpClient(this);
 			client.delete("https://app.example/docomo/disconnect_token", null);
 			
-			Intent startServiceIntent = new Intent(SettingsActivity.this, PhotoCollectionService.class);
-			stopService(startServiceIntent);
+			Intent serviceIntent = new Intent(SettingsActivity.this, PhotoCollectionService.class);
+			stopService(serviceIntent);
 			
 			hasDocomoToken = false;
 			updateDocomoButtons();
@@ -554,9 +554,9 @@ public class SettingsActivity extends MuzyActivity implements android.view.View.
 						setting.setEnabled(isChecked);
 						saveNotificationState(setting);
 
-						String s = isChecked ? "on" : "off";
+						String status = isChecked ? "on" : "off";
 						FlurryUtil.sendEventWithParams("Settings:Notification", "Notification",
-								getFlurryNotificationValueForKey(setting.getKey()), "Value", s);
+								getFlurryNotificationValueForKey(setting.getKey()), "Value", status);
 					}
 				});
 				
