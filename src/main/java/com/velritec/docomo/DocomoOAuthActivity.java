@@ -217,7 +217,7 @@ public class DocomoOAuthActivity extends MuzyActivity {
 
   private void finishOAuth(String verifier, String identity) {
     final OAuth.AuthCallback cb = new OAuth.AuthCallback() {
-      public void response(JSONObject obj, boolean success) {
+      public void response(JSONObject result, boolean success) {
         if (!isFinishing()) {
           switch (authType) {
             case IDENTITY:
@@ -225,14 +225,14 @@ public class DocomoOAuthActivity extends MuzyActivity {
                 try {
                   // A new user needs a username and email, so auth_id is kept for the create-user
                   // request; an existing user is signed in directly.
-                  boolean isNewUser = obj.getBoolean("new_user");
+                  boolean isNewUser = result.getBoolean("new_user");
                   if (isNewUser) {
                     // get().toString() accepts auth_id whether the server sends it as a number or
                     // a string.
-                    authId = obj.get("auth_id").toString();
+                    authId = result.get("auth_id").toString();
                     showNewUserFields();
                   } else {
-                    AuthWithMuzy.signedInAsUserId(getApplicationContext(), obj.getInt("user_id"));
+                    AuthWithMuzy.signedInAsUserId(getApplicationContext(), result.getInt("user_id"));
                     setResult(RESULT_OK);
                     finish();
                   }

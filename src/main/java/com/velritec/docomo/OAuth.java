@@ -45,7 +45,7 @@ public class OAuth {
   }
 
   public static interface AuthCallback {
-    public void response(JSONObject obj, boolean success);
+    public void response(JSONObject result, boolean success);
     public void error(Throwable e, String response);
   }
 
