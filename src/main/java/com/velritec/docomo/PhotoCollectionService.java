@@ -463,7 +463,7 @@ public class PhotoCollectionService extends Service {
                 }
 
                 @Override
-                public void error(JSONObject obj) {
+                public void error(JSONObject resultsBody) {
                     if (!ImmediatelyBusyTask.this.isCanceled()) {
                         // Any error object from the signing call is treated as an expired or
                         // missing token.

@@ -48,7 +48,7 @@ public abstract class DocomoResponse {
          * A signing error is treated as needing a new token.
          */
         @Override
-        public void error(JSONObject obj) {
+        public void error(JSONObject resultsBody) {
             if (!response.isCanceled()) {
                 response.needsToken();
             }
