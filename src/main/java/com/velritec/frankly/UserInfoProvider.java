@@ -37,7 +37,7 @@ public class UserInfoProvider {
 		}
 		// A final copy, so the anonymous callback can read it.
 		final boolean fNotified = notified;
-		loadAndSaveUserInfoFormMuzyServer(new UserInfoCallback() {
+		loadAndSaveUserInfoFromMuzyServer(new UserInfoCallback() {
 			@Override
 			public void userInfoObtained(UserInfo userInfo) {
 				if (!fNotified) {
@@ -58,7 +58,7 @@ public class UserInfoProvider {
 	 * The cache is written before the callback runs, so it holds the new info even if the callback
 	 * throws.
 	 */
-	private void loadAndSaveUserInfoFormMuzyServer(final UserInfoCallback callback) {
+	private void loadAndSaveUserInfoFromMuzyServer(final UserInfoCallback callback) {
 		loadUserInfoFromMuzyServer(new UserInfoCallback() {
 			@Override
 			public void userInfoObtained(UserInfo userInfo) {
