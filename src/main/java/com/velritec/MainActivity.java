@@ -875,8 +875,8 @@ public class MainActivity extends AppCompatActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
-			Intent imageReturnedIntent) {
-		super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+			Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 
 		boolean loggedIn = getSharedPreferences("auth", Context.MODE_PRIVATE)
 				.getBoolean("loggedIn", false);

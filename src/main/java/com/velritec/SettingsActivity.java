@@ -418,18 +418,18 @@ public class SettingsActivity extends MuzyActivity implements android.view.View.
 	}
 	
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
-		super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 			case ACTION_SHERPA:
 				if (resultCode == RESULT_OK) {
-					SherpaActivity.SherpaResult sherpaResult = imageReturnedIntent.getParcelableExtra("sherpaResult");
+					SherpaActivity.SherpaResult sherpaResult = data.getParcelableExtra("sherpaResult");
 					handlePhotoResult(sherpaResult);
 				}
 				break;
 			case ACTION_DOCOMO_AUTH:
 				// Errors come back as RESULT_OK too, with the "Error" action.
-				if (resultCode == RESULT_OK && (imageReturnedIntent == null || DocomoOAuthActivity.resultIsSuccess(imageReturnedIntent))) {
+				if (resultCode == RESULT_OK && (data == null || DocomoOAuthActivity.resultIsSuccess(data))) {
 					// token received
 					hasDocomoToken = true;
 					updateDocomoButtons();
