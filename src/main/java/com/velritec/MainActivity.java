@@ -712,10 +712,10 @@ public class MainActivity extends AppCompatActivity {
 		webViewErrorView.setVisibility(View.GONE);
 		webViewSpinner.setVisibility(View.VISIBLE);
 
-		String s = selectedFeedButton == feedSwitchButtonRecent ? "recent"
+		String feed = selectedFeedButton == feedSwitchButtonRecent ? "recent"
 				: "popular";
 
-		webView.loadUrlWithListener("https://photoapp.example/mobile_app/" + s,
+		webView.loadUrlWithListener("https://photoapp.example/mobile_app/" + feed,
 				new InternalWebViewListener() {
 					@Override
 					public void onReady() {
@@ -918,8 +918,8 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void upgradeFacebookToken() {
-		SharedPreferences mPrefs = getSharedPreferences("auth", Context.MODE_PRIVATE);
-		String oldAccessToken = mPrefs.getString("access_token", null);
+		SharedPreferences prefs = getSharedPreferences("auth", Context.MODE_PRIVATE);
+		String oldAccessToken = prefs.getString("access_token", null);
 
 		if (oldAccessToken != null) {
 			// Let's try to upgrade the token
@@ -937,7 +937,7 @@ public class MainActivity extends AppCompatActivity {
 
 				session.open(accessToken, null);
 				Session.setActiveSession(session);
-				SharedPreferences.Editor editor = mPrefs.edit();
+				SharedPreferences.Editor editor = prefs.edit();
 
 				editor.remove("access_token");
 				editor.remove("access_token_expires");
