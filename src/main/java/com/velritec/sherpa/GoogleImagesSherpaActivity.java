@@ -100,9 +100,9 @@ public class GoogleImagesSherpaActivity extends MuzyActivity {
 				siv.setLayoutParams(new AbsListView.LayoutParams(viewSize, viewSize));
 		        siv.setImageResource(R.drawable.no_image_placeholder);
 
-				JSONObject j = (JSONObject)getItem(position);
+				JSONObject image = (JSONObject)getItem(position);
 				try {
-					siv.setImageUrl(j.getString("tbUrl"));
+					siv.setImageUrl(image.getString("tbUrl"));
 				}
 				catch (Exception e) {
 					e.printStackTrace();
@@ -125,11 +125,11 @@ public class GoogleImagesSherpaActivity extends MuzyActivity {
 					return;
 				}
 				showDialog(DIALOG_PHOTO);
-				MuzyAsyncHttpClient c = new MuzyAsyncHttpClient(GoogleImagesSherpaActivity.this);
+				MuzyAsyncHttpClient client = new MuzyAsyncHttpClient(GoogleImagesSherpaActivity.this);
 				// Success with null data closes the dialog but returns nothing and shows no
 				// message. The bytes are stored to a Uri on the callback's thread, and only the
 				// result delivery is posted to the UI thread.
-				c.get(url, new BinaryHttpResponseHandler() {
+				client.get(url, new BinaryHttpResponseHandler() {
 					@Override
 					public void onSuccess(byte[] binaryData) {
 				        runOnUiThread(new Runnable() {
@@ -310,14 +310,14 @@ public class GoogleImagesSherpaActivity extends MuzyActivity {
 		}
 		
 		public void search(final String query) {
-			MuzyAsyncHttpClient c = new MuzyAsyncHttpClient(context);
-			RequestParams p = new RequestParams();
-			p.put("v", "1.0");
-			p.put("rsz", Integer.toString(RESULTS_PER_PAGE));
+			MuzyAsyncHttpClient client = new MuzyAsyncHttpClient(context);
+			RequestParams params = new RequestParams();
+			params.put("v", "1.0");
+			params.put("rsz", Integer.toString(RESULTS_PER_PAGE));
 			// This is a zero-based offset. For example, page 2 requests start=16.
-			p.put("start", Integer.toString(page * RESULTS_PER_PAGE));
-			p.put("q", query);
-			c.get("https://ajax.googleapis.com/ajax/services/search/images", p, new AsyncHttpResponseHandler() {
+			params.put("start", Integer.toString(page * RESULTS_PER_PAGE));
+			params.put("q", query);
+			client.get("https://ajax.googleapis.com/ajax/services/search/images", params, new AsyncHttpResponseHandler() {
 				@Override
 			    public void onSuccess(String responseBody) {
 					try {
