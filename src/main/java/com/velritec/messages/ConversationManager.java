@@ -302,10 +302,10 @@ public class ConversationManager {
 					return;
 				}
 
-				final String photo_url = response.optString("photo_url", null);
-				if (photo_url != null) {
-					avatarUrl = photo_url;
-					informAvatarAvailable(photo_url);
+				final String photoUrl = response.optString("photo_url", null);
+				if (photoUrl != null) {
+					avatarUrl = photoUrl;
+					informAvatarAvailable(photoUrl);
 				}
 
 				// The response holds a "messages" array and a "since" marker for the next request.
