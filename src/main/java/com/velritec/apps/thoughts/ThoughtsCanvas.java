@@ -38,8 +38,8 @@ public class ThoughtsCanvas extends FrameLayout {
         return text;
     }
 
-    public void setText(String string) {
-        this.text = string;
+    public void setText(String text) {
+        this.text = text;
         invalidate();
     }
 
