@@ -45,7 +45,7 @@ import org.json.JSONTokener;
  * Profile settings screen. Text fields save when they lose focus. The about text, photo,
  * notification toggles and photo collection connection each save through their own request.
  */
-public class SettingsActivity extends MuzyActivity implements android.view.View.OnFocusChangeListener {
+public class SettingsActivity extends MuzyActivity implements View.OnFocusChangeListener {
 	
 	// Activity result request codes
 	private static final int ACTION_SHERPA = 100,

@@ -41,7 +41,7 @@ public class FacebookFriendsSherpaActivity extends MuzyActivity {
 	private static final int ACTION_SHOW_FACEBOOK_FRIEND = 100;
 	private JSONArray facebookFriends = new JSONArray();
     private ListView listView;
-    public android.view.ViewGroup.LayoutParams avatarLayoutParams;
+    public ViewGroup.LayoutParams avatarLayoutParams;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -52,7 +52,7 @@ public class FacebookFriendsSherpaActivity extends MuzyActivity {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // This is a 40 dp square avatar converted to pixels. For example, density 1.5 gives 60 px.
         int pixelSize = (int)(40 * metrics.density);
-        avatarLayoutParams = new android.view.ViewGroup.LayoutParams(pixelSize, pixelSize);
+        avatarLayoutParams = new ViewGroup.LayoutParams(pixelSize, pixelSize);
         
         listView = (ListView)findViewById(R.id.friendsList);
         listView.setAdapter(new BaseAdapter() {
