@@ -42,7 +42,7 @@ public class SherpaActivity extends MuzyFacebookActivity {
     private static final int FACEBOOK_AUTH_FRIENDS = 203;
 
     private Uri takePhotoUri;
-    private int facebookActivityResult;
+    private int pendingFacebookAction;
     private Bundle facebookSherpaState;
 
     @Override
@@ -123,7 +123,7 @@ public class SherpaActivity extends MuzyFacebookActivity {
 	private void openFacebookSherpa(int action, Bundle sherpaState) {
 		// This remembers which action to resume once the Facebook login finishes;
 		// facebookLoginSuccess switches on it.
-		facebookActivityResult = action;
+		pendingFacebookAction = action;
 		facebookSherpaState = sherpaState;
 		Session session = Session.getActiveSession();
 		if (session != null && session.isOpened()) {
@@ -239,7 +239,7 @@ public class SherpaActivity extends MuzyFacebookActivity {
 	protected void facebookLoginSuccess() {
 		// Only FACEBOOK_AUTH_ALBUM and FACEBOOK_AUTH_FRIENDS resume an action; any other value
 		// leaves the screen unchanged.
-		switch (facebookActivityResult) {
+		switch (pendingFacebookAction) {
 		case FACEBOOK_AUTH_ALBUM:
 			startFacebookAlbumSherpaWithState(facebookSherpaState);
 			break;
