@@ -69,7 +69,7 @@ public class FacebookAlbumsSherpaActivity extends MuzyActivity {
 	        public int getCount() {
 	            // The extra trailing row is the load-more cell. It appears only when albums are
 	            // loaded and a next-page cursor exists, which is the same test
-	            // fetchMoreDataIfAvaliable uses.
+	            // fetchMoreDataIfAvailable uses.
 	            int count = facebookAlbums.length();
 	            if( count == 0 || cursorToNextPage == null )
 	                return count;
@@ -189,7 +189,7 @@ public class FacebookAlbumsSherpaActivity extends MuzyActivity {
 	    listView.setOnScrollListener(new ListViewScrollAnalyzer() {
 	        @Override
 	        public void onScrollToEnd() {
-	            fetchMoreDataIfAvaliable();
+	            fetchMoreDataIfAvailable();
 	        }
 	    });
 	    
@@ -426,7 +426,7 @@ public class FacebookAlbumsSherpaActivity extends MuzyActivity {
 	    /**
 	     * Same condition that adds the load-more row in getCount.
 	     */
-	    private void fetchMoreDataIfAvaliable() {
+	    private void fetchMoreDataIfAvailable() {
         int count = facebookAlbums.length();
         if(     ! (count == 0 || cursorToNextPage == null)
                 && ! loadingMoreData )
