@@ -45,7 +45,7 @@ import org.json.JSONTokener;
  * Profile settings screen. Text fields save when they lose focus. The about text, photo,
  * notification toggles and photo collection connection each save through their own request.
  */
-public class SettingsActivity extends MuzyActivity implements android.view.View.OnFocusChangeListener {
+public class SettingsActivity extends MuzyActivity implements View.OnFocusChangeListener {
 	
 	// Activity result request codes
 	private static final int ACTION_SHERPA = 100,
@@ -99,9 +99,9 @@ public class SettingsActivity extends MuzyActivity implements android.view.View.
 		about = (TextView) findViewById(R.id.about);
 		photo = (ImageView) findViewById(R.id.photo);
 		changePassword = (TextView) findViewById(R.id.change_password);
-		notificationsHeader = (View) findViewById(R.id.notificationsHeader);
+		notificationsHeader = findViewById(R.id.notificationsHeader);
 		notificationsTable = (TableLayout) findViewById(R.id.notificationsTable);
-		connectionsHeader = (View) findViewById(R.id.connectionsHeader);
+		connectionsHeader = findViewById(R.id.connectionsHeader);
 		photocollection = (Button) findViewById(R.id.photocollection);
 		
 		// Only a fresh start fetches from the server. A recreated activity relies on the bundle,
@@ -154,15 +154,15 @@ public class SettingsActivity extends MuzyActivity implements android.view.View.
 	}
 	
 	@Override
-	public void onSaveInstanceState(Bundle savedInstanceState) {
-		super.onSaveInstanceState(savedInstanceState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		
-		savedInstanceState.putString("about", about.getText().toString());
-		savedInstanceState.putParcelable("bitmap", bitmap);
-		savedInstanceState.putParcelableArrayList("notifications", notificationSettings);
+		outState.putString("about", about.getText().toString());
+		outState.putParcelable("bitmap", bitmap);
+		outState.putParcelableArrayList("notifications", notificationSettings);
 		
-		savedInstanceState.putBoolean("hasDefaultPassword", hasDefaultPassword);
-		savedInstanceState.putBoolean("hasDocomoToken", hasDocomoToken);
+		outState.putBoolean("hasDefaultPassword", hasDefaultPassword);
+		outState.putBoolean("hasDocomoToken", hasDocomoToken);
 	}
 	
 	@Override
@@ -193,7 +193,7 @@ public class SettingsActivity extends MuzyActivity implements android.view.View.
 				editAbout.setGravity(Gravity.TOP);
 				alert.setView(editAbout);
 				
-				DialogInterface.OnClickListener dialogClick = new DialogInterface.OnClickListener() {
+				DialogInterface.OnClickListener okClick = new DialogInterface.OnClickListener() {
 					
 					public void onClick(DialogInterface dialog, int whichButton) {
 						String aboutViewText = editAbout.getText().toString();
@@ -207,15 +207,15 @@ public class SettingsActivity extends MuzyActivity implements android.view.View.
 						hideKeyboard();
 					}
 				};
-				alert.setPositiveButton(R.string.confirm_ok, dialogClick);
+				alert.setPositiveButton(R.string.confirm_ok, okClick);
 				
-				DialogInterface.OnClickListener dialogClick2 = new DialogInterface.OnClickListener() {
+				DialogInterface.OnClickListener cancelClick = new DialogInterface.OnClickListener() {
 					
 					public void onClick(DialogInterface dialog, int whichButton) {
 						hideKeyboard();
 					}
 				};
-				alert.setNegativeButton(R.string.confirm_cancel, dialogClick2);
+				alert.setNegativeButton(R.string.confirm_cancel, cancelClick);
 				
 				dialog = alert.create();
 				// The keyboard opens together with the dialog.
@@ -311,10 +311,10 @@ public class SettingsActivity extends MuzyActivity implements android.view.View.
 					if (notifications != null && notifications.length() > 0) {
 						notificationSettings = new ArrayList<NotificationSetting>();
 						for (int i = 0; i < notifications.length(); i++) {
-							JSONObject obj = notifications.getJSONObject(i);
-							String key = obj.getString("key");
-							String label = obj.getString("label");
-							Boolean enabled = obj.getBoolean("value");
+							JSONObject notification = notifications.getJSONObject(i);
+							String key = notification.getString("key");
+							String label = notification.getString("label");
+							Boolean enabled = notification.getBoolean("value");
 							notificationSettings.add(new NotificationSetting(key, label, enabled));
 						}
 					} else {
@@ -379,8 +379,8 @@ public class SettingsActivity extends MuzyActivity implements android.view.View.
 			MuzyAsyncHttpClient client = new MuzyAsyncHttpClient(this);
 			client.delete("https://app.example/docomo/disconnect_token", null);
 			
-			Intent startServiceIntent = new Intent(SettingsActivity.this, PhotoCollectionService.class);
-			stopService(startServiceIntent);
+			Intent serviceIntent = new Intent(SettingsActivity.this, PhotoCollectionService.class);
+			stopService(serviceIntent);
 			
 			hasDocomoToken = false;
 			updateDocomoButtons();
@@ -418,18 +418,18 @@ public class SettingsActivity extends MuzyActivity implements android.view.View.
 	}
 	
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
-		super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 			case ACTION_SHERPA:
 				if (resultCode == RESULT_OK) {
-					SherpaActivity.SherpaResult sherpaResult = imageReturnedIntent.getParcelableExtra("sherpaResult");
+					SherpaActivity.SherpaResult sherpaResult = data.getParcelableExtra("sherpaResult");
 					handlePhotoResult(sherpaResult);
 				}
 				break;
 			case ACTION_DOCOMO_AUTH:
 				// Errors come back as RESULT_OK too, with the "Error" action.
-				if (resultCode == RESULT_OK && (imageReturnedIntent == null || DocomoOAuthActivity.resultIsSuccess(imageReturnedIntent))) {
+				if (resultCode == RESULT_OK && (data == null || DocomoOAuthActivity.resultIsSuccess(data))) {
 					// token received
 					hasDocomoToken = true;
 					updateDocomoButtons();
@@ -554,9 +554,9 @@ public class SettingsActivity extends MuzyActivity implements android.view.View.
 						setting.setEnabled(isChecked);
 						saveNotificationState(setting);
 
-						String s = isChecked ? "on" : "off";
+						String status = isChecked ? "on" : "off";
 						FlurryUtil.sendEventWithParams("Settings:Notification", "Notification",
-								getFlurryNotificationValueForKey(setting.getKey()), "Value", s);
+								getFlurryNotificationValueForKey(setting.getKey()), "Value", status);
 					}
 				});
 				

@@ -41,8 +41,7 @@ import java.util.Random;
 public class ThoughtsAppActivity extends AppActivity {
 	private final static int ACTION_REQUEST_POST = 100;
 	/**
-	 * These two values double as request codes; changeForegroundColor and changeBackgroundColor
-	 * pass the literals 10 and 11, so those must stay equal to these constants.
+	 * These two values double as request codes and as the argument of openColorPickerFor.
 	 */
 	private final static int ACTION_COLOR_PICKER_FG = 10;
 	private final static int ACTION_COLOR_PICKER_BG = 11;
@@ -98,16 +97,16 @@ public class ThoughtsAppActivity extends AppActivity {
 		}
 	}
 
-	public void onSaveInstanceState(Bundle savedInstanceState) {
-		super.onSaveInstanceState(savedInstanceState);
-		savedInstanceState.putString("text", canvas.getText());
-		savedInstanceState.putInt("foregroundColor", thoughtsForegroundColor);
-		savedInstanceState.putInt("backgroundColor", thoughtsBackgroundColor);
-		savedInstanceState.putParcelable("postingUri", postingUri);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("text", canvas.getText());
+		outState.putInt("foregroundColor", thoughtsForegroundColor);
+		outState.putInt("backgroundColor", thoughtsBackgroundColor);
+		outState.putParcelable("postingUri", postingUri);
 		// textEditor only exists once the dialog has been built. If it is null, the editor was
 		// never opened and no editor text is saved.
 		if(textEditor != null) {
-			savedInstanceState.putString("textEditorText", textEditor.getText().toString());
+			outState.putString("textEditorText", textEditor.getText().toString());
 		}
 	}
 	
@@ -118,18 +117,18 @@ public class ThoughtsAppActivity extends AppActivity {
 	private void openColorPickerFor(int whichColorPicker) {
 		int color = (whichColorPicker == ACTION_COLOR_PICKER_FG) ? thoughtsForegroundColor : thoughtsBackgroundColor;
 		Intent colorPickerIntent = new Intent(this, ColorPickerActivity.class);
-		colorPickerIntent.putExtra("com.velritec.ColorPickerActivity.selected_color", color);
+		colorPickerIntent.putExtra(ColorPickerActivity.SELECTED_COLOR, color);
 		startActivityForResult(colorPickerIntent, whichColorPicker);
 	}
 	
 	public void changeForegroundColor(View view) {
 		FlurryUtil.sendEventWithParams("Thoughts:PickColor", "Button", "Foreground");
-		openColorPickerFor(10);
+		openColorPickerFor(ACTION_COLOR_PICKER_FG);
 	}
 	
 	public void changeBackgroundColor(View view) {
 		FlurryUtil.sendEventWithParams("Thoughts:PickColor", "Button", "Background");
-		openColorPickerFor(11);
+		openColorPickerFor(ACTION_COLOR_PICKER_BG);
 	}
 
 	private void setForegroundColor(int color) {
@@ -251,7 +250,7 @@ public class ThoughtsAppActivity extends AppActivity {
 		case ACTION_COLOR_PICKER_FG:
 			if(resultCode == RESULT_OK) {
 				// If the extra is missing, the current color is kept.
-				int color = data.getIntExtra("com.velritec.ColorPickerActivity.selected_color", thoughtsForegroundColor);
+				int color = data.getIntExtra(ColorPickerActivity.SELECTED_COLOR, thoughtsForegroundColor);
 				FlurryUtil.sendEventWithParams("Thoughts:TextColorChosen", "Color",
 						Utils.convertColorToHex(color));
 				setForegroundColor(color);
@@ -261,7 +260,7 @@ public class ThoughtsAppActivity extends AppActivity {
 			break;
 		case ACTION_COLOR_PICKER_BG:
 			if(resultCode == RESULT_OK) {
-				int color = data.getIntExtra("com.velritec.ColorPickerActivity.selected_color", thoughtsBackgroundColor);
+				int color = data.getIntExtra(ColorPickerActivity.SELECTED_COLOR, thoughtsBackgroundColor);
 				FlurryUtil.sendEventWithParams("Thoughts:BackgroundColorChosen", "Color",
 						Utils.convertColorToHex(color));
 				setBackgroundColor(color);
@@ -282,7 +281,6 @@ public class ThoughtsAppActivity extends AppActivity {
 	protected boolean hasChanges() {
 		String text = canvas.getText();
 		// Only non-empty text counts as a change; color choices alone do not.
-		boolean hasChanges = (text != null && text.length() > 0);
-		return hasChanges;
+		return text != null && text.length() > 0;
 	}
 }

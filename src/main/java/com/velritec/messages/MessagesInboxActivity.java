@@ -54,9 +54,9 @@ public class MessagesInboxActivity extends MuzyActivity {
         // One params object is shared by every row's avatar.
         DisplayMetrics outMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
-        int x = (int) (40 * outMetrics.density);
+        int avatarSize = (int) (40 * outMetrics.density);
 
-        avatarLayoutParams = new ViewGroup.LayoutParams(x, x);
+        avatarLayoutParams = new ViewGroup.LayoutParams(avatarSize, avatarSize);
 
         placeholder = (TextView)findViewById(R.id.placeholder);
         listView = (ListView)findViewById(R.id.messagesListView);
@@ -135,7 +135,7 @@ public class MessagesInboxActivity extends MuzyActivity {
                     } else {
                         bgColor = Color.argb(1, 254,254,254);
                     }
-                    ((RelativeLayout)row).setBackgroundColor(bgColor);
+                    row.setBackgroundColor(bgColor);
 
                     isOnlineView.setVisibility(entry.getBoolean("is_online") ? View.VISIBLE : View.GONE);
                     isRepliedView.setVisibility(entry.getBoolean("is_replied") ? View.VISIBLE : View.GONE);
@@ -299,8 +299,8 @@ public class MessagesInboxActivity extends MuzyActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
-        super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Reloads after every return from a conversation, whatever the result code, without the
         // spinner.
