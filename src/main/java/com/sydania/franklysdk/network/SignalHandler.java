@@ -293,8 +293,7 @@ public class SignalHandler {
             } catch (IllegalArgumentException illegalArgumentException) {
                 Long version = subscriptionDatabaseObject.getVersion();
                 Long roomId = roomDatabaseObject.getId();
-                SubscriptionDatabaseObject latestSubscriptionDatabaseObject = subscriptionDatabaseManager.get(savedRoomDatabaseObject);
-                if (version == null || latestSubscriptionDatabaseObject == null || latestSubscriptionDatabaseObject.getVersion() <= version) {
+                if (!subscriptionDatabaseManager.isStoredNewerThan(savedRoomDatabaseObject, version)) {
                     LogUtils.e(SignalHandler.class, "Failed to save subscription for room with ID " + roomId + ".", illegalArgumentException);
                     break;
                 }

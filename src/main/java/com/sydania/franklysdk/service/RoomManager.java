@@ -622,8 +622,7 @@ public class RoomManager extends Manager {
                 } catch (IllegalArgumentException e) {
                     Long version = databaseSubscription.getVersion();
                     Long roomId = databaseRoom.getId();
-                    SubscriptionDatabaseObject latestSubscription = subscriptionDatabaseManager.get(databaseRoom);
-                    if (version == null || latestSubscription == null || latestSubscription.getVersion() <= version) {
+                    if (!subscriptionDatabaseManager.isStoredNewerThan(databaseRoom, version)) {
                         throw e;
                     }
                     LogUtils.w(RoomManager.class, "Attempted to save stale " +

@@ -90,6 +90,16 @@ public class SubscriptionDatabaseManager extends DatabaseManager<SubscriptionDat
         return subscriptionDatabaseObject;
     }
 
+    /**
+     * True when the room's stored subscription is newer than the given version, so that a save
+     * of that version failed as stale and may be retried with the stored row.
+     */
+    public boolean isStoredNewerThan(RoomDatabaseObject roomDatabaseObject, Long version) {
+        SubscriptionDatabaseObject storedSubscriptionDatabaseObject = get(roomDatabaseObject);
+        return version != null && storedSubscriptionDatabaseObject != null
+                && storedSubscriptionDatabaseObject.getVersion() > version;
+    }
+
     @Override
     protected Contract getContract() {
         return FranklySdkContentProvider.SUBSCRIPTION_CONTRACT;
