@@ -39,6 +39,8 @@ abstract class WebSocketSuite {
 
     /** Normal closure; okhttp-ws accepts only codes in [1000, 5000). */
     public static final int CODE_SHUTDOWN = 1000;
+    /** How long a send waits for its response, and the listener to hand one over. */
+    private static final long RESPONSE_TIMEOUT_MILLIS = 5000;
     private Status status;
 
     WebSocketSuite(URL url, int seed) {
@@ -80,7 +82,7 @@ abstract class WebSocketSuite {
 
             // Waits up to 5 seconds. With a SynchronousQueue, the producer's put blocks until this
             // poll takes the item.
-            Object received = responsePacketHolder.poll(5000, TimeUnit.MILLISECONDS);
+            Object received = responsePacketHolder.poll(RESPONSE_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
             if (received instanceof ResponsePacket) {
                 return (ResponsePacket)received;
             } else if (received instanceof Exception) {
@@ -225,7 +227,7 @@ abstract class WebSocketSuite {
             try {
                 // This blocks the listener thread until the waiting send takes the packet, at most as
                 // long as that send waits, so a send that has just timed out cannot hold it forever.
-                queue.offer(responsePacket, 5000, TimeUnit.MILLISECONDS);
+                queue.offer(responsePacket, RESPONSE_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 LogUtils.d(WebSocketSuite.class, "Failed to pass result by interrupt: packetId=" + packetId);
             }

@@ -137,8 +137,8 @@ public final class MessageDatabaseModelConverter {
      */
     public static ImageMessage convert (final MessageDatabaseObject messageDatabaseObject, final ImageMessageDatabaseObject imageMessageDatabaseObject) {
         // id, roomId and senderId are held as primitive long, while version, roomMessageId (null
-        // until the server numbers the message) and isSticky stay boxed. A null from a boxed getter would fail here on unboxing, whereas a
-        // null version passes through.
+        // until the server numbers the message) and isSticky stay boxed. A null from a boxed
+        // getter would fail here on unboxing, whereas a null version passes through.
         final long id = messageDatabaseObject.getId();
         final Long version = messageDatabaseObject.getVersion();
         final long roomId = messageDatabaseObject.getRoomId();
