@@ -23,6 +23,8 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.facebook.Session;
+import com.squareup.picasso.Picasso;
+import com.sydania.franklysdk.network.ChatTestSupport;
 import com.velritec.sherpa.DocomoSherpaActivity;
 import com.velritec.sherpa.FacebookAlbumsDetailSherpaActivity;
 import com.velritec.sherpa.FacebookAlbumsSherpaActivity;
@@ -60,8 +62,9 @@ public class SherpaJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void noFacebookSession() {
+    public void noFacebookSession() throws Exception {
         Session.setActiveSession(null);
+        ChatTestSupport.dropPicasso(Picasso.class, "singleton");
     }
 
     private static <T extends Activity> T open(Class<T> type, Intent intent) {

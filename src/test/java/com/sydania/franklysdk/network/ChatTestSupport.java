@@ -15,6 +15,7 @@ import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 import com.sydania.franklysdk.app.WebSocketActivator;
 import com.sydania.franklysdk.authenticate.Authenticator;
+import com.sydania.franklysdk.media.PicassoFactory;
 import com.sydania.franklysdk.resources.ResourceManager;
 import com.sydania.franklysdk.service.MessageManager;
 import com.sydania.franklysdk.service.RoomManager;
@@ -79,12 +80,25 @@ public final class ChatTestSupport {
             }
         }
         LocalStoreTest.resetSingletons();
+        dropPicasso(PicassoFactory.class, "picasso");
         Context context = RuntimeEnvironment.getApplication();
         // as on a device: a signed app and an Android id, which key the stored session
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
                 new Signature[]{new Signature("0a0b0c0d")};
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5eed0ff1ce0ddba11");
         return context;
+    }
+
+    /**
+     * Robolectric empties every looper's queue after a test, that of Picasso's dispatcher thread
+     * too, so a Picasso that an earlier test built may keep a load whose next step was dropped,
+     * and a later load of the same image joins it and never ends. The next use builds a new one.
+     * The old one is not shut down: that would unregister a receiver from a torn-down application.
+     */
+    public static void dropPicasso(Class<?> owner, String field) throws Exception {
+        Field f = owner.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     /** What the app backend hands out for a nonce (see stubs/server/.../IdentityTokens.java). */
